@@ -44,6 +44,7 @@ import com.melbeno.forza.database.ServiceCallTable;
 import com.melbeno.forza.database.SupplyListTable;
 import com.melbeno.forza.handler.RetagHandler;
 import com.melbeno.forza.handler.SupplyListHandler;
+import com.melbeno.forza.model.Part;
 import com.melbeno.forza.transport.RequestQueue;
 import com.melbeno.forza.util.DialogHelper;
 import com.melbeno.forza.util.PreferenceHelper;
@@ -298,7 +299,7 @@ public class Complete extends AppCompatActivity implements DatePickerDialog.OnDa
 		// least one ordered part is stored for this call. Any other status makes LABOR valid at
 		// once.
 		if (!TextUtils.isEmpty(closeStatus) && closeStatus.equalsIgnoreCase("P")) {
-			ArrayList<PartUsed> mOrderedParts = new ArrayList<>();
+			ArrayList<Part> mOrderedParts = new ArrayList<>();
 			mOrderedParts = mPrefs.getArrayListForCall(this, mCallId, COMPLETED_PART_ORDERED);
 			if (mOrderedParts.size() > 0) {
 				mValid[LABOR] = 1;
@@ -504,7 +505,7 @@ public class Complete extends AppCompatActivity implements DatePickerDialog.OnDa
 		if (!"P".equalsIgnoreCase(closeStatus)) {
 			;
 		} else {
-			ArrayList<PartUsed> completedOrderedParts = new ArrayList<PartUsed>();
+			ArrayList<Part> completedOrderedParts = new ArrayList<Part>();
 			completedOrderedParts = mPrefs.getArrayListForCall(Complete.this, mCallId, COMPLETED_PART_ORDERED);
 			if (completedOrderedParts.size() == 0) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -31,6 +31,7 @@ import com.melbeno.forza.database.AppDataTable;
 import com.melbeno.forza.database.ServiceCallTable;
 import com.melbeno.forza.database.TechsTable;
 import com.melbeno.forza.model.AppDataItem;
+import com.melbeno.forza.model.Part;
 import com.melbeno.forza.model.Tech;
 import com.melbeno.forza.util.DataHelper;
 import com.melbeno.forza.util.DatePickerFragment;
@@ -1093,7 +1094,7 @@ public class CompleteGeneralFragment extends Fragment implements AdapterView.OnI
      */
     private int getOrderedPartsCount() {
 
-        ArrayList<String> items = mPrefs.getArrayListForCall(getContext(), mCallId, "completed_part_ordered");
+        ArrayList<Part> items = mPrefs.getArrayListForCall(getContext(), mCallId, "completed_part_ordered");
 
         return items.size();
     }
