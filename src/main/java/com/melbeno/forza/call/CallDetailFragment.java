@@ -242,8 +242,7 @@ public class CallDetailFragment extends Fragment implements LoaderManager.Loader
                 // StatusID drives the host's menu, so this fragment must be hosted by CallDetail
                 // or the cast fails.
                 if (columnName.equals("StatusID")) {
-                    CallDetail activity = (CallDetail)getActivity();
-                    activity.refreshMenu(cursor.getString(i));
+                    refreshMenu(cursor.getString(i));
                 } else if (columnName.equals("Building")) {
                     String tempBuildingNumberValue = cursor.getString(i);
 
@@ -421,6 +420,11 @@ public class CallDetailFragment extends Fragment implements LoaderManager.Loader
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
+    }
+
+
+    protected void refreshMenu(String statusId) {
+        ((CallDetail) getActivity()).refreshMenu(statusId);
     }
 
 
