@@ -1,0 +1,218 @@
+package com.melbeno.forza;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import com.melbeno.forza.database.DatabaseHelper;
+import com.melbeno.forza.transport.RequestQueue;
+
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.util.function.BooleanSupplier;
+
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import forza.stub.ForzaStubServer;
+import okhttp3.OkHttpClient;
+import okhttp3.OkUrlFactory;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Common ground of the tests: the device's HTTP stack, the web-service stand-in on a free port of this machine,
+ * and the steps a person takes to reach the app's screens (add an account that points at the stand-in, sign in).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ForzaTestBase {
+    protected static final String USER = "tech1";
+    protected static final String PASSWORD = "pass1";
+    protected static final String EMP_ID = "101";
+
+    protected ForzaStubServer server;
+
+    private static boolean urlFactoryInstalled;
+
+    /** Android's HttpURLConnection is OkHttp's; the JVM's one, which Robolectric leaves in place, is not. */
+    public static synchronized void installDeviceHttp() {
+        if (urlFactoryInstalled) return;
+        try {
+            URL.setURLStreamHandlerFactory(new OkUrlFactory(new OkHttpClient()));
+        } catch (Error alreadySet) {
+            // set once per JVM: an earlier sandbox did it
+        }
+        urlFactoryInstalled = true;
+    }
+
+    @Before
+    public void startServer() throws Exception {
+        installDeviceHttp();
+        startDeviceProviders();
+        setWifiConnected(true);
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        server = ForzaStubServer.start(0, ForzaStubServer.DEFAULT_DATA);
+    }
+
+    /** A device creates the manifest's init providers at process start; Robolectric only creates those that are queried. */
+    public static void startDeviceProviders() {
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.melbeno.forza.firebaseinitprovider");
+    }
+
+    /** The device's networks as a phone reports them: WIFI (connected or not) and MOBILE (not connected). */
+    public static void setWifiConnected(boolean connected) {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network(ConnectivityManager.TYPE_WIFI, "WIFI", connected));
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, network(ConnectivityManager.TYPE_MOBILE, "MOBILE", false));
+        shadowOf(cm).setActiveNetworkInfo(connected ? cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI) : null);
+    }
+
+    private static NetworkInfo network(int type, String name, boolean connected) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
+                : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, connected);
+        ReflectionHelpers.setField(info, "mTypeName", name);
+        return info;
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        if (server != null) server.stop();
+        // On a device the process ends with the app; in one JVM its statics carry over to the next test.
+        ForzaApp.stopAutoRefreshService();
+        ForzaApp.stopApplication();
+        clearStatic(RequestQueue.class, "_requestQueue");
+        clearStatic(DatabaseHelper.class, "mInstance");
+    }
+
+    private static void clearStatic(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    /** The stand-in's address as a person types it into an account: host:port. */
+    protected String serverAddress() {
+        return "127.0.0.1:" + server.getPort();
+    }
+
+    /** Runs the main looper until the condition holds, letting the request threads work meanwhile. */
+    public static void waitUntil(String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > deadline) fail("timed out waiting for " + what);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Lets background work that nobody waits for run for a while, delivering its results. */
+    public static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected ActivityController<LoginMenu> startLoginMenu() {
+        return Robolectric.buildActivity(LoginMenu.class).setup();
+    }
+
+    /** "New account" on the sign-in screen: types user name and server into the dialog and confirms. */
+    protected void addAccount(LoginMenu login, String user, String server) {
+        login.findViewById(R.id.login_new_account).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        LinearLayout fields = (LinearLayout) ((EditText) findEditText(dialog)).getParent();
+        ((EditText) fields.getChildAt(0)).setText(user);
+        ((EditText) fields.getChildAt(1)).setText(server);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static EditText findEditText(Dialog dialog) {
+        return findFirst(dialog.getWindow().getDecorView(), EditText.class);
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static <T extends android.view.View> T findFirst(android.view.View v, Class<T> type) {
+        if (type.isInstance(v)) return (T) v;
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                T found = findFirst(g.getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Types the password and presses sign in. */
+    protected void pressSignIn(LoginMenu login, String password) {
+        ((EditText) login.findViewById(R.id.login_password)).setText(password);
+        ((Button) login.findViewById(R.id.login_sign_in_btn)).performClick();
+    }
+
+    /** Waits until the given activity starts one of the given class (passing over others, e.g. permission requests). */
+    protected static Intent nextStarted(Activity from, Class<? extends Activity> target) {
+        Intent[] next = new Intent[1];
+        waitUntil(from.getClass().getSimpleName() + " starting " + target.getSimpleName(), () -> {
+            Intent i = shadowOf(from).getNextStartedActivity();
+            if (i != null && i.getComponent() != null && i.getComponent().getClassName().equals(target.getName())) next[0] = i;
+            return next[0] != null;
+        });
+        return next[0];
+    }
+
+    /** Runs the services the app asked to start, as the device would (Robolectric only records the request). */
+    @SuppressWarnings("unchecked")
+    public static void runStartedServices() throws ClassNotFoundException {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent i;
+        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Class<? extends Service> c = (Class<? extends Service>) Class.forName(i.getComponent().getClassName());
+            Robolectric.buildService(c, i).create().startCommand(0, 1);
+        }
+    }
+
+    /** Signs in as a person does from a first start: adds the account, types the password, and opens ForzaMain. */
+    protected ActivityController<ForzaMain> signIn(String user, String password) {
+        ActivityController<LoginMenu> login = startLoginMenu();
+        addAccount(login.get(), user, serverAddress());
+        pressSignIn(login.get(), password);
+        Intent main = nextStarted(login.get(), ForzaMain.class);
+        ActivityController<ForzaMain> forzaMain = Robolectric.buildActivity(ForzaMain.class, main).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return forzaMain;
+    }
+}
