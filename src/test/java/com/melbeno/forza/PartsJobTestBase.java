@@ -1,0 +1,144 @@
+package com.melbeno.forza;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.Menu;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.melbeno.forza.database.AbstractTable;
+import com.melbeno.forza.util.PreferenceHelper;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Steps of the inventory, part search and transfer jobs: drawer pages, menus, list rows, and screens started for a
+ * result whose result goes back to the screen that started them.
+ */
+public abstract class PartsJobTestBase extends ForzaTestBase {
+
+    /**
+     * On a device the tables' shared database handle dies with the process; in one JVM it would point the next test
+     * at the previous test's database.
+     */
+    @Before
+    public void forgetDatabaseHandle() {
+        ReflectionHelpers.setStaticField(AbstractTable.class, "db", null);
+        ReflectionHelpers.setStaticField(AbstractTable.class, "helper", null);
+        ReflectionHelpers.setStaticField(AbstractTable.class, "context", null);
+        ForzaApp.fCurrentLocation = null;
+    }
+
+    /** Signs in, lets the start-up refresh service run as the device does, and taps the drawer row of the page. */
+    protected ActivityController<ForzaMain> openPage(String user, String password, int drawerIndex) throws Exception {
+        ActivityController<ForzaMain> main = signIn(user, password);
+        runStartedServices();
+        tapDrawer(main.get(), drawerIndex);
+        return main;
+    }
+
+    /** The drawer list has a header row first, so drawer item i is row i + 1. */
+    protected static void tapDrawer(ForzaMain main, int drawerIndex) {
+        RecyclerView drawer = main.findViewById(R.id.RecyclerView);
+        drawer.findViewHolderForAdapterPosition(drawerIndex + 1).itemView.performClick();
+        settle(100);
+    }
+
+    protected static Menu toolbarMenu(ForzaMain main) {
+        return ((Toolbar) main.findViewById(R.id.tool_bar)).getMenu();
+    }
+
+    /** Ids (entry names) of the action bar items a screen shows. */
+    protected static List<String> visibleActions(Activity a) {
+        settle(50);
+        Menu m = ((Toolbar) a.findViewById(androidx.appcompat.R.id.action_bar)).getMenu();
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < m.size(); i++) {
+            if (m.getItem(i).isVisible()) shown.add(a.getResources().getResourceEntryName(m.getItem(i).getItemId()));
+        }
+        return shown;
+    }
+
+    /** Laid-out row of a list whose view with the given tag or id shows the text; fails when there is none. */
+    protected static int rowWith(ListView list, String tag, String text) {
+        shadowOf(list).populateItems();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView t = list.getChildAt(i).findViewWithTag(tag);
+            if (t != null && t.getText().toString().equals(text)) return i;
+        }
+        throw new AssertionError("no row with " + tag + " = " + text);
+    }
+
+    protected static String rowText(ListView list, int row, int viewId) {
+        shadowOf(list).populateItems();
+        return ((TextView) list.getChildAt(row).findViewById(viewId)).getText().toString();
+    }
+
+    protected static String rowTag(ListView list, int row, String tag) {
+        shadowOf(list).populateItems();
+        return ((TextView) list.getChildAt(row).findViewWithTag(tag)).getText().toString();
+    }
+
+    /** Starts the screen the given one asked for, as the device does. */
+    protected static <T extends Activity> ActivityController<T> startNext(Activity from, Class<T> target) {
+        return Robolectric.buildActivity(target, nextStarted(from, target)).setup();
+    }
+
+    /** Waits until the screen closes by itself, then hands its result to the screen that started it. */
+    protected static int closeInto(ActivityController<? extends Activity> child, Activity parent) {
+        waitUntil(child.get().getClass().getSimpleName() + " closing", () -> child.get().isFinishing());
+        int result = shadowOf(child.get()).getResultCode();
+        shadowOf(parent).receiveResult(child.getIntent(), result, shadowOf(child.get()).getResultIntent());
+        child.pause().stop().destroy();
+        return result;
+    }
+
+    /** Message of the alert dialog shown last (still showing). */
+    protected static AlertDialog shownAlert() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue("an alert is showing", d instanceof AlertDialog && d.isShowing());
+        return (AlertDialog) d;
+    }
+
+    protected static String alertMessage() {
+        return ((TextView) shownAlert().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** A request the tech's session makes elsewhere (e.g. on another device) to the service. */
+    protected void serviceGet(String path) throws Exception {
+        PreferenceHelper prefs = new PreferenceHelper(RuntimeEnvironment.getApplication());
+        URL url = new URL("http://" + serverAddress() + path + "&user=" + prefs.getUserName() + "&source=" + prefs.getUserToken());
+        HttpURLConnection http = (HttpURLConnection) url.openConnection();
+        assertEquals(200, http.getResponseCode());
+        http.getInputStream().readAllBytes();
+        http.disconnect();
+    }
+
+    protected static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    protected static boolean shown(Activity a, int id) {
+        return a.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+}
