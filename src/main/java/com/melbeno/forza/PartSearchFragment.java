@@ -91,9 +91,10 @@ public class PartSearchFragment extends Fragment implements OnTaskCompleted
 				String vendorNumber = PartSearchTable.getValue(mAdapter.getCursor(),"VendorNumber");
 				String quantity = PartSearchTable.getValue(mAdapter.getCursor(),"Qty");
 				String price = PartSearchTable.getValue(mAdapter.getCursor(),"Price");
-				// The search table marks a serialized part with "1", while PartSearchDetail's
-				// marker table uses "Y". A null value here throws.
-				boolean isSerialized = PartSearchTable.getValue(mAdapter.getCursor(),"Serialized").equals("1");
+				// The search table marks a serialized part with "1", the tech inventory rows shown
+				// while typing with "Y". A null value here throws.
+				String serialized = PartSearchTable.getValue(mAdapter.getCursor(),"Serialized");
+				boolean isSerialized = serialized.equals("1") || serialized.equalsIgnoreCase("Y");
 
 				Intent intent = new Intent(getActivity(), PartSearchDetail.class);
 
