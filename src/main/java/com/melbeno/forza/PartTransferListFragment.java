@@ -231,7 +231,7 @@ public class PartTransferListFragment extends Fragment implements SwipeRefreshLa
     /**
      * Picks the PartTransferDetail action for the row's status. The status message is worked out
      * the way PartTransferListCursorAdapter does for the row text (the stored TransferStatusMessage
-     * column ignores ToWarehouse and keeps the old message of rows marked denied).
+     * column keeps the old message of rows marked denied).
      */
     private int getAllowedAction(Cursor cursor, boolean isWarehouseTransfer)
     {

@@ -88,7 +88,7 @@ public class PartTransferListTable extends AbstractTable {
 		for (PartTransfer transfer : newPartTransferList) {
 			// Runs before the denial check, so old rows added later keep the status message they
 			// were stored with.
-			transfer.resetTransferStatusMessage(false, String.valueOf(preferenceHelper.getEmpID()));
+			transfer.resetTransferStatusMessage("Y".equalsIgnoreCase(transfer.isWarehouseReturnRequest()), String.valueOf(preferenceHelper.getEmpID()));
 		}
 
 		// If an entry in the Database is not in the newly synced Parts, we'll assume that it has been denied
