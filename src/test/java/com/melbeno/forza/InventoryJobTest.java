@@ -61,6 +61,8 @@ public class InventoryJobTest extends PartsJobTestBase {
         menu.performIdentifierAction(R.id.menu_fragment_sort_vendor_number, 0);
         assertEquals(List.of("V-DR4K", "V-FAN-80", "V-FSR-110", "V-PKR-1", "V-PPR-LTR", "V-STP-A4", "V-TN4K-BK", "V-TN4K-CY"),
                 column("VendorNumber"));
+        menu.performIdentifierAction(R.id.menu_fragment_sort_part_number, 0);
+        assertEquals("DRM-4000", column("PartNumber").get(0));
 
         // the warehouse delivery of 3 cyan toners is completed on the tech's other device; a pull refreshes the stock
         serviceGet("/mwa_ws/inventory.svc/update_transfer_request?key=6002&action=z");
