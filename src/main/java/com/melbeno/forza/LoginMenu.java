@@ -236,6 +236,7 @@ private void requestCameraPermission() {
 									
 									Toast.makeText(LoginMenu.this, R.string.msg_account_deleted, Toast.LENGTH_SHORT).show();
 									usernameTextView.setText(R.string.title_username); // If that selected account is deleted...
+									accountIndex = -1; // ...and no account is selected any more
 								}
 							});
 					tAlertB.setNeutralButton(R.string.button_edit,
@@ -243,6 +244,7 @@ private void requestCameraPermission() {
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
+									accountIndex = position; // edit the pressed account
 									createNewAccount(false);
 								}
 							});
@@ -424,6 +426,8 @@ private void requestCameraPermission() {
 									} else {
 										
 										// Edit existing profile
+										newUserString = inputUserEditText.getText().toString();
+										newServerString = inputServerEditText.getText().toString();
 
 										accounts.get(accountIndex).setServer(
 												inputServerEditText.getText().toString());
