@@ -46,11 +46,11 @@ public class SignInTest extends ForzaTestBase {
     }
 
     /**
-     * The tables share one database handle in statics (AbstractTable.db, .helper); the base resets DatabaseHelper's
+     * The tables share one database handle in statics (AbstractTable.db, .helper, .context); the base resets DatabaseHelper's
      * instance between tests but not these, so a test would go on writing some tables into the last test's database.
      */
     static void forgetTableHandles() throws Exception {
-        for (String name : new String[] {"db", "helper"}) {
+        for (String name : new String[] {"db", "helper", "context"}) {
             Field f = AbstractTable.class.getDeclaredField(name);
             f.setAccessible(true);
             f.set(null, null);

@@ -51,6 +51,9 @@ public class UpdatePasswordHandler extends AbstractHandler {
 		if (requestSucceeded()) {
 			success = true;
 			String success_msg = mContext.getResources().getString(R.string.update_password_password_changed_successfully);
+			// The stored password (token renewal, offline login) is the new one from now on.
+			prefHelper.setUserPassword(password);
+			prefHelper.updateLastUserLoggedIn();
 			SystemLog.LogInfo(LOG_TYPE, success_msg);
 			try {
 				// The dialog is built on the app's current activity, not on the given context.

@@ -257,10 +257,9 @@ public class QueueManager {
 	 */
 	public void emptyQueue()
 	{
-		// Saves the queue before clearing it, so the saved copy still holds the old requests until
-		// the next save.
-		stopQueue();
+		// Cleared before stopQueue saves it, so the saved copy is emptied too.
 		queue.clear();
+		stopQueue();
 	}
 	
 	public ArrayList<ServerRequest> getQueue() {

@@ -66,6 +66,8 @@ public class RequestQueue {
 
     private void processQueue() {
         try {
+            // No worker is alive here, so a shutdown left by stop() (a logout) must not end the new one.
+            mDoShutDown = false;
             mReqEx = new RequestExecutor();
             mReqEx.start();
         } catch (Exception e) {
