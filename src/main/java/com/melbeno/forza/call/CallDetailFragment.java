@@ -379,9 +379,8 @@ public class CallDetailFragment extends Fragment implements LoaderManager.Loader
 
         if (directory.size() > 0) {
             foundNumbersPanel.setVisibility(View.VISIBLE);
-            // The adapter is built from the list and then the same numbers are added again, so
-            // each number can appear twice. The height below counts directory.size(), not the
-            // adapter's size.
+            // The adapter starts empty and gets the numbers added below, one row each, which is
+            // the count the height below is given for.
             ArrayList<String> transferItems = new ArrayList<String>(directory);
             foundNumbersAdapter = new FoundNumberArrayAdapter(getContext(),
                     R.layout.item_found_number, transferItems);

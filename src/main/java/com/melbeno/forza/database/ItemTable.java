@@ -262,6 +262,10 @@ public class ItemTable extends AbstractTable
                     part.setIsForManageTechCall(
                         "Y".equalsIgnoreCase(
                             cursor.getString(cursor.getColumnIndex(FOR_MNG_TECH_CALL))));
+                    // Call part entries carry their category (e.g. PART ORDERED); the inventory
+                    // projections have no such column and keep the Part default.
+                    if (cursor.getColumnIndex(CATEGORY) >= 0)
+                        part.setCategory(cursor.getString(cursor.getColumnIndex(CATEGORY)));
 
                     partList.add(part);
                 }

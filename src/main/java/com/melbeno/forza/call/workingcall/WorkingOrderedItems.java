@@ -163,7 +163,7 @@ public class WorkingOrderedItems extends AppCompatActivity implements CompletePa
         int userShipDestIndex = -1;
         if (TextUtils.isEmpty(userShipDest)) {
             for (int i = 0; i < shipDestinationData.size(); i++) {
-                if (preferenceHelper.getDefaultShipMethod().equalsIgnoreCase(shipDestinationData.get(i))) {
+                if (preferenceHelper.getDefaultShipDestination().equalsIgnoreCase(shipDestinationData.get(i))) {
                     userShipDestIndex = i;
                     break;
                 }

@@ -1,0 +1,211 @@
+package com.melbeno.forza.call;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.Menu;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+
+import com.melbeno.forza.PartSearchDetail;
+import com.melbeno.forza.R;
+import com.melbeno.forza.call.close.CompletePartAddItem;
+import com.melbeno.forza.call.close.CompletePartAddOrderedItem;
+import com.melbeno.forza.call.workingcall.WorkingOrderedItems;
+import com.melbeno.forza.call.workingcall.WorkingPartSearch;
+import com.melbeno.forza.database.ServiceCallTable;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+public class CallDetailScreensTest extends CallScreenTestBase {
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The text of a row's first TextView child with the given id, per shown row of a list. */
+    private static String rowText(ListView list, int row, int id) {
+        return text(list.getChildAt(row), id);
+    }
+
+    @Test
+    public void detailShowsTheCallWithCoverageNumbersAndWarranties() throws Exception {
+        openCallList();
+        ActivityController<CallDetail> detail = openCall("3103");
+        View screen = detail.get().findViewById(R.id.detail_fragment_container);
+        assertEquals("Lakeside Library", text(screen, R.id.call_detail_customer_name));
+        assertEquals("Error code F-521 on startup", text(screen, R.id.call_detial_fragment_subject_value));
+        assertEquals("217-555-0160", text(screen, R.id.fragment_call_detail_phone_number));
+        assertEquals("EQ-1003", text(screen, R.id.call_detail_equip_cancel));
+
+        ListView numbers = screen.findViewById(R.id.call_detail_found_numbers_list);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.found_numbers_panel).getVisibility());
+        assertEquals(2, numbers.getAdapter().getCount());
+        assertEquals("217-555-0162", numbers.getAdapter().getItem(0));
+        assertEquals("217-555-0163", numbers.getAdapter().getItem(1));
+
+        ListView coverage = screen.findViewById(R.id.call_details_coverage_list);
+        assertEquals(1, coverage.getAdapter().getCount());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.warranty_card_layout).getVisibility());
+        assertEquals("2", text(screen, R.id.warranty_count_textView));
+
+        // the menu for an arrived call with a part entry
+        assertTrue(offers(detail.get(), R.id.detail_do_complete));
+        assertTrue(offers(detail.get(), R.id.detail_view_parts));
+        assertFalse(offers(detail.get(), R.id.detail_do_arrive));
+    }
+
+    @Test
+    public void everyCoverageTypeOfTheCallIsShown() throws Exception {
+        openCallList();
+        ActivityController<CallDetail> detail = openCall("3101");
+        ListView coverage = detail.get().findViewById(R.id.call_details_coverage_list);
+        assertEquals(3, coverage.getAdapter().getCount());
+        settle(50);
+        assertEquals(3, coverage.getChildCount());
+        // no warranty card without warranties; no numbers in the comments
+        assertEquals(View.GONE, detail.get().findViewById(R.id.found_numbers_panel).getVisibility());
+    }
+
+    @Test
+    public void callHistoryOfTheEquipment() throws Exception {
+        openCallList();
+        ActivityController<CallDetail> detail = openCall("3101");
+        pick(detail.get(), R.id.detail_call_history);
+        ActivityController<CallHistory> history = started(detail.get(), CallHistory.class);
+        ListView list = history.get().findViewById(R.id.call_history_list);
+        waitUntil("the equipment's history", () -> list.getAdapter().getCount() == 2 && list.getChildCount() > 0);
+        // latest visit first, with its ordered parts, meters, labour and used parts
+        assertTrue(rowText(list, 0, R.id.history_title).contains("2902"));
+        View visit = list.getChildAt(0);
+        assertEquals(1, ((ListView) visit.findViewById(R.id.call_history_ordered_parts)).getAdapter().getCount());
+        assertEquals(1, ((ListView) visit.findViewById(R.id.call_history_meters)).getAdapter().getCount());
+        assertEquals(1, ((ListView) visit.findViewById(R.id.call_history_labor_list)).getAdapter().getCount());
+        assertEquals(1, ((ListView) visit.findViewById(R.id.call_history_part_entries)).getAdapter().getCount());
+        assertEquals(View.GONE, history.get().findViewById(R.id.call_history_fragment_warning_label).getVisibility());
+    }
+
+    @Test
+    public void warrantyRecordsSortedByTheMenu() throws Exception {
+        openCallList();
+        ActivityController<CallDetail> detail = openCall("3103");
+        detail.get().findViewById(R.id.warranty_card_layout).performClick();
+        Intent shown = shadowOf(detail.get()).getNextStartedActivity();
+        ActivityController<Warranty> warranty = Robolectric.buildActivity(Warranty.class, shown).setup();
+        ListView list = warranty.get().findViewById(R.id.warranty_record_list);
+        waitUntil("the warranty records", () -> list.getAdapter().getCount() == 2 && list.getChildCount() == 2);
+        // by expiration date: the finisher's (2023) before the machine's (2024)
+        assertEquals("FIN-100", rowText(list, 0, R.id.warranty_item_title_textview));
+
+        pick(warranty.get(), R.id.warranty_menu_sort_install_date);
+        settle(50);
+        assertEquals("MX-4000", rowText(list, 0, R.id.warranty_item_title_textview));
+        pick(warranty.get(), R.id.warranty_menu_sort_item_code);
+        settle(50);
+        assertEquals("FIN-100", rowText(list, 0, R.id.warranty_item_title_textview));
+        warranty.pause().stop().destroy();
+    }
+
+    @Test
+    public void viewPartsOfTheCall() throws Exception {
+        openCallList();
+        ActivityController<CallDetail> detail = openCall("3103");
+        pick(detail.get(), R.id.detail_view_parts);
+        ActivityController<CallViewPart> parts = started(detail.get(), CallViewPart.class);
+        ListView list = parts.get().findViewById(R.id.call_view_part_listview);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("FSR-5000", rowText(list, 0, R.id.view_part_part_number));
+        assertEquals("PART ORDERED", rowText(list, 0, R.id.view_part_category));
+    }
+
+    @Test
+    public void orderedPartsOfTheWorkedCall() throws Exception {
+        openCallList("tech2", "pass2", "102");
+        ActivityController<CallDetail> detail = openCall("3202");
+        pick(detail.get(), R.id.detail_working_ordered_items);
+        ActivityController<WorkingOrderedItems> ordered = started(detail.get(), WorkingOrderedItems.class);
+        ListView list = ordered.get().findViewById(R.id.working_complete_parts_list_view);
+        View shipping = ordered.get().findViewById(R.id.working_complete_ordered_part_settings_layout);
+        assertEquals(View.GONE, shipping.getVisibility());
+
+        // add: ordering parts switches the close status to parts ordered first
+        ordered.get().findViewById(R.id.working_complete_parts_add_ordered).performClick();
+        settle(20);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ActivityController<CompletePartAddOrderedItem> add = started(ordered.get(), CompletePartAddOrderedItem.class);
+        ((EditText) add.get().findViewById(R.id.complete_parts_ordered_item_number)).setText("DRM-4000");
+        ((EditText) add.get().findViewById(R.id.complete_parts_ordered_quantity)).setText("2");
+        pick(add.get(), R.id.complete_parts_add_ordered_submit);
+        assertEquals(1, returnResult(ordered.get(), add));
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(View.VISIBLE, shipping.getVisibility());
+        assertEquals("P", callValue("3202", "closeStatus"));
+        // tech2's defaults: Next Day Air to the Branch
+        assertEquals("Next Day Air", ((Spinner) ordered.get().findViewById(R.id.working_ship_method_spinner)).getSelectedItem());
+        assertEquals("Branch", ((Spinner) ordered.get().findViewById(R.id.working_ship_destination_spinner)).getSelectedItem());
+        ((EditText) ordered.get().findViewById(R.id.working_complete_ordered_item_ship_notes)).setText("Leave at front desk");
+        assertEquals("Leave at front desk", callValue("3202", "ShipNotes"));
+
+        // edit the quantity
+        settle(50);
+        list.getChildAt(0).findViewById(R.id.item_complete_part_cardview).performClick();
+        ActivityController<CompletePartAddItem> edit = started(ordered.get(), CompletePartAddItem.class);
+        ((EditText) edit.get().findViewById(R.id.complete_parts_used_quantity)).setText("3");
+        pick(edit.get(), R.id.complete_parts_add_used_submit);
+        assertEquals(2, returnResult(ordered.get(), edit));
+        settle(50);
+        assertEquals("3", rowText(list, 0, R.id.complete_part_adapter_qty));
+
+        // remove it
+        list.getChildAt(0).findViewById(R.id.item_complete_part_cardview).performClick();
+        ActivityController<CompletePartAddItem> remove = started(ordered.get(), CompletePartAddItem.class);
+        pick(remove.get(), R.id.complete_parts_add_used_remove);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(3, returnResult(ordered.get(), remove));
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(View.GONE, shipping.getVisibility());
+    }
+
+    private String callValue(String callId, String column) {
+        android.database.Cursor c = new ServiceCallTable(main.get()).getServiceCallCursor(callId);
+        c.moveToFirst();
+        String value = ServiceCallTable.getValue(c, column);
+        c.close();
+        return value;
+    }
+
+    @Test
+    public void partSearchFromTheWorkedCall() throws Exception {
+        openCallList();
+        ActivityController<CallDetail> detail = openCall("3102");
+        pick(detail.get(), R.id.detail_working_part_search);
+        ActivityController<WorkingPartSearch> search = started(detail.get(), WorkingPartSearch.class);
+        ListView list = search.get().findViewById(R.id.working_part_search_list);
+        Menu menu = optionsMenu(search.get());
+        SearchView field = (SearchView) menu.findItem(R.id.action_working_part_search).getActionView();
+
+        // typing filters the tech's own stock
+        field.setQuery("TNR", false);
+        settle(50);
+        assertEquals(2, list.getAdapter().getCount());
+
+        // submitting asks the service
+        field.setQuery("DRM", true);
+        waitUntil("the service's parts", () -> list.getAdapter().getCount() == 1 && list.getChildCount() == 1);
+        list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
+        ActivityController<PartSearchDetail> part = started(search.get(), PartSearchDetail.class);
+        assertEquals("DRM-4000", text(part.get().getWindow().getDecorView(), R.id.part_number_text));
+    }
+}

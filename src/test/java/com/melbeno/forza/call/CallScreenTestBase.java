@@ -1,0 +1,162 @@
+package com.melbeno.forza.call;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.fragment.app.Fragment;
+
+import com.melbeno.forza.ForzaMain;
+import com.melbeno.forza.ForzaTestBase;
+import com.melbeno.forza.R;
+import com.melbeno.forza.database.AbstractTable;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * Steps of the call jobs as a person takes them: the call list after sign-in, a tap on a call card, the options
+ * menu of a screen, and a started screen handing its result back to the one that started it.
+ */
+public abstract class CallScreenTestBase extends ForzaTestBase {
+    protected ActivityController<ForzaMain> main;
+    private final java.util.List<ActivityController<?>> opened = new java.util.ArrayList<>();
+
+    @org.junit.Rule public org.junit.rules.TestName testName = new org.junit.rules.TestName();
+    @org.junit.Before public void logOn() { org.robolectric.shadows.ShadowLog.stream = System.out; System.out.println("=== TEST " + testName.getMethodName()); }
+
+    /** A new process starts without the tables' shared database handles of the previous test. */
+    @Before
+    public void freshTables() throws Exception {
+        for (String name : new String[] {"context", "db", "helper"}) {
+            Field f = AbstractTable.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> c : opened) {
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException alreadyGone) {
+                // finished and destroyed by the test itself
+            }
+        }
+    }
+
+    protected ListView openCallList() throws Exception {
+        return openCallList(USER, PASSWORD, EMP_ID);
+    }
+
+    /** Signs in and lets the started refresh fill the call list with the tech's calls. */
+    protected ListView openCallList(String user, String password, String empId) throws Exception {
+        main = signIn(user, password);
+        opened.add(main);
+        runStartedServices();
+        int calls = server.callIds(empId).size();
+        waitUntil("the call list", () -> callList() != null && callList().getAdapter().getCount() == calls);
+        return callList();
+    }
+
+    protected ListView callList() {
+        for (Fragment f : main.get().getSupportFragmentManager().getFragments()) {
+            if (f instanceof CallsViewPagerFragment) {
+                Fragment page = ((CallsViewPagerFragment) f).mAppSectionsPagerAdapter.getCurrentFragment();
+                return page == null || page.getView() == null ? null : page.getView().findViewById(R.id.call_list_view);
+            }
+        }
+        return null;
+    }
+
+    /** The card of a call, scrolling the list to it. */
+    protected View card(String callId) {
+        ListView list = callList();
+        for (int pos = 0; pos < list.getAdapter().getCount(); pos++) {
+            list.setSelection(pos);
+            settle(20);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View c = list.getChildAt(i);
+                if (((TextView) c.findViewById(R.id.card_call_id_text)).getText().toString().equals(callId)) return c;
+            }
+        }
+        throw new AssertionError("no card for call " + callId);
+    }
+
+    /** The status a call's card shows (its icon carries the call's StatusID). */
+    protected String cardStatus(String callId) {
+        return String.valueOf(card(callId).findViewById(R.id.call_status_icon).getTag());
+    }
+
+    /** Taps the call's card and opens the call detail the list starts. */
+    protected ActivityController<CallDetail> openCall(String callId) {
+        card(callId).findViewById(R.id.call_card_view).performClick();
+        ActivityController<CallDetail> detail = started(main.get(), CallDetail.class);
+        waitUntil("the call detail", () -> detail.get().findViewById(R.id.call_detail_customer_name) != null
+                && ((TextView) detail.get().findViewById(R.id.fragment_call_detail_status_textView)).length() > 0);
+        return detail;
+    }
+
+    /** The options menu as the activity builds it (with its fragments' items) and prepares it for showing. */
+    protected static Menu optionsMenu(Activity a) {
+        Menu menu = new MenuBuilder(a);
+        a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        return menu;
+    }
+
+    protected static boolean offers(Activity a, int itemId) {
+        MenuItem item = optionsMenu(a).findItem(itemId);
+        return item != null && item.isVisible();
+    }
+
+    /** Picks a shown item of the options menu. */
+    protected static void pick(Activity a, int itemId) {
+        MenuItem item = optionsMenu(a).findItem(itemId);
+        assertNotNull("menu item", item);
+        assertTrue(item.getTitle() + " is offered", item.isVisible());
+        a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+        settle(20);
+    }
+
+    /** The screen of the given class that {@code from} started for a result, created and shown. */
+    protected <T extends Activity> ActivityController<T> started(Activity from, Class<T> type) {
+        ShadowActivity.IntentForResult[] next = new ShadowActivity.IntentForResult[1];
+        waitUntil(from.getClass().getSimpleName() + " starting " + type.getSimpleName(), () -> {
+            ShadowActivity.IntentForResult i = shadowOf(from).getNextStartedActivityForResult();
+            if (i != null && i.intent.getComponent() != null && i.intent.getComponent().getClassName().equals(type.getName())) next[0] = i;
+            return next[0] != null;
+        });
+        ActivityController<T> c = Robolectric.buildActivity(type, next[0].intent).setup();
+        opened.add(c);
+        results.put(c.get(), next[0].intent);
+        settle(20);
+        return c;
+    }
+
+    private final java.util.Map<Activity, android.content.Intent> results = new java.util.HashMap<>();
+
+    /** Once {@code child} has finished, hands its result to {@code parent} as the system does; returns the code. */
+    protected int returnResult(Activity parent, ActivityController<? extends Activity> child) {
+        waitUntil(child.get().getClass().getSimpleName() + " finishing", () -> child.get().isFinishing());
+        int code = shadowOf(child.get()).getResultCode();
+        shadowOf(parent).receiveResult(results.get(child.get()), code, shadowOf(child.get()).getResultIntent());
+        settle(20);
+        return code;
+    }
+}
