@@ -60,6 +60,8 @@ public class CallDetailFragment extends Fragment implements LoaderManager.Loader
     private PreferenceHelper mPrefs;
     private String formattedContactNumber = null, formattedCustomerNumber = null;
     private String mCallId;
+    /** The number tapped while the CALL_PHONE permission was asked for, dialed once it is granted. */
+    private String mNumberToDial;
     private int mInsId;
 
     public CallDetailFragment() {
@@ -430,11 +432,11 @@ public class CallDetailFragment extends Fragment implements LoaderManager.Loader
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
         switch (requestCode) {
-            // 461 is the request code used by checkForCallPermissions. After a grant this always
-            // dials the customer's Phone1 text, even if another number was tapped.
+            // 461 is the request code used by checkForCallPermissions. After a grant this dials
+            // the number that was tapped.
             case 461:
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
-                    String phonenumberText = phonenumberTextView.getText().toString();
+                    String phonenumberText = mNumberToDial;
                     try {
                         Intent phoneIntent = new Intent(Intent.ACTION_CALL);
                         phoneIntent.setData(Uri.parse("tel:" + phonenumberText));
@@ -494,6 +496,7 @@ public class CallDetailFragment extends Fragment implements LoaderManager.Loader
 
 
     private void checkForCallPermissions(String _customerNumber) {
+        mNumberToDial = _customerNumber;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             int permissionCheck = getActivity().checkSelfPermission(Manifest.permission.CALL_PHONE);
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {

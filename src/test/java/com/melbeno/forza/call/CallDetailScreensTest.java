@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
@@ -26,6 +28,8 @@ import com.melbeno.forza.database.ServiceCallTable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -65,6 +69,33 @@ public class CallDetailScreensTest extends CallScreenTestBase {
         assertTrue(offers(detail.get(), R.id.detail_do_complete));
         assertTrue(offers(detail.get(), R.id.detail_view_parts));
         assertFalse(offers(detail.get(), R.id.detail_do_arrive));
+    }
+
+    @Test
+    public void tappingAFoundNumberDialsIt() throws Exception {
+        openCallList();
+        ActivityController<CallDetail> detail = openCall("3103");
+        ListView numbers = detail.get().findViewById(R.id.call_detail_found_numbers_list);
+        settle(50);
+        // first time: the app explains, asks for the phone permission, and dials once it is granted
+        numbers.performItemClick(numbers.getChildAt(1), 1, 1);
+        settle(20);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(20);
+        ShadowActivity.PermissionsRequest asked = shadowOf(detail.get()).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CALL_PHONE, asked.requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        detail.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        settle(20);
+        Intent dial = shadowOf(detail.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, dial.getAction());
+        assertEquals("tel:217-555-0163", dial.getData().toString());
+
+        // with the permission: at once
+        numbers.performItemClick(numbers.getChildAt(0), 0, 0);
+        settle(20);
+        assertEquals("tel:217-555-0162", shadowOf(detail.get()).getNextStartedActivity().getData().toString());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -21,6 +22,8 @@ import com.melbeno.forza.R;
 import com.melbeno.forza.database.AbstractTable;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,11 +54,12 @@ public abstract class CallScreenTestBase extends ForzaTestBase {
 
     @After
     public void closeScreens() {
-        for (ActivityController<?> c : opened) {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            ActivityController<?> c = opened.get(i);
             try {
                 c.pause().stop().destroy();
-            } catch (RuntimeException alreadyGone) {
-                // finished and destroyed by the test itself
+            } catch (RuntimeException stoppedAlready) {
+                c.destroy();
             }
         }
     }
@@ -134,7 +138,7 @@ public abstract class CallScreenTestBase extends ForzaTestBase {
         settle(20);
     }
 
-    /** The screen of the given class that {@code from} started for a result, created and shown. */
+    /** The screen of the given class that {@code from} started for a result, shown over {@code from}. */
     protected <T extends Activity> ActivityController<T> started(Activity from, Class<T> type) {
         ShadowActivity.IntentForResult[] next = new ShadowActivity.IntentForResult[1];
         waitUntil(from.getClass().getSimpleName() + " starting " + type.getSimpleName(), () -> {
@@ -143,20 +147,37 @@ public abstract class CallScreenTestBase extends ForzaTestBase {
             return next[0] != null;
         });
         ActivityController<T> c = Robolectric.buildActivity(type, next[0].intent).setup();
+        controllerOf(from).pause().stop();
         opened.add(c);
-        results.put(c.get(), next[0].intent);
+        startedBy.put(c.get(), next[0].intent);
         settle(20);
         return c;
     }
 
-    private final java.util.Map<Activity, android.content.Intent> results = new java.util.HashMap<>();
+    private final Map<Activity, Intent> startedBy = new HashMap<>();
+
+    private ActivityController<?> controllerOf(Activity a) {
+        for (ActivityController<?> c : opened) if (c.get() == a) return c;
+        throw new AssertionError("not opened here: " + a);
+    }
 
     /** Once {@code child} has finished, hands its result to {@code parent} as the system does; returns the code. */
     protected int returnResult(Activity parent, ActivityController<? extends Activity> child) {
         waitUntil(child.get().getClass().getSimpleName() + " finishing", () -> child.get().isFinishing());
         int code = shadowOf(child.get()).getResultCode();
-        shadowOf(parent).receiveResult(results.get(child.get()), code, shadowOf(child.get()).getResultIntent());
+        Intent data = shadowOf(child.get()).getResultIntent();
+        ActivityController<?> back = controllerOf(parent).restart();
+        shadowOf(parent).receiveResult(startedBy.get(child.get()), code, data);
+        back.resume();
+        child.pause().stop().destroy();
+        opened.remove(child);
         settle(20);
         return code;
+    }
+
+    /** Leaves {@code child} with the back key and returns to {@code parent}. */
+    protected void goBack(Activity parent, ActivityController<? extends Activity> child) {
+        child.get().onBackPressed();
+        returnResult(parent, child);
     }
 }

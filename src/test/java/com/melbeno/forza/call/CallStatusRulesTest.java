@@ -1,0 +1,183 @@
+package com.melbeno.forza.call;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.widget.EditText;
+
+import com.melbeno.forza.ForzaApp;
+import com.melbeno.forza.R;
+import com.melbeno.forza.database.LogTable;
+import com.melbeno.forza.database.ServiceCallTable;
+import com.melbeno.forza.util.MenuHelper;
+import com.melbeno.forza.util.PreferenceHelper;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Which actions each call status offers, and how a call action the service refuses is undone per request type. */
+public class CallStatusRulesTest extends CallScreenTestBase {
+
+    private static final int[] ACTIONS = {R.id.detail_do_dispatch, R.id.detail_do_arrive, R.id.detail_set_eta,
+            R.id.detail_do_undispatch, R.id.detail_do_complete, R.id.detail_receive_parts, R.id.detail_cancel,
+            R.id.detail_forward, R.id.detail_view_parts, R.id.detail_working_ordered_items,
+            R.id.detail_working_part_search, R.id.detail_call_history, R.id.detail_phone_customer,
+            R.id.detail_do_get_directions};
+
+    private List<Integer> offered(String callId) {
+        ActivityController<CallDetail> detail = openCall(callId);
+        List<Integer> shown = new java.util.ArrayList<>();
+        for (int id : ACTIONS) if (offers(detail.get(), id)) shown.add(id);
+        goBack(main.get(), detail);
+        return shown;
+    }
+
+    private static List<Integer> always(Integer... ids) {
+        List<Integer> l = new java.util.ArrayList<>(Arrays.asList(ids));
+        l.addAll(Arrays.asList(R.id.detail_call_history, R.id.detail_phone_customer, R.id.detail_do_get_directions));
+        l.sort(null);
+        return l;
+    }
+
+    private static List<Integer> sorted(List<Integer> l) {
+        l.sort(null);
+        return l;
+    }
+
+    @Test
+    public void eachStatusOffersItsActions() throws Exception {
+        openCallList();
+        // tech1 works 3102 (dispatched) and 3103 (arrived), so cancel and forward are offered for every call
+        assertEquals(always(R.id.detail_do_dispatch, R.id.detail_cancel, R.id.detail_forward), sorted(offered("3101")));
+        assertEquals(always(R.id.detail_do_arrive, R.id.detail_do_undispatch, R.id.detail_set_eta, R.id.detail_cancel,
+                R.id.detail_forward, R.id.detail_working_ordered_items, R.id.detail_working_part_search), sorted(offered("3102")));
+        assertEquals(always(R.id.detail_do_undispatch, R.id.detail_do_complete, R.id.detail_cancel, R.id.detail_forward,
+                R.id.detail_view_parts, R.id.detail_working_ordered_items, R.id.detail_working_part_search), sorted(offered("3103")));
+        assertEquals(always(R.id.detail_receive_parts, R.id.detail_do_dispatch, R.id.detail_cancel, R.id.detail_forward,
+                R.id.detail_view_parts), sorted(offered("3104")));
+
+        // without the permissions from sign-in, no cancel or forward
+        PreferenceHelper prefs = new PreferenceHelper(RuntimeEnvironment.getApplication());
+        prefs.setAllowToCancelCall(false);
+        prefs.setAllowToForwardCall(false);
+        assertEquals(always(R.id.detail_do_dispatch), sorted(offered("3101")));
+    }
+
+    @Test
+    public void callActionsByStatusWithAndWithoutAWorkedCall() {
+        // dispatched and its pending states: arrive, undispatch, set ETA
+        for (int status : new int[] {3, 100, 101}) assertEquals(Arrays.asList(4, -3, 200), MenuHelper.getCallActions(status, false));
+        // arrived, complete failed and the arrive pending states: undispatch, complete
+        for (int status : new int[] {4, -1, 102, 103}) assertEquals(Arrays.asList(-3, 5), MenuHelper.getCallActions(status, false));
+        // parts released: receive parts, dispatch
+        assertEquals(Arrays.asList(8, 3), MenuHelper.getCallActions(8, false));
+        // an open call without a worked call may also be cancelled and forwarded
+        assertEquals(Arrays.asList(3, 3, 201, 202), MenuHelper.getCallActions(-3, false));
+        assertEquals(Arrays.asList(3), MenuHelper.getCallActions(7, false));
+        // with a worked call, every status may be cancelled and forwarded
+        assertEquals(Arrays.asList(8, 3, 201, 202), MenuHelper.getCallActions(8, true));
+        assertEquals(Arrays.asList(3, 201, 202), MenuHelper.getCallActions(-3, true));
+    }
+
+    // ---- a dispatcher (tech2, a manager) changing tech1's calls on the service meanwhile
+
+    private void onServiceAsManager(String action, String callId) throws Exception {
+        String login = get("/mwa_ws/user.svc/login?user=tech2&enc_pwd=pass2");
+        Matcher m = Pattern.compile("<SessionID>([^<]+)</SessionID>").matcher(login);
+        assertTrue(login, m.find());
+        String reply = get("/mwa_ws/service.svc/" + action + "?user=tech2&source=" + m.group(1) + "&callid=" + callId);
+        assertTrue(reply, reply.contains("Code=\"0\""));
+    }
+
+    private String get(String path) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://" + serverAddress() + path).openConnection();
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private String[] localStatus(String callId) {
+        Cursor c = new ServiceCallTable(main.get()).getServiceCallCursor(callId);
+        c.moveToFirst();
+        String[] s = {ServiceCallTable.getValue(c, "Status"), ServiceCallTable.getValue(c, "StatusID"),
+                ServiceCallTable.getValue(c, "LocalStatusID")};
+        c.close();
+        return s;
+    }
+
+    private void waitForTheQueue() {
+        waitUntil("the request queue to finish", () -> ForzaApp.queueManager.getQueue().stream()
+                .allMatch(r -> r.requestStatus == 3 || r.requestStatus == 4));
+    }
+
+    @Test
+    public void refusedDispatchGoesBackToOpen() throws Exception {
+        openCallList();
+        ActivityController<CallDetail> detail = openCall("3101");
+        onServiceAsManager("cancel", "3101");
+        pick(detail.get(), R.id.detail_do_dispatch);
+        ActivityController<Dispatch> dispatch = started(detail.get(), Dispatch.class);
+        ((EditText) dispatch.get().findViewById(R.id.travel_time)).setText("15");
+        pick(dispatch.get(), R.id.dispatch_do_dispatch);
+        waitForTheQueue();
+        assertEquals(Arrays.asList("Open", "-3", "-3"), Arrays.asList(localStatus("3101")));
+        assertEquals(-3, new PreferenceHelper(main.get()).getLocalCallStatusCode("3101"));
+        // the service's answer is in the app's log
+        assertTrue(LogTable.getAllLogsAsList().stream()
+                .anyMatch(l -> l.getMessage().equals("Call 3101 Failed to Dispatch. Service call can't be dispatched")));
+        returnResult(detail.get(), dispatch);
+        returnResult(main.get(), detail);
+        assertEquals("-3", cardStatus("3101"));
+    }
+
+    @Test
+    public void refusedArriveGoesBackToDispatched() throws Exception {
+        openCallList();
+        ActivityController<CallDetail> detail = openCall("3102");
+        onServiceAsManager("undispatch", "3102");
+        pick(detail.get(), R.id.detail_do_arrive);
+        ActivityController<Arrive> arrive = started(detail.get(), Arrive.class);
+        ((EditText) arrive.get().findViewById(R.id.arrive_miles_driven)).setText("4");
+        pick(arrive.get(), R.id.arrive_do_arrive);
+        waitForTheQueue();
+        assertEquals(Arrays.asList("Dispatched", "3", "3"), Arrays.asList(localStatus("3102")));
+        assertEquals("Open", server.callStatus("3102"));
+    }
+
+    @Test
+    public void refusedUndispatchLeavesTheQueue() throws Exception {
+        openCallList();
+        ActivityController<CallDetail> detail = openCall("3102");
+        onServiceAsManager("cancel", "3102");
+        pick(detail.get(), R.id.detail_do_undispatch);
+        waitForTheQueue();
+        // nothing to undo for an undispatch, but the request is not kept for another try
+        assertTrue(ForzaApp.queueManager.getQueue().isEmpty());
+        assertEquals(0, new PreferenceHelper(main.get()).getSavedQueueManagerSize());
+        assertEquals("Cancelled", server.callStatus("3102"));
+    }
+
+    @Test
+    public void dispatchWithAnExpiredSessionReachesTheService() throws Exception {
+        openCallList();
+        ActivityController<CallDetail> detail = openCall("3101");
+        server.expireTokens();
+        pick(detail.get(), R.id.detail_do_dispatch);
+        ActivityController<Dispatch> dispatch = started(detail.get(), Dispatch.class);
+        ((EditText) dispatch.get().findViewById(R.id.travel_time)).setText("15");
+        pick(dispatch.get(), R.id.dispatch_do_dispatch);
+        waitUntil("the service dispatching 3101", () -> "Dispatched".equals(server.callStatus("3101")));
+    }
+}
