@@ -5,24 +5,38 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
+import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
+import com.melbeno.forza.ForzaApp;
 import com.melbeno.forza.R;
+
+import java.lang.reflect.Field;
+import java.util.Calendar;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
+/** Each call action from a card on the call list: the action's screen, the service, and the list after the detail returns. */
 public class CallActionsTest extends CallScreenTestBase {
 
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
     @Test
-    public void dispatchFromTheList() throws Exception {
+    public void dispatch() throws Exception {
         openCallList();
         ActivityController<CallDetail> detail = openCall("3101");
         pick(detail.get(), R.id.detail_do_dispatch);
@@ -32,20 +46,32 @@ public class CallActionsTest extends CallScreenTestBase {
 
         dispatch.get().findViewById(R.id.activity_dispatch_set).performClick();
         settle(20);
-        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateTime(23, 45);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle(20);
-        assertTrue(((TextView) dispatch.get().findViewById(R.id.dispatch_time)).getText().toString().startsWith("11:45 PM"));
-        ((EditText) dispatch.get().findViewById(R.id.travel_time)).setText("30");
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(23, 45);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(text(dispatch.get(), R.id.dispatch_time).startsWith("11:45 PM"));
+        // no travel time: refused, nothing sent
         pick(dispatch.get(), R.id.dispatch_do_dispatch);
+        EditText travel = dispatch.get().findViewById(R.id.travel_time);
+        assertEquals("Please enter the travel time", String.valueOf(travel.getError()));
+        assertFalse(dispatch.get().isFinishing());
+        assertTrue(ForzaApp.queueManager.getQueue().isEmpty());
 
+        travel.setText("30");
+        pick(dispatch.get(), R.id.dispatch_do_dispatch);
         waitUntil("the service dispatching 3101", () -> "Dispatched".equals(server.callStatus("3101")));
-        long disp = Long.parseLong(server.callField("3101", "DispDate"));
-        assertEquals(30 * 60, Long.parseLong(server.callField("3101", "EtaDate")) - disp);
+        long dispatched = Long.parseLong(server.callField("3101", "DispDate"));
+        assertEquals(30 * 60, Long.parseLong(server.callField("3101", "EtaDate")) - dispatched);
         assertEquals(447, returnResult(detail.get(), dispatch));
         assertEquals(453, returnResult(main.get(), detail));
         assertEquals("3", cardStatus("3101"));
+    }
+
+    private void pickArriveDate(Activity arrive, int year, int month, int day) {
+        arrive.findViewById(R.id.activity_arrive_set_date).performClick();
+        settle(20);
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(year, month, day);
+        press(DialogInterface.BUTTON_POSITIVE);
     }
 
     @Test
@@ -56,41 +82,58 @@ public class CallActionsTest extends CallScreenTestBase {
         ActivityController<Arrive> arrive = started(detail.get(), Arrive.class);
         ((EditText) arrive.get().findViewById(R.id.arrive_miles_driven)).setText("12");
 
+        // an arrival before the dispatch (Dec 9, 2025) is refused
+        pickArriveDate(arrive.get(), 2025, Calendar.DECEMBER, 1);
+        pick(arrive.get(), R.id.arrive_do_arrive);
+        assertEquals("The arrive time cannot be before the dispatch time",
+                String.valueOf(((EditText) arrive.get().findViewById(R.id.arrive_time)).getError()));
+        assertFalse(arrive.get().isFinishing());
+        assertTrue(ForzaApp.queueManager.getQueue().isEmpty());
+        Calendar today = Calendar.getInstance();
+        pickArriveDate(arrive.get(), today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
+
+        // long press on the equipment field: the device's scanner reads the equipment's barcode
         arrive.get().findViewById(R.id.arrive_scan).performLongClick();
         Intent scan = shadowOf(arrive.get()).getNextStartedActivityForResult().intent;
         assertEquals("com.journeyapps.barcodescanner.CaptureActivity", scan.getComponent().getClassName());
-        shadowOf(arrive.get()).receiveResult(scan, android.app.Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "EQ-1002"));
+        shadowOf(arrive.get()).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "EQ-1002"));
         settle(20);
-        assertEquals("EQ-1002", ((TextView) arrive.get().findViewById(R.id.arrive_scan)).getText().toString());
+        assertEquals("EQ-1002", text(arrive.get(), R.id.arrive_scan));
         assertFalse(arrive.get().findViewById(R.id.arrive_scan).isEnabled());
         pick(arrive.get(), R.id.arrive_do_arrive);
 
         waitUntil("the service arriving 3102", () -> "Arrived".equals(server.callStatus("3102")));
+        assertFalse(server.callField("3102", "ArriveDate").isEmpty());
+        assertEquals("12", callValue("3102", "milesDriven"));
+        assertTrue(Long.parseLong(callValue("3102", "scanArriveTime")) > 0);
         assertEquals(448, returnResult(detail.get(), arrive));
         assertEquals(453, returnResult(main.get(), detail));
         assertEquals("4", cardStatus("3102"));
     }
 
     @Test
-    public void setEtaOfADispatchedCall() throws Exception {
+    public void setEta() throws Exception {
         openCallList();
         ActivityController<CallDetail> detail = openCall("3102");
         long before = Long.parseLong(server.callField("3102", "EtaDate"));
         pick(detail.get(), R.id.detail_set_eta);
         ActivityController<SetEta> eta = started(detail.get(), SetEta.class);
-        android.widget.TimePicker picker = eta.get().findViewById(R.id.eta_time_picker);
+        TimePicker picker = eta.get().findViewById(R.id.eta_time_picker);
         picker.setHour(23);
         picker.setMinute(59);
         ((EditText) eta.get().findViewById(R.id.set_eta_tolerance_entry)).setText("20");
         pick(eta.get(), R.id.set_eta_submit);
+        assertTrue(eta.get().isFinishing());
 
         waitUntil("the service taking the ETA", () -> "20".equals(server.callField("3102", "EtaRange")));
-        assertTrue(Long.parseLong(server.callField("3102", "EtaDate")) > before);
-        assertTrue(eta.get().isFinishing());
+        long etaOnService = Long.parseLong(server.callField("3102", "EtaDate"));
+        assertTrue(etaOnService > before);
+        // the call row the list shows has the new ETA
+        waitUntil("the ETA stored", () -> Long.parseLong(callValue("3102", "EtaTimeLong")) / 1000 == etaOnService);
     }
 
     @Test
-    public void undispatchFromTheDetail() throws Exception {
+    public void undispatch() throws Exception {
         openCallList();
         ActivityController<CallDetail> detail = openCall("3102");
         pick(detail.get(), R.id.detail_do_undispatch);
@@ -104,48 +147,53 @@ public class CallActionsTest extends CallScreenTestBase {
         openCallList();
         ActivityController<CallDetail> detail = openCall("3104");
         pick(detail.get(), R.id.detail_receive_parts);
-        waitUntil("the parts received", () -> server.stockQty("V101", "BLT-ITB-5000") == 1);
-        waitUntil("the success message", () -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        waitUntil("the parts in the van", () -> server.stockQty("V101", "BLT-ITB-5000") == 1);
+        press(DialogInterface.BUTTON_NEUTRAL);
         assertEquals(450, returnResult(main.get(), detail));
     }
 
     @Test
-    public void cancelACall() throws Exception {
+    public void cancelWithoutAComment() throws Exception {
         openCallList();
         ActivityController<CallDetail> detail = openCall("3105");
         pick(detail.get(), R.id.detail_cancel);
         ActivityController<CallCancel> cancel = started(detail.get(), CallCancel.class);
-        assertEquals("3105", ((TextView) cancel.get().findViewById(R.id.call_cancel_call_id)).getText().toString());
-        ((EditText) cancel.get().findViewById(R.id.call_cancel_comment)).setText("Customer fixed it");
+        assertEquals("3105", text(cancel.get(), R.id.call_cancel_call_id));
         pick(cancel.get(), R.id.call_cancel_cancel);
-        waitUntil("the success message", () -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("Cancelled", server.callStatus("3105"));
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        waitUntil("the service cancelling 3105", () -> "Cancelled".equals(server.callStatus("3105")));
+        assertEquals("n/a", serverCallAttribute("3105", "cancelComment"));
+        press(DialogInterface.BUTTON_NEUTRAL);
         assertEquals(445, returnResult(detail.get(), cancel));
         assertEquals(445, returnResult(main.get(), detail));
         waitUntil("3105 leaving the list", () -> callList().getAdapter().getCount() == 4);
     }
 
     @Test
-    public void forwardACallToAnotherTech() throws Exception {
+    public void forwardToAnotherTech() throws Exception {
         openCallList();
         ActivityController<CallDetail> detail = openCall("3101");
         pick(detail.get(), R.id.detail_forward);
         ActivityController<CallForward> forward = started(detail.get(), CallForward.class);
-        assertEquals("Northwind Dental", ((TextView) forward.get().findViewById(R.id.forward_call_customer_name)).getText().toString());
-        android.widget.Spinner techs = forward.get().findViewById(R.id.call_forward_tech_list);
-        int ortiz = -1;
-        for (int i = 0; i < techs.getCount(); i++) if (techs.getItemAtPosition(i).toString().equals("Ortiz, Sam (103)")) ortiz = i;
-        techs.setSelection(ortiz);
+        assertEquals("Northwind Dental", text(forward.get(), R.id.forward_call_customer_name));
+        Spinner techs = forward.get().findViewById(R.id.call_forward_tech_list);
+        for (int i = 0; i < techs.getCount(); i++) if (techs.getItemAtPosition(i).equals("Ortiz, Sam (103)")) techs.setSelection(i);
         pick(forward.get(), R.id.call_forward_forward);
-        waitUntil("the success message", () -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("103", server.callAssignee("3101"));
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        waitUntil("the service forwarding 3101", () -> "103".equals(server.callAssignee("3101")));
+        press(DialogInterface.BUTTON_NEUTRAL);
         assertEquals(446, returnResult(detail.get(), forward));
         assertEquals(446, returnResult(main.get(), detail));
         waitUntil("3101 leaving the list", () -> callList().getAdapter().getCount() == 4);
+    }
+
+    /** A call's attribute the stand-in keeps without sending it (read from its in-memory data). */
+    private String serverCallAttribute(String callId, String name) throws Exception {
+        Field root = server.getClass().getDeclaredField("root");
+        root.setAccessible(true);
+        NodeList calls = ((Element) root.get(server)).getElementsByTagName("CallRecord");
+        for (int i = 0; i < calls.getLength(); i++) {
+            Element c = (Element) calls.item(i);
+            if (c.getElementsByTagName("CallID").item(0).getTextContent().equals(callId)) return c.getAttribute(name);
+        }
+        return null;
     }
 }

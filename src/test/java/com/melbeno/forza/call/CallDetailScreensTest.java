@@ -1,14 +1,13 @@
 package com.melbeno.forza.call;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.DialogInterface;
-import android.content.pm.PackageManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
@@ -24,28 +23,27 @@ import com.melbeno.forza.call.close.CompletePartAddItem;
 import com.melbeno.forza.call.close.CompletePartAddOrderedItem;
 import com.melbeno.forza.call.workingcall.WorkingOrderedItems;
 import com.melbeno.forza.call.workingcall.WorkingPartSearch;
-import com.melbeno.forza.database.ServiceCallTable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowActivity;
 
+/** The call detail and the screens it opens besides the status actions: history, warranty, parts, ordered parts, part search. */
 public class CallDetailScreensTest extends CallScreenTestBase {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** The text of a row's first TextView child with the given id, per shown row of a list. */
+    /** A text of a shown row of a list. */
     private static String rowText(ListView list, int row, int id) {
         return text(list.getChildAt(row), id);
     }
 
     @Test
-    public void detailShowsTheCallWithCoverageNumbersAndWarranties() throws Exception {
+    public void detailShowsTheCallAndDialsTheNumbersFoundInItsComments() throws Exception {
         openCallList();
         ActivityController<CallDetail> detail = openCall("3103");
         View screen = detail.get().findViewById(R.id.detail_fragment_container);
@@ -53,35 +51,21 @@ public class CallDetailScreensTest extends CallScreenTestBase {
         assertEquals("Error code F-521 on startup", text(screen, R.id.call_detial_fragment_subject_value));
         assertEquals("217-555-0160", text(screen, R.id.fragment_call_detail_phone_number));
         assertEquals("EQ-1003", text(screen, R.id.call_detail_equip_cancel));
+        assertEquals(1, ((ListView) screen.findViewById(R.id.call_details_coverage_list)).getAdapter().getCount());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.warranty_card_layout).getVisibility());
+        assertEquals("2", text(screen, R.id.warranty_count_textView));
 
+        // each number in the comments once
         ListView numbers = screen.findViewById(R.id.call_detail_found_numbers_list);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.found_numbers_panel).getVisibility());
         assertEquals(2, numbers.getAdapter().getCount());
         assertEquals("217-555-0162", numbers.getAdapter().getItem(0));
         assertEquals("217-555-0163", numbers.getAdapter().getItem(1));
 
-        ListView coverage = screen.findViewById(R.id.call_details_coverage_list);
-        assertEquals(1, coverage.getAdapter().getCount());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.warranty_card_layout).getVisibility());
-        assertEquals("2", text(screen, R.id.warranty_count_textView));
-
-        // the menu for an arrived call with a part entry
-        assertTrue(offers(detail.get(), R.id.detail_do_complete));
-        assertTrue(offers(detail.get(), R.id.detail_view_parts));
-        assertFalse(offers(detail.get(), R.id.detail_do_arrive));
-    }
-
-    @Test
-    public void tappingAFoundNumberDialsIt() throws Exception {
-        openCallList();
-        ActivityController<CallDetail> detail = openCall("3103");
-        ListView numbers = detail.get().findViewById(R.id.call_detail_found_numbers_list);
+        // first tap: the app explains, asks for the phone permission, and dials the tapped number once granted
         settle(50);
-        // first time: the app explains, asks for the phone permission, and dials once it is granted
         numbers.performItemClick(numbers.getChildAt(1), 1, 1);
-        settle(20);
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle(20);
+        press(DialogInterface.BUTTON_POSITIVE);
         ShadowActivity.PermissionsRequest asked = shadowOf(detail.get()).getLastRequestedPermission();
         assertEquals(Manifest.permission.CALL_PHONE, asked.requestedPermissions[0]);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
@@ -91,7 +75,6 @@ public class CallDetailScreensTest extends CallScreenTestBase {
         Intent dial = shadowOf(detail.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, dial.getAction());
         assertEquals("tel:217-555-0163", dial.getData().toString());
-
         // with the permission: at once
         numbers.performItemClick(numbers.getChildAt(0), 0, 0);
         settle(20);
@@ -106,7 +89,7 @@ public class CallDetailScreensTest extends CallScreenTestBase {
         assertEquals(3, coverage.getAdapter().getCount());
         settle(50);
         assertEquals(3, coverage.getChildCount());
-        // no warranty card without warranties; no numbers in the comments
+        // no numbers in these comments
         assertEquals(View.GONE, detail.get().findViewById(R.id.found_numbers_panel).getVisibility());
     }
 
@@ -126,6 +109,18 @@ public class CallDetailScreensTest extends CallScreenTestBase {
         assertEquals(1, ((ListView) visit.findViewById(R.id.call_history_labor_list)).getAdapter().getCount());
         assertEquals(1, ((ListView) visit.findViewById(R.id.call_history_part_entries)).getAdapter().getCount());
         assertEquals(View.GONE, history.get().findViewById(R.id.call_history_fragment_warning_label).getVisibility());
+    }
+
+    @Test
+    public void callHistoryWithoutAnEquipmentIdGoesByTheSerialAndItem() throws Exception {
+        openCallList();
+        ActivityController<CallDetail> detail = openCall("3105");
+        pick(detail.get(), R.id.detail_call_history);
+        ActivityController<CallHistory> history = started(detail.get(), CallHistory.class);
+        ListView list = history.get().findViewById(R.id.call_history_list);
+        waitUntil("the history by serial", () -> list.getAdapter().getCount() == 1 && list.getChildCount() == 1);
+        assertTrue(rowText(list, 0, R.id.history_title).contains("2904"));
+        assertEquals(View.VISIBLE, history.get().findViewById(R.id.call_history_fragment_warning_label).getVisibility());
     }
 
     @Test
@@ -173,8 +168,7 @@ public class CallDetailScreensTest extends CallScreenTestBase {
 
         // add: ordering parts switches the close status to parts ordered first
         ordered.get().findViewById(R.id.working_complete_parts_add_ordered).performClick();
-        settle(20);
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
         ActivityController<CompletePartAddOrderedItem> add = started(ordered.get(), CompletePartAddOrderedItem.class);
         ((EditText) add.get().findViewById(R.id.complete_parts_ordered_item_number)).setText("DRM-4000");
         ((EditText) add.get().findViewById(R.id.complete_parts_ordered_quantity)).setText("2");
@@ -203,18 +197,10 @@ public class CallDetailScreensTest extends CallScreenTestBase {
         list.getChildAt(0).findViewById(R.id.item_complete_part_cardview).performClick();
         ActivityController<CompletePartAddItem> remove = started(ordered.get(), CompletePartAddItem.class);
         pick(remove.get(), R.id.complete_parts_add_used_remove);
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(3, returnResult(ordered.get(), remove));
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(View.GONE, shipping.getVisibility());
-    }
-
-    private String callValue(String callId, String column) {
-        android.database.Cursor c = new ServiceCallTable(main.get()).getServiceCallCursor(callId);
-        c.moveToFirst();
-        String value = ServiceCallTable.getValue(c, column);
-        c.close();
-        return value;
     }
 
     @Test

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -20,9 +22,12 @@ import com.melbeno.forza.ForzaMain;
 import com.melbeno.forza.ForzaTestBase;
 import com.melbeno.forza.R;
 import com.melbeno.forza.database.AbstractTable;
+import com.melbeno.forza.database.ServiceCallTable;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -30,6 +35,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Steps of the call jobs as a person takes them: the call list after sign-in, a tap on a call card, the options
@@ -37,10 +43,7 @@ import org.robolectric.shadows.ShadowActivity;
  */
 public abstract class CallScreenTestBase extends ForzaTestBase {
     protected ActivityController<ForzaMain> main;
-    private final java.util.List<ActivityController<?>> opened = new java.util.ArrayList<>();
-
-    @org.junit.Rule public org.junit.rules.TestName testName = new org.junit.rules.TestName();
-    @org.junit.Before public void logOn() { org.robolectric.shadows.ShadowLog.stream = System.out; System.out.println("=== TEST " + testName.getMethodName()); }
+    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     /** A new process starts without the tables' shared database handles of the previous test. */
     @Before
@@ -173,6 +176,28 @@ public abstract class CallScreenTestBase extends ForzaTestBase {
         opened.remove(child);
         settle(20);
         return code;
+    }
+
+    /** A column of the call's row in the app's database (what the list and the detail show). */
+    protected String callValue(String callId, String column) {
+        Cursor c = new ServiceCallTable(main.get()).getServiceCallCursor(callId);
+        c.moveToFirst();
+        String value = ServiceCallTable.getValue(c, column);
+        c.close();
+        return value;
+    }
+
+    /** Presses a button of the dialog on screen, once a dialog with that button shows. */
+    protected static void press(int which) {
+        View[] button = new View[1];
+        waitUntil("a dialog button", () -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            button[0] = d == null || !d.isShowing() ? null : d instanceof android.app.AlertDialog
+                    ? ((android.app.AlertDialog) d).getButton(which) : ((androidx.appcompat.app.AlertDialog) d).getButton(which);
+            return button[0] != null && button[0].getVisibility() == View.VISIBLE;
+        });
+        button[0].performClick();
+        settle(20);
     }
 
     /** Leaves {@code child} with the back key and returns to {@code parent}. */

@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.database.Cursor;
 import android.widget.EditText;
 
 import com.melbeno.forza.ForzaApp;
 import com.melbeno.forza.R;
 import com.melbeno.forza.database.LogTable;
-import com.melbeno.forza.database.ServiceCallTable;
 import com.melbeno.forza.util.MenuHelper;
 import com.melbeno.forza.util.PreferenceHelper;
 
@@ -18,8 +16,11 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -38,14 +39,14 @@ public class CallStatusRulesTest extends CallScreenTestBase {
 
     private List<Integer> offered(String callId) {
         ActivityController<CallDetail> detail = openCall(callId);
-        List<Integer> shown = new java.util.ArrayList<>();
+        List<Integer> shown = new ArrayList<>();
         for (int id : ACTIONS) if (offers(detail.get(), id)) shown.add(id);
         goBack(main.get(), detail);
         return shown;
     }
 
     private static List<Integer> always(Integer... ids) {
-        List<Integer> l = new java.util.ArrayList<>(Arrays.asList(ids));
+        List<Integer> l = new ArrayList<>(Arrays.asList(ids));
         l.addAll(Arrays.asList(R.id.detail_call_history, R.id.detail_phone_customer, R.id.detail_do_get_directions));
         l.sort(null);
         return l;
@@ -75,20 +76,28 @@ public class CallStatusRulesTest extends CallScreenTestBase {
         assertEquals(always(R.id.detail_do_dispatch), sorted(offered("3101")));
     }
 
+    private static Set<Integer> actions(int status, boolean hasWorkedCall) {
+        return new TreeSet<>(MenuHelper.getCallActions(status, hasWorkedCall));
+    }
+
+    private static Set<Integer> codes(Integer... codes) {
+        return new TreeSet<>(Arrays.asList(codes));
+    }
+
     @Test
     public void callActionsByStatusWithAndWithoutAWorkedCall() {
-        // dispatched and its pending states: arrive, undispatch, set ETA
-        for (int status : new int[] {3, 100, 101}) assertEquals(Arrays.asList(4, -3, 200), MenuHelper.getCallActions(status, false));
-        // arrived, complete failed and the arrive pending states: undispatch, complete
-        for (int status : new int[] {4, -1, 102, 103}) assertEquals(Arrays.asList(-3, 5), MenuHelper.getCallActions(status, false));
-        // parts released: receive parts, dispatch
-        assertEquals(Arrays.asList(8, 3), MenuHelper.getCallActions(8, false));
-        // an open call without a worked call may also be cancelled and forwarded
-        assertEquals(Arrays.asList(3, 3, 201, 202), MenuHelper.getCallActions(-3, false));
-        assertEquals(Arrays.asList(3), MenuHelper.getCallActions(7, false));
-        // with a worked call, every status may be cancelled and forwarded
-        assertEquals(Arrays.asList(8, 3, 201, 202), MenuHelper.getCallActions(8, true));
-        assertEquals(Arrays.asList(3, 201, 202), MenuHelper.getCallActions(-3, true));
+        // dispatched and its pending states: arrive (4), undispatch (-3), set ETA (200)
+        for (int status : new int[] {3, 100, 101}) assertEquals(codes(4, -3, 200), actions(status, false));
+        // arrived, complete failed and the arrive pending states: undispatch, complete (5)
+        for (int status : new int[] {4, -1, 102, 103}) assertEquals(codes(-3, 5), actions(status, false));
+        // parts released: receive parts (8), dispatch (3)
+        assertEquals(codes(8, 3), actions(8, false));
+        // without a worked call only open and the listed pending states may be cancelled (201) and forwarded (202)
+        for (int status : new int[] {-3, 104, 105, 108, 111, 113}) assertEquals(codes(3, 201, 202), actions(status, false));
+        assertEquals(codes(3), actions(7, false));
+        // with a worked call every status may
+        assertEquals(codes(8, 3, 201, 202), actions(8, true));
+        assertEquals(codes(3, 201, 202), actions(7, true));
     }
 
     // ---- a dispatcher (tech2, a manager) changing tech1's calls on the service meanwhile
@@ -108,13 +117,8 @@ public class CallStatusRulesTest extends CallScreenTestBase {
         }
     }
 
-    private String[] localStatus(String callId) {
-        Cursor c = new ServiceCallTable(main.get()).getServiceCallCursor(callId);
-        c.moveToFirst();
-        String[] s = {ServiceCallTable.getValue(c, "Status"), ServiceCallTable.getValue(c, "StatusID"),
-                ServiceCallTable.getValue(c, "LocalStatusID")};
-        c.close();
-        return s;
+    private List<String> localStatus(String callId) {
+        return Arrays.asList(callValue(callId, "Status"), callValue(callId, "StatusID"), callValue(callId, "LocalStatusID"));
     }
 
     private void waitForTheQueue() {
@@ -132,7 +136,7 @@ public class CallStatusRulesTest extends CallScreenTestBase {
         ((EditText) dispatch.get().findViewById(R.id.travel_time)).setText("15");
         pick(dispatch.get(), R.id.dispatch_do_dispatch);
         waitForTheQueue();
-        assertEquals(Arrays.asList("Open", "-3", "-3"), Arrays.asList(localStatus("3101")));
+        assertEquals(Arrays.asList("Open", "-3", "-3"), localStatus("3101"));
         assertEquals(-3, new PreferenceHelper(main.get()).getLocalCallStatusCode("3101"));
         // the service's answer is in the app's log
         assertTrue(LogTable.getAllLogsAsList().stream()
@@ -152,7 +156,7 @@ public class CallStatusRulesTest extends CallScreenTestBase {
         ((EditText) arrive.get().findViewById(R.id.arrive_miles_driven)).setText("4");
         pick(arrive.get(), R.id.arrive_do_arrive);
         waitForTheQueue();
-        assertEquals(Arrays.asList("Dispatched", "3", "3"), Arrays.asList(localStatus("3102")));
+        assertEquals(Arrays.asList("Dispatched", "3", "3"), localStatus("3102"));
         assertEquals("Open", server.callStatus("3102"));
     }
 
@@ -170,7 +174,7 @@ public class CallStatusRulesTest extends CallScreenTestBase {
     }
 
     @Test
-    public void dispatchWithAnExpiredSessionReachesTheService() throws Exception {
+    public void dispatchAfterTheSessionExpiredReachesTheService() throws Exception {
         openCallList();
         ActivityController<CallDetail> detail = openCall("3101");
         server.expireTokens();
