@@ -45,7 +45,10 @@ public abstract class CallScreenTestBase extends ForzaTestBase {
     protected ActivityController<ForzaMain> main;
     private final List<ActivityController<?>> opened = new ArrayList<>();
 
-    /** A new process starts without the tables' shared database handles of the previous test. */
+    /**
+     * A new process starts without the tables' shared database handles; in one JVM they would still point at the
+     * database of an earlier test.
+     */
     @Before
     public void freshTables() throws Exception {
         for (String name : new String[] {"context", "db", "helper"}) {
@@ -56,7 +59,7 @@ public abstract class CallScreenTestBase extends ForzaTestBase {
     }
 
     @After
-    public void closeScreens() {
+    public void closeScreens() throws Exception {
         for (int i = opened.size() - 1; i >= 0; i--) {
             ActivityController<?> c = opened.get(i);
             try {
@@ -65,6 +68,7 @@ public abstract class CallScreenTestBase extends ForzaTestBase {
                 c.destroy();
             }
         }
+        freshTables();
     }
 
     protected ListView openCallList() throws Exception {
