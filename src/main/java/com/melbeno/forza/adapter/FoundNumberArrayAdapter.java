@@ -7,8 +7,8 @@ import java.util.ArrayList;
 
 /**
  * Phone numbers found in a call's texts (CallDetailFragment); each row is the layout's single
- * TextView showing one number, and a tap dials it. Like the other list adapters built from a list,
- * no items are passed to super: rows come from the caller's add calls, so each number shows once.
+ * TextView showing one number, and a tap dials it. As in CompletePartArrayAdapter, the list is not
+ * passed to super: the caller adds the rows, so each number shows once.
  */
 public class FoundNumberArrayAdapter extends ArrayAdapter<String> {
 
