@@ -322,7 +322,7 @@ public class ForzaStubServer {
             case "/mwa_ws/inventory.svc/warehouse_inventory_search":
                 return warehouseSearch(q.getOrDefault("search", ""), q.getOrDefault("warehouse_code", ""));
             case "/mwa_ws/inventory.svc/get_warehouse_locations":
-                return warehouseLocations(q);
+                return warehouseLocations(emp, q);
             case "/mwa_ws/inventory.svc/serial_number_validation":
                 return serialValidation(q);
             case "/mwa_ws/inventory.svc/get_inventory_transfers":
@@ -969,10 +969,11 @@ public class ForzaStubServer {
         return result("PartListResult", 0, "", sb);
     }
 
-    private String warehouseLocations(Map<String, String> q) {
+    /** The warehouses and the asking technician's own car stock (the used-parts page can take parts from either). */
+    private String warehouseLocations(String emp, Map<String, String> q) {
         double lat = toDouble(q.get("tech_lat"), Double.NaN), lon = toDouble(q.get("tech_long"), Double.NaN);
         List<Element> l = new ArrayList<>();
-        for (Element w : kids(sec("Warehouses"))) if (w.getAttribute("employee").isEmpty()) l.add(w);
+        for (Element w : kids(sec("Warehouses"))) if (w.getAttribute("employee").isEmpty() || w.getAttribute("employee").equals(emp)) l.add(w);
         if (!Double.isNaN(lat + lon)) l.sort(Comparator.comparingDouble(w -> miles(lat, lon, w)));
         StringBuilder sb = new StringBuilder();
         for (Element w : l) {

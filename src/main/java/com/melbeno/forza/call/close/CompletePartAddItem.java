@@ -460,7 +460,7 @@ public class CompletePartAddItem extends AppCompatActivity implements OnTaskComp
     @Override
     public void onTaskCompleted(boolean wasSuccessful) {
         PreferenceHelper mPreferenceHelper = new PreferenceHelper(this);
-        if (mPreferenceHelper.isUserLoggedIn() || !mPreferenceHelper.isInCallListFragment()) {
+        if (!mPreferenceHelper.isUserLoggedIn() || !mPreferenceHelper.isInCallListFragment()) {
             return;
         }
 

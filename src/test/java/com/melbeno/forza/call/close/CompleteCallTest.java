@@ -1,0 +1,322 @@
+package com.melbeno.forza.call.close;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.database.Cursor;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.Spinner;
+
+import com.melbeno.forza.R;
+import com.melbeno.forza.database.MeterTable;
+import com.melbeno.forza.database.ServiceCallTable;
+import com.melbeno.forza.database.SupplyListTable;
+import com.melbeno.forza.util.DataHelper;
+import com.melbeno.forza.util.PreferenceHelper;
+import com.melbeno.forza.util.TimeHelper;
+
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** One test per page of the close screen, and the close itself reaching the web service. */
+public class CompleteCallTest extends CompleteTestBase {
+
+    @Test
+    public void generalPageSavesTimesMilesStatusSolutionResolutionAndAssistant() throws Exception {
+        openComplete();
+        View v = page(Complete.GENERAL, CompleteGeneralFragment.class).getView();
+        assertFalse("no solution or resolution yet", tabValid(Complete.GENERAL));
+        assertEquals(TimeHelper.getDateAndTimeDisplayString(1765256400000L), text(v, R.id.gen_disp));
+        assertEquals(TimeHelper.getDateAndTimeDisplayString(1765258500000L), text(v, R.id.gen_arrive));
+
+        v.findViewById(R.id.activity_complete_button_date).performClick();
+        DatePickerDialog date = (DatePickerDialog) latest();
+        date.updateDate(2025, 11, 9);
+        date.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        v.findViewById(R.id.activity_complete_button_time).performClick();
+        TimePickerDialog time = (TimePickerDialog) latest();
+        time.updateTime(7, 15);
+        time.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        String completed = text(v, R.id.gen_complete);
+        assertTrue(completed, completed.startsWith("7:15") && completed.endsWith("12-09-2025"));
+
+        type(v, R.id.gen_miles_driven, "12");
+        type(v, R.id.gen_resolution, "Replaced the fuser unit");
+        select(v.findViewById(R.id.gen_solution), "Replaced Part");
+        select(v.findViewById(R.id.gen_assistnant_spinner), "Brooks, Dana (102)");
+        select(v.findViewById(R.id.gen_close_status), "Complete");
+        assertTrue(tabValid(Complete.GENERAL));
+
+        page(Complete.METERS, CompleteMeterFragment.class); // leaving the page saves it
+        Cursor call = new ServiceCallTable(complete.get()).getServiceCallCursor(CALL);
+        call.moveToFirst();
+        assertEquals("12", DataHelper.getCursorStringValue(call, "milesDriven"));
+        assertEquals("Replaced the fuser unit", DataHelper.getCursorStringValue(call, "resolution"));
+        assertEquals("SOL-REP", DataHelper.getCursorStringValue(call, "solutionCode"));
+        assertEquals("102", DataHelper.getCursorStringValue(call, "assist"));
+        assertEquals("C", DataHelper.getCursorStringValue(call, "closeStatus"));
+        assertEquals(TimeHelper.getMillisFromDateAndTimeDisplayString(completed), DataHelper.getCursorLongValue(call, "completeTime"));
+        call.close();
+    }
+
+    @Test
+    public void metersPageStoresCountsAndCopiesForEveryMeter() throws Exception {
+        openComplete();
+        ListView meters = page(Complete.METERS, CompleteMeterFragment.class).getView().findViewById(R.id.meter_list_view);
+        assertEquals(2, count(meters));
+        assertTrue("meter readings are not required to start with", tabValid(Complete.METERS));
+
+        enterMeter(meters, 0, "56000", "");
+        assertFalse("the colour meter has no count yet", tabValid(Complete.METERS));
+        enterMeter(meters, 1, "21000", "15");
+        assertTrue(tabValid(Complete.METERS));
+
+        Cursor c = MeterTable.getCallMeters(CALL);
+        assertEquals("[BW 56000/0, CLR 21000/15]", meterRows(c));
+    }
+
+    @Test
+    public void usedPartsComeFromTheVanOrAWarehouseWithServiceCheckedSerials() throws Exception {
+        openComplete();
+        CompleteUsedPartFragment used = page(Complete.USED_PARTS, CompleteUsedPartFragment.class);
+        View v = used.getView();
+        Spinner warehouses = v.findViewById(R.id.call_close_warehouse_spinner);
+        waitUntil("warehouse list", () -> warehouses.isEnabled() && warehouses.getCount() == 3);
+        select(warehouses, "Van - Alex Turner");
+        ListView parts = v.findViewById(R.id.complete_parts_list_view);
+
+        // scan a part, then its serial
+        v.findViewById(R.id.complete_call_used_scan_button).performClick();
+        scan(complete.get(), "FSR-5000");
+        AlertDialog quantity = alert();
+        findFirst(quantity.getWindow().getDecorView(), android.widget.EditText.class).setText("1");
+        press(quantity, AlertDialog.BUTTON_POSITIVE);
+        press(alert(), AlertDialog.BUTTON_NEGATIVE); // serialized: scan the serial
+        scan(complete.get(), "FSR-S-0090");
+        assertNotNull(row(parts, R.id.complete_part_adapter_serial, string(R.string.complete_parts_serial, "FSR-S-0090")));
+
+        // search the warehouse, pick a record, enter its serial: the service checks it
+        select(warehouses, "Main Warehouse");
+        SearchView search = v.findViewById(R.id.call_close_record_searchview);
+        search.setQuery("LSR", true);
+        ListView records = v.findViewById(R.id.complete_searched_part_list);
+        waitUntil("search results", () -> count(records) == 1);
+        records.getAdapter().getView(0, null, records).findViewById(R.id.item_warehouse_inventory_search_record_panel).performClick();
+        ActivityController<CompletePartAddItem> searched = child(complete.get(), CompletePartAddItem.class);
+        type(searched.get().getWindow().getDecorView(), R.id.complete_parts_used_quantity, "1");
+        type(searched.get().getWindow().getDecorView(), R.id.complete_parts_serial, "LSR-S-0211");
+        pick(searched.get(), R.id.complete_parts_add_used_submit);
+        waitUntil("serial checked", () -> searched.get().isFinishing());
+        returnResult(complete.get(), searched.get());
+        assertEquals(2, count(parts));
+        assertNotNull(row(parts, R.id.item_complete_warehouse_location_code_location_textview, "WH01"));
+
+        // add from the van by number, then edit and remove it
+        select(warehouses, "Van - Alex Turner");
+        v.findViewById(R.id.complete_parts_add_used).performClick();
+        ActivityController<CompletePartAddItem> add = child(complete.get(), CompletePartAddItem.class);
+        View form = add.get().getWindow().getDecorView();
+        form.findViewById(R.id.complete_parts_used_item_number).performClick();
+        type(form, R.id.complete_parts_used_item_number, "PKR-100");
+        form.findViewById(R.id.complete_parts_used_quantity).performClick(); // looks the number up in the van
+        type(form, R.id.complete_parts_used_quantity, "2");
+        settle(500);
+        pick(add.get(), R.id.complete_parts_add_used_submit);
+        returnResult(complete.get(), add.get());
+        assertEquals(3, count(parts));
+
+        tap(parts, R.id.complete_part_adapter_item_code, "PKR-100", R.id.item_complete_part_cardview);
+        add = child(complete.get(), CompletePartAddItem.class);
+        type(add.get().getWindow().getDecorView(), R.id.complete_parts_used_quantity, "3");
+        pick(add.get(), R.id.complete_parts_add_used_submit);
+        returnResult(complete.get(), add.get());
+        assertEquals("3", text(row(parts, R.id.complete_part_adapter_item_code, "PKR-100"), R.id.complete_part_adapter_qty));
+
+        tap(parts, R.id.complete_part_adapter_item_code, "PKR-100", R.id.item_complete_part_cardview);
+        add = child(complete.get(), CompletePartAddItem.class);
+        pick(add.get(), R.id.complete_parts_add_used_remove);
+        press(alert(), AlertDialog.BUTTON_POSITIVE);
+        returnResult(complete.get(), add.get());
+        assertNull(row(parts, R.id.complete_part_adapter_item_code, "PKR-100"));
+        assertEquals("[FSR-5000 x1 FSR-S-0090 @V101, LSR-5000 x1 LSR-S-0211 @WH01]", saved("completed_part_used"));
+    }
+
+    @Test
+    public void orderedPartsSetStatusPAndAreAddedEditedAndRemoved() throws Exception {
+        openComplete();
+        View v = page(Complete.ORDERED_PARTS, CompleteOrderedPartFragment.class).getView();
+        ListView parts = v.findViewById(R.id.complete_parts_list_view);
+        v.findViewById(R.id.complete_parts_add_ordered).performClick();
+        press(alert(), AlertDialog.BUTTON_POSITIVE); // the close status becomes "parts ordered"
+        ActivityController<CompletePartAddOrderedItem> add = child(complete.get(), CompletePartAddOrderedItem.class);
+        type(add.get().getWindow().getDecorView(), R.id.complete_parts_ordered_item_number, "BLT-ITB-5000");
+        type(add.get().getWindow().getDecorView(), R.id.complete_parts_ordered_quantity, "1");
+        pick(add.get(), R.id.complete_parts_add_ordered_submit);
+        returnResult(complete.get(), add.get());
+        assertEquals(1, count(parts));
+        assertEquals(View.VISIBLE, v.findViewById(R.id.complete_ordered_part_settings_layout).getVisibility());
+
+        View general = page(Complete.GENERAL, CompleteGeneralFragment.class).getView();
+        Spinner status = general.findViewById(R.id.gen_close_status);
+        assertEquals("Parts Ordered", text(status.getSelectedView(), android.R.id.text1));
+        assertFalse(status.isEnabled());
+        assertEquals(View.VISIBLE, general.findViewById(R.id.gen_part_note_panel).getVisibility());
+
+        page(Complete.ORDERED_PARTS, CompleteOrderedPartFragment.class);
+        tap(parts, R.id.complete_part_adapter_item_code, "BLT-ITB-5000", R.id.item_complete_part_cardview);
+        ActivityController<CompletePartAddItem> edit = child(complete.get(), CompletePartAddItem.class);
+        type(edit.get().getWindow().getDecorView(), R.id.complete_parts_used_quantity, "2");
+        pick(edit.get(), R.id.complete_parts_add_used_submit);
+        returnResult(complete.get(), edit.get());
+        assertEquals("[BLT-ITB-5000 x2]", saved("completed_part_ordered"));
+
+        tap(parts, R.id.complete_part_adapter_item_code, "BLT-ITB-5000", R.id.item_complete_part_cardview);
+        edit = child(complete.get(), CompletePartAddItem.class);
+        pick(edit.get(), R.id.complete_parts_add_used_remove);
+        press(alert(), AlertDialog.BUTTON_POSITIVE);
+        returnResult(complete.get(), edit.get());
+        assertEquals(0, count(parts));
+        assertEquals("[]", saved("completed_part_ordered"));
+    }
+
+    @Test
+    public void laborLinesAreAddedUpdatedAndRemoved() throws Exception {
+        openComplete();
+        View v = page(Complete.LABOR, CompleteLaborFragment.class).getView();
+        ListView lines = v.findViewById(R.id.complete_labor_listview);
+        v.findViewById(R.id.complete_labor_add_labor).performClick();
+        ActivityController<CompleteLabor> labor = child(complete.get(), CompleteLabor.class);
+        View form = labor.get().getWindow().getDecorView();
+        type(form, R.id.complete_labor_duration, "45");
+        pick(labor.get(), R.id.complete_labor_add);
+        returnResult(complete.get(), labor.get());
+        assertEquals("45 " + string(R.string.complete_summary_mins), text(row(lines, R.id.item_complete_labor_labor_type, "Standard Labor"), R.id.item_complete_labor_duration));
+
+        tap(lines, R.id.item_complete_labor_labor_type, "Standard Labor", R.id.item_complete_labor_card_view);
+        labor = child(complete.get(), CompleteLabor.class);
+        form = labor.get().getWindow().getDecorView();
+        assertEquals("45", text(form, R.id.complete_labor_duration));
+        type(form, R.id.complete_labor_duration, "60");
+        select(form.findViewById(R.id.complete_labor_labor_type_spinner), "Overtime Labor");
+        select(form.findViewById(R.id.complete_labor_force_spinner), "Y");
+        pick(labor.get(), R.id.complete_labor_update);
+        returnResult(complete.get(), labor.get());
+        View line = row(lines, R.id.item_complete_labor_labor_type, "Overtime Labor");
+        assertEquals("60 " + string(R.string.complete_summary_mins), text(line, R.id.item_complete_labor_duration));
+        assertEquals(View.VISIBLE, line.findViewById(R.id.complete_labor_item_force_bill).getVisibility());
+        assertEquals("[Overtime Labor~~~~~60~~~~~Y]", new PreferenceHelper(complete.get()).getLaborListForCall(complete.get(), CALL, Complete.COMPLETED_LABOR).toString());
+
+        tap(lines, R.id.item_complete_labor_labor_type, "Overtime Labor", R.id.item_complete_labor_card_view);
+        labor = child(complete.get(), CompleteLabor.class);
+        pick(labor.get(), R.id.complete_labor_remove);
+        returnResult(complete.get(), labor.get());
+        assertEquals(0, count(lines));
+        assertTrue(new PreferenceHelper(complete.get()).getLaborListForCall(complete.get(), CALL, Complete.COMPLETED_LABOR).isEmpty());
+    }
+
+    @Test
+    public void expensesPageStatesThereIsNoExpenseList() throws Exception {
+        openComplete();
+        View v = page(Complete.EXPENSES, CompleteExpenseFragment.class).getView();
+        assertNotNull(findText(v, string(R.string.complete_summary_there_is_no_expense_list)));
+    }
+
+    @Test
+    public void suppliesFromTheServiceListAreAddedUpdatedAndRemoved() throws Exception {
+        openComplete();
+        waitUntil("supply list", () -> SupplyListTable.getSupplyListAsArrayList(SupplyListTable.getSupplyList()).size() == 3);
+        View v = page(Complete.SUPPLIES, CompleteEquipmentSuppliesFragment.class).getView();
+        ListView supplies = v.findViewById(R.id.complete_equipment_supplies_listview);
+        v.findViewById(R.id.complete_add_delivered_button).performClick();
+        ActivityController<CompleteEquipmentSupplies> pickSupply = child(complete.get(), CompleteEquipmentSupplies.class);
+        ListView offered = pickSupply.get().findViewById(R.id.complete_equip_supply_server_list);
+        int toner = position(offered, R.id.supply_complete_equip_part_number, "TNR-4000-BK");
+        offered.performItemClick(offered.getAdapter().getView(toner, null, offered), toner, toner);
+        type(pickSupply.get().getWindow().getDecorView(), R.id.complete_equip_input_quant, "2");
+        pick(pickSupply.get(), R.id.menu_complete_equip_add);
+        returnResult(complete.get(), pickSupply.get());
+        View line = row(supplies, R.id.complete_equip_part_type, "TNR-4000-BK");
+        assertEquals("2", text(line, R.id.complete_equip_qty_value));
+        assertEquals(string(R.string.complete_equipment_delivered_item), text(line, R.id.complete_equip_supply_type));
+        assertEquals("($89.00" + string(R.string.complete_summary_each) + ")", text(line, R.id.complete_equip_rate));
+
+        tap(supplies, R.id.complete_equip_part_type, "TNR-4000-BK", R.id.card_view_equipment_supply);
+        pickSupply = child(complete.get(), CompleteEquipmentSupplies.class);
+        type(pickSupply.get().getWindow().getDecorView(), R.id.complete_equip_input_quant, "3");
+        pickSupply.get().findViewById(R.id.force_bill_spinner_complete_equip).performClick();
+        pick(pickSupply.get(), R.id.menu_complete_equip_update);
+        returnResult(complete.get(), pickSupply.get());
+        line = row(supplies, R.id.complete_equip_part_type, "TNR-4000-BK");
+        assertEquals("3", text(line, R.id.complete_equip_qty_value));
+        assertEquals(string(R.string.complete_equipment_force_bill_capitalized), text(line, R.id.complete_equip_force_bill));
+
+        tap(supplies, R.id.complete_equip_part_type, "TNR-4000-BK", R.id.card_view_equipment_supply);
+        pickSupply = child(complete.get(), CompleteEquipmentSupplies.class);
+        pick(pickSupply.get(), R.id.menu_complete_equip_remove);
+        returnResult(complete.get(), pickSupply.get());
+        assertEquals(0, count(supplies));
+        assertEquals("[]", saved("completed_supplies"));
+    }
+
+    // ---------------------------------------------------------------------------------------------------------
+
+    /** Taps a meter card and enters count and copies in its dialog. */
+    protected static void enterMeter(ListView meters, int index, String count, String copies) {
+        meters.performItemClick(meters.getAdapter().getView(index, null, meters), index, index);
+        AlertDialog entry = alert();
+        ((android.widget.EditText) entry.findViewById(R.id.meter_entry_current)).setText(count);
+        ((android.widget.EditText) entry.findViewById(R.id.meter_entry_copies)).setText(copies);
+        press(entry, AlertDialog.BUTTON_POSITIVE);
+    }
+
+    protected static String meterRows(Cursor c) {
+        StringBuilder sb = new StringBuilder("[");
+        for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
+            if (sb.length() > 1) sb.append(", ");
+            sb.append(DataHelper.getCursorStringValue(c, "Type")).append(' ').append(DataHelper.getCursorLongValue(c, "Count"))
+                    .append('/').append(DataHelper.getCursorLongValue(c, "Copies"));
+        }
+        c.close();
+        return sb.append(']').toString();
+    }
+
+    /** A part list saved for the call: number x quantity serial @location. */
+    protected String saved(String list) {
+        StringBuilder sb = new StringBuilder("[");
+        for (com.melbeno.forza.model.Part p : new PreferenceHelper(complete.get()).getArrayListForCall(complete.get(), CALL, list)) {
+            if (sb.length() > 1) sb.append(", ");
+            sb.append(p.getItemCode()).append(" x").append((int) p.getQuantity());
+            if (list.equals(Complete.COMPLETED_PART_USED)) sb.append(' ').append(p.getSerial()).append(" @").append(p.getWarehouseLocationCode());
+        }
+        return sb.append(']').toString();
+    }
+
+    protected static android.app.Dialog latest() {
+        idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    protected static View findText(View v, String text) {
+        if (v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().toString().equals(text)) return v;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                View f = findText(((android.view.ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+}

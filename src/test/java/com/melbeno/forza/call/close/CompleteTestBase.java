@@ -1,0 +1,237 @@
+package com.melbeno.forza.call.close;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.text.SpannableStringBuilder;
+import android.text.style.ImageSpan;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.SpinnerAdapter;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.journeyapps.barcodescanner.CaptureActivity;
+import com.melbeno.forza.ForzaMain;
+import com.melbeno.forza.ForzaTestBase;
+import com.melbeno.forza.R;
+import com.melbeno.forza.call.CallDetail;
+import com.melbeno.forza.database.AbstractTable;
+import com.melbeno.forza.database.ItemTable;
+
+import java.lang.reflect.Field;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The way to the close screens as a person takes it: sign in, let the refresh fill the call list and the van stock,
+ * tap the arrived call 3103, pick "Complete" in its detail menu. Screens started for a result are run with the
+ * started intent and their result is handed back to the screen that started them, as the device does.
+ */
+public abstract class CompleteTestBase extends ForzaTestBase {
+    protected static final String CALL = "3103";
+
+    protected ActivityController<ForzaMain> main;
+    protected ActivityController<CallDetail> detail;
+    protected ActivityController<Complete> complete;
+    private final Map<Activity, Intent> started = new HashMap<>();
+
+    /**
+     * On a device a spinner reports a selection after layout; Robolectric by default reports it inside setSelection.
+     * The table classes share one database handle in statics, which on a device ends with the process; here it
+     * would point at the previous test's database.
+     */
+    @Before
+    public void deviceSpinnersAndFreshTables() throws Exception {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        for (String name : new String[] {"db", "helper", "context"}) {
+            Field f = AbstractTable.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
+    @After
+    public void plainSpinners() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+    }
+
+    protected Complete openComplete() throws Exception {
+        main = signIn(USER, PASSWORD);
+        runStartedServices();
+        ListView list = main.get().findViewById(R.id.call_list_view);
+        View[] row = new View[1];
+        waitUntil("call " + CALL + " in the list", () -> (row[0] = row(list, R.id.card_call_id_text, CALL)) != null);
+        waitUntil("the van stock", () -> !ItemTable.getLocalList().isEmpty());
+        row[0].findViewById(R.id.call_card_view).performClick();
+        idleFor(200);
+        detail = Robolectric.buildActivity(CallDetail.class, nextStarted(main.get(), CallDetail.class)).setup();
+        pick(detail.get(), R.id.detail_do_complete);
+        complete = Robolectric.buildActivity(Complete.class, nextStarted(detail.get(), Complete.class)).setup();
+        idle();
+        return complete.get();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets work posted with a delay (the row-tap animations) run. */
+    protected static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The position of the list row whose text view shows the text, or -1. */
+    protected static int position(ListView list, int textId, String text) {
+        ListAdapter a = list.getAdapter();
+        for (int i = 0; a != null && i < a.getCount(); i++) {
+            TextView t = a.getView(i, null, list).findViewById(textId);
+            if (t != null && t.getText().toString().equals(text)) return i;
+        }
+        return -1;
+    }
+
+    /** The row of a list whose text view shows the text. */
+    protected static View row(ListView list, int textId, String text) {
+        int i = position(list, textId, text);
+        return i < 0 ? null : list.getAdapter().getView(i, null, list);
+    }
+
+    /** Taps a row card and lets its delayed handling run. */
+    protected static void tap(ListView list, int textId, String text, int cardId) {
+        View r = row(list, textId, text);
+        assertNotNull("row " + text, r);
+        r.findViewById(cardId).performClick();
+        idleFor(100);
+    }
+
+    protected static int count(ListView list) {
+        return list.getAdapter().getCount();
+    }
+
+    /** The options menu in the screen's action bar. */
+    protected static Menu menu(Activity activity) {
+        idle();
+        return findFirst(activity.getWindow().getDecorView(), Toolbar.class).getMenu();
+    }
+
+    /** Picks a menu item that the screen shows. */
+    protected static void pick(Activity activity, int itemId) {
+        Menu menu = menu(activity);
+        MenuItem item = menu.findItem(itemId);
+        assertNotNull("menu item", item);
+        assertTrue(item.getTitle() + " is offered", item.isVisible());
+        menu.performIdentifierAction(itemId, 0);
+        idle();
+    }
+
+    /** Turns to a page of Complete and returns its fragment. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Fragment> T page(int index, Class<T> type) {
+        ViewPager pager = complete.get().findViewById(R.id.complete_pager);
+        pager.setCurrentItem(index);
+        idle();
+        for (Fragment f : complete.get().getSupportFragmentManager().getFragments()) if (type.isInstance(f)) return (T) f;
+        throw new AssertionError("no page " + type.getSimpleName());
+    }
+
+    /** The mark on a page's tab: true for the check, false for the red X. */
+    protected boolean tabValid(int index) {
+        idle();
+        ViewPager pager = complete.get().findViewById(R.id.complete_pager);
+        SpannableStringBuilder title = (SpannableStringBuilder) pager.getAdapter().getPageTitle(index);
+        ImageSpan mark = title.getSpans(0, 1, ImageSpan.class)[0];
+        return shadowOf(mark.getDrawable()).getCreatedFromResId() == R.drawable.check_on;
+    }
+
+    protected static void type(View root, int id, String text) {
+        ((EditText) root.findViewById(id)).setText(text);
+        idle();
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Picks the spinner entry showing the label, as a tap in its drop-down does. */
+    protected static void select(Spinner spinner, String label) {
+        SpinnerAdapter a = spinner.getAdapter();
+        for (int i = 0; i < a.getCount(); i++) {
+            if (((TextView) a.getDropDownView(i, null, spinner)).getText().toString().equals(label)) {
+                spinner.setSelection(i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + label);
+    }
+
+    /** Runs the screen an activity started (for a result) with the started intent. */
+    protected <T extends Activity> ActivityController<T> child(Activity from, Class<T> type) {
+        Intent intent = nextStarted(from, type);
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        idle();
+        started.put(c.get(), intent);
+        return c;
+    }
+
+    /** Hands the result of a finished screen back to the screen that started it. */
+    protected void returnResult(Activity from, Activity finished) {
+        assertTrue(finished.getClass().getSimpleName() + " finished", finished.isFinishing());
+        shadowOf(from).receiveResult(started.remove(finished), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        idle();
+    }
+
+    /** The barcode scanner app answers the scan the screen started with the scanned text. */
+    protected static void scan(Activity from, String content) {
+        Intent scan = nextStarted(from, CaptureActivity.class);
+        shadowOf(from).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", content));
+        idle();
+    }
+
+    /** The alert dialog on top. */
+    protected static AlertDialog alert() {
+        idle();
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i) instanceof AlertDialog && shown.get(i).isShowing()) return (AlertDialog) shown.get(i);
+        }
+        throw new AssertionError("no alert shown");
+    }
+
+    protected static String message(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    protected static void press(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        idle();
+    }
+
+    protected static String string(int id, Object... args) {
+        return org.robolectric.RuntimeEnvironment.getApplication().getString(id, args);
+    }
+}
