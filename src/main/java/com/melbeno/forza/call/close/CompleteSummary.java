@@ -480,7 +480,7 @@ public class CompleteSummary extends AppCompatActivity {
             for (Meter m : meterV) {
                 // Build the node
                 post_data += "<MeterEntry>";
-                post_data += xmlNode("Type", m.getCode(), true);
+                post_data += xmlNode("Type", m.getCodeForCompleteSummary(), true);
                 post_data += xmlNode("Count", String.valueOf(m.getCount()), false);
                 post_data += xmlNode("Reset", m.getIsResetForCompleteSummary(), false);
                 post_data += xmlNode("Copies", String.valueOf(m.getService()), false);

@@ -8,15 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
-import android.app.TimePickerDialog;
 import android.database.Cursor;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.melbeno.forza.R;
 import com.melbeno.forza.database.MeterTable;
@@ -28,7 +27,6 @@ import com.melbeno.forza.util.TimeHelper;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 /** One test per page of the close screen, and the close itself reaching the web service. */
 public class CompleteCallTest extends CompleteTestBase {
@@ -41,15 +39,7 @@ public class CompleteCallTest extends CompleteTestBase {
         assertEquals(TimeHelper.getDateAndTimeDisplayString(1765256400000L), text(v, R.id.gen_disp));
         assertEquals(TimeHelper.getDateAndTimeDisplayString(1765258500000L), text(v, R.id.gen_arrive));
 
-        v.findViewById(R.id.activity_complete_button_date).performClick();
-        DatePickerDialog date = (DatePickerDialog) latest();
-        date.updateDate(2025, 11, 9);
-        date.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-        v.findViewById(R.id.activity_complete_button_time).performClick();
-        TimePickerDialog time = (TimePickerDialog) latest();
-        time.updateTime(7, 15);
-        time.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        setComplete(v, 2025, 11, 9, 7, 15);
         String completed = text(v, R.id.gen_complete);
         assertTrue(completed, completed.startsWith("7:15") && completed.endsWith("12-09-2025"));
 
@@ -102,7 +92,7 @@ public class CompleteCallTest extends CompleteTestBase {
         v.findViewById(R.id.complete_call_used_scan_button).performClick();
         scan(complete.get(), "FSR-5000");
         AlertDialog quantity = alert();
-        findFirst(quantity.getWindow().getDecorView(), android.widget.EditText.class).setText("1");
+        findFirst(quantity.getWindow().getDecorView(), EditText.class).setText("1");
         press(quantity, AlertDialog.BUTTON_POSITIVE);
         press(alert(), AlertDialog.BUTTON_NEGATIVE); // serialized: scan the serial
         scan(complete.get(), "FSR-S-0090");
@@ -132,8 +122,9 @@ public class CompleteCallTest extends CompleteTestBase {
         form.findViewById(R.id.complete_parts_used_item_number).performClick();
         type(form, R.id.complete_parts_used_item_number, "PKR-100");
         form.findViewById(R.id.complete_parts_used_quantity).performClick(); // looks the number up in the van
+        android.widget.AutoCompleteTextView number = form.findViewById(R.id.complete_parts_used_item_number);
+        waitUntil("van lookup", () -> number.getAdapter().getCount() == 1);
         type(form, R.id.complete_parts_used_quantity, "2");
-        settle(500);
         pick(add.get(), R.id.complete_parts_add_used_submit);
         returnResult(complete.get(), add.get());
         assertEquals(3, count(parts));
@@ -231,7 +222,7 @@ public class CompleteCallTest extends CompleteTestBase {
     public void expensesPageStatesThereIsNoExpenseList() throws Exception {
         openComplete();
         View v = page(Complete.EXPENSES, CompleteExpenseFragment.class).getView();
-        assertNotNull(findText(v, string(R.string.complete_summary_there_is_no_expense_list)));
+        assertEquals(string(R.string.complete_summary_there_is_no_expense_list), findFirst(v, TextView.class).getText().toString());
     }
 
     @Test
@@ -271,52 +262,115 @@ public class CompleteCallTest extends CompleteTestBase {
         assertEquals("[]", saved("completed_supplies"));
     }
 
-    // ---------------------------------------------------------------------------------------------------------
+    @Test
+    public void closeWithRetagAndSignatureReachesTheServiceAndTheCallLeavesTheList() throws Exception {
+        openComplete();
+        fillGeneral();
+        ListView meters = page(Complete.METERS, CompleteMeterFragment.class).getView().findViewById(R.id.meter_list_view);
+        enterMeter(meters, 0, "56000", "");
+        enterMeter(meters, 1, "20000", ""); // below the last reading
+        press(alert(), AlertDialog.BUTTON_NEGATIVE); // not a meter reset
+        press(alert(), AlertDialog.BUTTON_POSITIVE); // send it anyway, marked suspect
+        assertTrue(tabValid(Complete.METERS));
 
-    /** Taps a meter card and enters count and copies in its dialog. */
-    protected static void enterMeter(ListView meters, int index, String count, String copies) {
-        meters.performItemClick(meters.getAdapter().getView(index, null, meters), index, index);
-        AlertDialog entry = alert();
-        ((android.widget.EditText) entry.findViewById(R.id.meter_entry_current)).setText(count);
-        ((android.widget.EditText) entry.findViewById(R.id.meter_entry_copies)).setText(copies);
-        press(entry, AlertDialog.BUTTON_POSITIVE);
+        View used = page(Complete.USED_PARTS, CompleteUsedPartFragment.class).getView();
+        Spinner warehouses = used.findViewById(R.id.call_close_warehouse_spinner);
+        waitUntil("warehouse list", () -> warehouses.getCount() == 3);
+        select(warehouses, "Van - Alex Turner");
+        used.findViewById(R.id.complete_call_used_scan_button).performClick();
+        scan(complete.get(), "FSR-5000");
+        AlertDialog quantity = alert();
+        findFirst(quantity.getWindow().getDecorView(), EditText.class).setText("1");
+        press(quantity, AlertDialog.BUTTON_POSITIVE);
+        press(alert(), AlertDialog.BUTTON_NEGATIVE);
+        scan(complete.get(), "FSR-S-0090");
+
+        page(Complete.LABOR, CompleteLaborFragment.class).getView().findViewById(R.id.complete_labor_add_labor).performClick();
+        ActivityController<CompleteLabor> labor = child(complete.get(), CompleteLabor.class);
+        type(labor.get().getWindow().getDecorView(), R.id.complete_labor_duration, "45");
+        pick(labor.get(), R.id.complete_labor_add);
+        returnResult(complete.get(), labor.get());
+
+        pick(complete.get(), R.id.complete_submit);
+        press(alert(), AlertDialog.BUTTON_POSITIVE); // scan the equipment to complete
+        AlertDialog retag = alert();
+        EditText equipment = findFirst(retag.getWindow().getDecorView(), EditText.class);
+        equipment.performLongClick();
+        scan(complete.get(), "EQ-2003");
+        assertEquals("EQ-2003", equipment.getText().toString());
+        press(retag, AlertDialog.BUTTON_POSITIVE);
+
+        ActivityController<CompleteSummary> summary = child(complete.get(), CompleteSummary.class);
+        View s = summary.get().getWindow().getDecorView();
+        assertEquals(CALL, text(s, R.id.complete_summary_call_id));
+        assertEquals("C", text(s, R.id.complete_summary_status));
+        assertEquals("Replaced Part", text(s, R.id.complete_summary_solution));
+        assertEquals("Replaced the fuser unit", text(s, R.id.complete_summary_resolution));
+        assertNotNull(row(s.findViewById(R.id.complete_summary_used_items), R.id.item_complete_summary_first, "FSR-5000"));
+        assertNotNull(row(s.findViewById(R.id.complete_summary_labor_list), R.id.item_complete_summary_first, "Standard Labor"));
+        assertEquals(2, count(s.findViewById(R.id.complete_summary_meter_entries)));
+        assertEquals(string(R.string.complete_summary_miles_driven, "12"), text(s, R.id.complete_summary_miles_driven));
+
+        pick(summary.get(), R.id.complete_call_submit);
+        assertEquals(string(R.string.msg_please_add_signature_to_finish_call), message(alert()));
+        press(alert(), AlertDialog.BUTTON_NEUTRAL);
+        assertNull("refused without a signature", server.closeBody(CALL));
+
+        pick(summary.get(), R.id.menu_set_signature);
+        ActivityController<Signature> pad = child(summary.get(), Signature.class);
+        sign(pad.get().findViewById(R.id.signature_pad));
+        pick(pad.get(), R.id.signature_accept);
+        returnResult(summary.get(), pad.get());
+        ImageView preview = s.findViewById(R.id.sig_preview);
+        waitUntil("signature preview", () -> preview.getDrawable() != null);
+        type(s, R.id.signedby_editText, "Grace Kim");
+        pick(summary.get(), R.id.complete_call_submit);
+        returnResult(complete.get(), summary.get());
+        returnResult(detail.get(), complete.get());
+        assertEquals(453, shadowOf(detail.get()).getResultCode());
+
+        waitUntil("close posted", () -> "Closed".equals(server.callStatus(CALL)));
+        String close = server.closeBody(CALL);
+        assertTrue(close, close.contains("<Status>C</Status><MilesDriven>12</MilesDriven>"));
+        assertTrue(close, close.contains("<ResolutionCode>SOL-REP</ResolutionCode><Resolution>Replaced the fuser unit    \nSigned By: Grace Kim at "));
+        assertTrue(close, close.contains("<PartNumber>FSR-5000</PartNumber><Qty>1.0</Qty>"));
+        assertTrue(close, close.contains("<Category>PARTUSED</Category><LocationCode>V101</LocationCode><Serialized>Y</Serialized><SerialNumber>FSR-S-0090</SerialNumber>"));
+        assertTrue(close, close.contains("<MeterEntry><Type>BW</Type><Count>56000</Count><Reset>N</Reset><Copies>0</Copies></MeterEntry>"));
+        assertTrue("suspect meter under the suspect code: " + close, close.contains("<MeterEntry><Type>SUSPECT</Type><Count>20000</Count>"));
+        assertTrue(close, close.contains("<LaborEntry><Type>LAB-STD</Type><StartTime>0</StartTime><EndTime>0</EndTime><Duration>45</Duration>"));
+        String signature = close.substring(close.indexOf("<Signature>") + 11, close.indexOf("</Signature>"));
+        byte[] png = android.util.Base64.decode(signature, android.util.Base64.URL_SAFE);
+        assertEquals("PNG", new String(png, 1, 3));
+        assertEquals(0, server.stockQty("V101", "FSR-5000"), 0);
+        waitUntil("retagged", () -> "EQ-2003".equals(server.callField(CALL, "InternalSN")));
+
+        assertFalse(server.callIds(EMP_ID).contains(CALL));
+        ListView calls = main.get().findViewById(R.id.call_list_view);
+        waitUntil("call gone from the list", () -> position(calls, R.id.card_call_id_text, CALL) < 0 && count(calls) == 4);
     }
 
-    protected static String meterRows(Cursor c) {
-        StringBuilder sb = new StringBuilder("[");
-        for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
-            if (sb.length() > 1) sb.append(", ");
-            sb.append(DataHelper.getCursorStringValue(c, "Type")).append(' ').append(DataHelper.getCursorLongValue(c, "Count"))
-                    .append('/').append(DataHelper.getCursorLongValue(c, "Copies"));
-        }
-        c.close();
-        return sb.append(']').toString();
-    }
+    @Test
+    public void resetClearsTheEntriesSavedForTheCall() throws Exception {
+        openComplete();
+        fillGeneral();
+        ListView meters = page(Complete.METERS, CompleteMeterFragment.class).getView().findViewById(R.id.meter_list_view);
+        enterMeter(meters, 0, "56000", "");
+        page(Complete.LABOR, CompleteLaborFragment.class).getView().findViewById(R.id.complete_labor_add_labor).performClick();
+        ActivityController<CompleteLabor> labor = child(complete.get(), CompleteLabor.class);
+        type(labor.get().getWindow().getDecorView(), R.id.complete_labor_duration, "45");
+        pick(labor.get(), R.id.complete_labor_add);
+        returnResult(complete.get(), labor.get());
 
-    /** A part list saved for the call: number x quantity serial @location. */
-    protected String saved(String list) {
-        StringBuilder sb = new StringBuilder("[");
-        for (com.melbeno.forza.model.Part p : new PreferenceHelper(complete.get()).getArrayListForCall(complete.get(), CALL, list)) {
-            if (sb.length() > 1) sb.append(", ");
-            sb.append(p.getItemCode()).append(" x").append((int) p.getQuantity());
-            if (list.equals(Complete.COMPLETED_PART_USED)) sb.append(' ').append(p.getSerial()).append(" @").append(p.getWarehouseLocationCode());
-        }
-        return sb.append(']').toString();
-    }
+        pick(complete.get(), R.id.complete_reset);
+        press(alert(), AlertDialog.BUTTON_POSITIVE);
+        assertTrue(complete.get().isFinishing());
+        assertEquals("[BW 0/0, CLR 0/0]", meterRows(MeterTable.getCallMeters(CALL)));
 
-    protected static android.app.Dialog latest() {
-        idle();
-        return ShadowDialog.getLatestDialog();
-    }
-
-    protected static View findText(View v, String text) {
-        if (v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().toString().equals(text)) return v;
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                View f = findText(((android.view.ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        }
-        return null;
+        pick(detail.get(), R.id.detail_do_complete);
+        complete = child(detail.get(), Complete.class);
+        View general = page(Complete.GENERAL, CompleteGeneralFragment.class).getView();
+        assertEquals("0", text(general, R.id.gen_miles_driven));
+        assertEquals("", text(general, R.id.gen_resolution));
+        assertEquals(0, count(page(Complete.LABOR, CompleteLaborFragment.class).getView().findViewById(R.id.complete_labor_listview)));
     }
 }

@@ -6,13 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.TimePickerDialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.SpannableStringBuilder;
 import android.text.style.ImageSpan;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -32,9 +37,11 @@ import com.melbeno.forza.R;
 import com.melbeno.forza.call.CallDetail;
 import com.melbeno.forza.database.AbstractTable;
 import com.melbeno.forza.database.ItemTable;
+import com.melbeno.forza.model.Part;
+import com.melbeno.forza.util.DataHelper;
+import com.melbeno.forza.util.PreferenceHelper;
 
 import java.lang.reflect.Field;
-
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
@@ -43,6 +50,7 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -88,10 +96,9 @@ public abstract class CompleteTestBase extends ForzaTestBase {
         waitUntil("the van stock", () -> !ItemTable.getLocalList().isEmpty());
         row[0].findViewById(R.id.call_card_view).performClick();
         idleFor(200);
-        detail = Robolectric.buildActivity(CallDetail.class, nextStarted(main.get(), CallDetail.class)).setup();
+        detail = child(main.get(), CallDetail.class);
         pick(detail.get(), R.id.detail_do_complete);
-        complete = Robolectric.buildActivity(Complete.class, nextStarted(detail.get(), Complete.class)).setup();
-        idle();
+        complete = child(detail.get(), Complete.class);
         return complete.get();
     }
 
@@ -232,6 +239,69 @@ public abstract class CompleteTestBase extends ForzaTestBase {
     }
 
     protected static String string(int id, Object... args) {
-        return org.robolectric.RuntimeEnvironment.getApplication().getString(id, args);
+        return RuntimeEnvironment.getApplication().getString(id, args);
+    }
+
+    /** Fills the general page so it is complete. */
+    protected void fillGeneral() {
+        View v = page(Complete.GENERAL, CompleteGeneralFragment.class).getView();
+        type(v, R.id.gen_miles_driven, "12");
+        type(v, R.id.gen_resolution, "Replaced the fuser unit");
+        select(v.findViewById(R.id.gen_solution), "Replaced Part");
+    }
+
+    /** A stroke across the signature pad. */
+    protected static void sign(View pad) {
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 30, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 120, 80, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 220, 40, 0));
+    }
+
+    /** Taps a meter card and enters count and copies in its dialog. */
+    protected static void enterMeter(ListView meters, int index, String count, String copies) {
+        meters.performItemClick(meters.getAdapter().getView(index, null, meters), index, index);
+        AlertDialog entry = alert();
+        ((EditText) entry.findViewById(R.id.meter_entry_current)).setText(count);
+        ((EditText) entry.findViewById(R.id.meter_entry_copies)).setText(copies);
+        press(entry, AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** The call's meter rows: type count/copies. */
+    protected static String meterRows(Cursor c) {
+        StringBuilder sb = new StringBuilder("[");
+        for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
+            if (sb.length() > 1) sb.append(", ");
+            sb.append(DataHelper.getCursorStringValue(c, "Type")).append(' ').append(DataHelper.getCursorLongValue(c, "Count"))
+                    .append('/').append(DataHelper.getCursorLongValue(c, "Copies"));
+        }
+        c.close();
+        return sb.append(']').toString();
+    }
+
+    /** A part list saved for the call: number x quantity serial @location. */
+    protected String saved(String list) {
+        StringBuilder sb = new StringBuilder("[");
+        for (Part p : new PreferenceHelper(complete.get()).getArrayListForCall(complete.get(), CALL, list)) {
+            if (sb.length() > 1) sb.append(", ");
+            sb.append(p.getItemCode()).append(" x").append((int) p.getQuantity());
+            if (list.equals(Complete.COMPLETED_PART_USED)) sb.append(' ').append(p.getSerial()).append(" @").append(p.getWarehouseLocationCode());
+        }
+        return sb.append(']').toString();
+    }
+
+    /** Sets the complete date and time on the general page through its pickers. */
+    protected static void setComplete(View general, int year, int month, int day, int hour, int minute) {
+        general.findViewById(R.id.activity_complete_button_date).performClick();
+        idle();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(year, month, day);
+        date.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        general.findViewById(R.id.activity_complete_button_time).performClick();
+        idle();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(hour, minute);
+        time.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
+        idle();
     }
 }
