@@ -153,9 +153,7 @@ public class CompleteOrderedPartFragment extends Fragment implements CompletePar
         int shipDestinationSavedIndex = -1;
         if(TextUtils.isEmpty(savedShipDestination)){
             for(int i = 0; i < shipDestinationValues.size(); i++){
-                // The default ship method from preferences is also used as the fallback for the
-                // destination. It only matches when the destination list holds the same text.
-                if(mPrefs.getDefaultShipMethod().equalsIgnoreCase(shipDestinationValues.get(i))){
+                if(mPrefs.getDefaultShipDestination().equalsIgnoreCase(shipDestinationValues.get(i))){
                     shipDestinationSavedIndex = i;
                     break;
                 }

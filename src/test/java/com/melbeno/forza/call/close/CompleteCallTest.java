@@ -266,6 +266,7 @@ public class CompleteCallTest extends CompleteTestBase {
     public void closeWithRetagAndSignatureReachesTheServiceAndTheCallLeavesTheList() throws Exception {
         openComplete();
         fillGeneral();
+        select(page(Complete.GENERAL, CompleteGeneralFragment.class).getView().findViewById(R.id.gen_assistnant_spinner), "Brooks, Dana (102)");
         ListView meters = page(Complete.METERS, CompleteMeterFragment.class).getView().findViewById(R.id.meter_list_view);
         enterMeter(meters, 0, "56000", "");
         enterMeter(meters, 1, "20000", ""); // below the last reading
@@ -304,6 +305,7 @@ public class CompleteCallTest extends CompleteTestBase {
         View s = summary.get().getWindow().getDecorView();
         assertEquals(CALL, text(s, R.id.complete_summary_call_id));
         assertEquals("C", text(s, R.id.complete_summary_status));
+        assertEquals("Brooks, Dana (102)", text(s, R.id.complete_summary_assist_tech));
         assertEquals("Replaced Part", text(s, R.id.complete_summary_solution));
         assertEquals("Replaced the fuser unit", text(s, R.id.complete_summary_resolution));
         assertNotNull(row(s.findViewById(R.id.complete_summary_used_items), R.id.item_complete_summary_first, "FSR-5000"));
@@ -331,7 +333,7 @@ public class CompleteCallTest extends CompleteTestBase {
 
         waitUntil("close posted", () -> "Closed".equals(server.callStatus(CALL)));
         String close = server.closeBody(CALL);
-        assertTrue(close, close.contains("<Status>C</Status><MilesDriven>12</MilesDriven>"));
+        assertTrue(close, close.contains("<Status>C</Status><MilesDriven>12</MilesDriven><AssistTech>102</AssistTech>"));
         assertTrue(close, close.contains("<ResolutionCode>SOL-REP</ResolutionCode><Resolution>Replaced the fuser unit    \nSigned By: Grace Kim at "));
         assertTrue(close, close.contains("<PartNumber>FSR-5000</PartNumber><Qty>1.0</Qty>"));
         assertTrue(close, close.contains("<Category>PARTUSED</Category><LocationCode>V101</LocationCode><Serialized>Y</Serialized><SerialNumber>FSR-S-0090</SerialNumber>"));

@@ -20,6 +20,11 @@ import com.melbeno.forza.database.MeterTable;
 import com.melbeno.forza.database.ServiceCallTable;
 import com.melbeno.forza.util.DataHelper;
 
+import forza.stub.ForzaStubServer;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -167,6 +172,31 @@ public class CompleteRulesTest extends CompleteTestBase {
         waitUntil("serial checked", () -> add.get().isFinishing());
         returnResult(complete.get(), add.get());
         assertEquals("[FSR-5000 x1 FSR-S-0102 @WH01]", saved(Complete.COMPLETED_PART_USED));
+    }
+
+    @Test
+    public void orderedPartsShipByTheTechsDefaultMethodToTheTechsDefaultDestination() throws Exception {
+        server.stop();
+        Path data = Files.createTempFile("forza-data", ".xml");
+        Files.writeString(data, Files.readString(ForzaStubServer.DEFAULT_DATA)
+                .replace("<U_DefShipDest>Technician</U_DefShipDest>", "<U_DefShipDest>Customer Site</U_DefShipDest>"));
+        server = ForzaStubServer.start(0, data);
+        openComplete();
+        View v = page(Complete.ORDERED_PARTS, CompleteOrderedPartFragment.class).getView();
+        v.findViewById(R.id.complete_parts_add_ordered).performClick();
+        press(alert(), AlertDialog.BUTTON_POSITIVE);
+        ActivityController<CompletePartAddOrderedItem> add = child(complete.get(), CompletePartAddOrderedItem.class);
+        type(add.get().getWindow().getDecorView(), R.id.complete_parts_ordered_item_number, "BLT-ITB-5000");
+        type(add.get().getWindow().getDecorView(), R.id.complete_parts_ordered_quantity, "1");
+        pick(add.get(), R.id.complete_parts_add_ordered_submit);
+        returnResult(complete.get(), add.get());
+
+        Cursor call = new ServiceCallTable(complete.get()).getServiceCallCursor(CALL);
+        call.moveToFirst();
+        assertEquals("Ground", DataHelper.getCursorStringValue(call, "ShipMethod"));
+        assertEquals("Customer Site", DataHelper.getCursorStringValue(call, "ShipDestination"));
+        call.close();
+        Files.delete(data);
     }
 
     // ---------------------------------------------------------------------------------------------------------
