@@ -36,12 +36,11 @@ public class CompleteCallTest extends CompleteTestBase {
         openComplete();
         View v = page(Complete.GENERAL, CompleteGeneralFragment.class).getView();
         assertFalse("no solution or resolution yet", tabValid(Complete.GENERAL));
-        assertEquals(TimeHelper.getDateAndTimeDisplayString(1765256400000L), text(v, R.id.gen_disp));
-        assertEquals(TimeHelper.getDateAndTimeDisplayString(1765258500000L), text(v, R.id.gen_arrive));
+        assertEquals(TimeHelper.getDateAndTimeDisplayString(DISPATCHED), text(v, R.id.gen_disp));
+        assertEquals(TimeHelper.getDateAndTimeDisplayString(ARRIVED), text(v, R.id.gen_arrive));
 
-        setComplete(v, 2025, 11, 9, 7, 15);
-        String completed = text(v, R.id.gen_complete);
-        assertTrue(completed, completed.startsWith("7:15") && completed.endsWith("12-09-2025"));
+        setComplete(v, ARRIVED + 100 * MINUTE);
+        assertEquals(TimeHelper.getDateAndTimeDisplayString(ARRIVED + 100 * MINUTE), text(v, R.id.gen_complete));
 
         type(v, R.id.gen_miles_driven, "12");
         type(v, R.id.gen_resolution, "Replaced the fuser unit");
@@ -58,7 +57,7 @@ public class CompleteCallTest extends CompleteTestBase {
         assertEquals("SOL-REP", DataHelper.getCursorStringValue(call, "solutionCode"));
         assertEquals("102", DataHelper.getCursorStringValue(call, "assist"));
         assertEquals("C", DataHelper.getCursorStringValue(call, "closeStatus"));
-        assertEquals(TimeHelper.getMillisFromDateAndTimeDisplayString(completed), DataHelper.getCursorLongValue(call, "completeTime"));
+        assertEquals(ARRIVED + 100 * MINUTE, DataHelper.getCursorLongValue(call, "completeTime"));
         call.close();
     }
 

@@ -24,6 +24,7 @@ import forza.stub.ForzaStubServer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Calendar;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -47,7 +48,9 @@ public class CompleteRulesTest extends CompleteTestBase {
         v.findViewById(R.id.activity_complete_button_date).performClick();
         idle();
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(2025, 11, 8); // the day before the arrival
+        Calendar dayBefore = Calendar.getInstance();
+        dayBefore.setTimeInMillis(ARRIVED - 24 * 60 * MINUTE);
+        date.updateDate(dayBefore.get(Calendar.YEAR), dayBefore.get(Calendar.MONTH), dayBefore.get(Calendar.DAY_OF_MONTH));
         date.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(string(R.string.complete_general_error_complete_date_cannot_be_after_arrive_date), ShadowToast.getTextOfLatestToast());
@@ -120,7 +123,7 @@ public class CompleteRulesTest extends CompleteTestBase {
     public void laborFollowsTheTechsMinimumAndNeedsADuration() throws Exception {
         openComplete();
         View v = page(Complete.GENERAL, CompleteGeneralFragment.class).getView();
-        setComplete(v, 2025, 11, 9, 5, 45); // ten minutes after the arrival
+        setComplete(v, ARRIVED + 10 * MINUTE);
         View labor = page(Complete.LABOR, CompleteLaborFragment.class).getView();
         labor.findViewById(R.id.complete_labor_add_labor).performClick();
         ActivityController<CompleteLabor> add = child(complete.get(), CompleteLabor.class);
@@ -134,7 +137,7 @@ public class CompleteRulesTest extends CompleteTestBase {
         assertEquals(string(R.string.complete_labor_enter_valid_duration_to_save_labor), message(alertX()));
 
         v = page(Complete.GENERAL, CompleteGeneralFragment.class).getView();
-        setComplete(v, 2025, 11, 9, 6, 15); // forty minutes
+        setComplete(v, ARRIVED + 40 * MINUTE);
         page(Complete.LABOR, CompleteLaborFragment.class);
         labor.findViewById(R.id.complete_labor_add_labor).performClick();
         add = child(complete.get(), CompleteLabor.class);

@@ -43,6 +43,7 @@ import com.melbeno.forza.util.PreferenceHelper;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -61,6 +62,9 @@ import org.robolectric.shadows.ShadowDialog;
  */
 public abstract class CompleteTestBase extends ForzaTestBase {
     protected static final String CALL = "3103";
+    /** When the technician was dispatched to and arrived at call 3103 (the stand-in's data). */
+    protected static final long DISPATCHED = 1765256400000L, ARRIVED = 1765258500000L;
+    protected static final long MINUTE = 60000L;
 
     protected ActivityController<ForzaMain> main;
     protected ActivityController<CallDetail> detail;
@@ -290,18 +294,20 @@ public abstract class CompleteTestBase extends ForzaTestBase {
         return sb.append(']').toString();
     }
 
-    /** Sets the complete date and time on the general page through its pickers. */
-    protected static void setComplete(View general, int year, int month, int day, int hour, int minute) {
-        general.findViewById(R.id.activity_complete_button_date).performClick();
-        idle();
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(year, month, day);
-        date.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+    /** Sets the complete time, then the date, on the general page through its pickers (in the device's time zone). */
+    protected static void setComplete(View general, long millis) {
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(millis);
         general.findViewById(R.id.activity_complete_button_time).performClick();
         idle();
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        time.updateTime(hour, minute);
+        time.updateTime(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE));
         time.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
+        general.findViewById(R.id.activity_complete_button_date).performClick();
+        idle();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH));
+        date.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
         idle();
     }
 }
