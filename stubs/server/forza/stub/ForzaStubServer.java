@@ -224,11 +224,8 @@ public class ForzaStubServer {
         }
         if (verbose) System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + status);
         byte[] out = ("<?xml version=\"1.0\" encoding=\"utf-8\"?>" + xml).getBytes(StandardCharsets.UTF_8);
-        // The two list paths are answered chunked: with a Content-Length the app broadcasts download progress
-        // through the current activity, which fails when there is none.
-        boolean chunked = key.endsWith("/get_call_list") || key.endsWith("/get_job_list");
         ex.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
-        ex.sendResponseHeaders(status, chunked ? 0 : out.length);
+        ex.sendResponseHeaders(status, out.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);
         }

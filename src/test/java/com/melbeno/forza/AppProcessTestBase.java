@@ -1,0 +1,22 @@
+package com.melbeno.forza;
+
+import com.melbeno.forza.database.AbstractTable;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+
+/**
+ * ForzaTestBase with one more static of the app's process cleared after each test: the tables' shared
+ * database handle (AbstractTable), which would otherwise keep pointing at the previous test's database.
+ */
+public abstract class AppProcessTestBase extends ForzaTestBase {
+    @After
+    public void forgetTableHandles() throws Exception {
+        for (String name : new String[] {"db", "helper", "context"}) {
+            Field f = AbstractTable.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+}
