@@ -86,6 +86,8 @@ public class CallListCursorAdapter extends BindingCursorAdapter {
                         if(etaRangeText == null || etaRangeText.length() <= 0 || etaRangeText.equals("0")) {
                             StringHelper.populateViewData(view, columnName, columnValue);
                         } else {
+                            // Shows the ETA row (hidden on a reused card of a call without ETA) before the range is written.
+                            StringHelper.populateViewData(view, columnName, columnValue);
                             ((TextView) view.findViewById(R.id.card_call_eta)).setText(configureEtaRange(columnValue, etaRangeText));
                         }
                     }

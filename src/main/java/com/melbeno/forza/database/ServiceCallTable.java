@@ -818,12 +818,16 @@ public class ServiceCallTable
     }
     /**
      * Inserts through the provider using the per-call URI. The row's _id comes from callID in the
-     * values.
+     * values. A call the table did not hold is new to the user, who is notified when Forza is not
+     * showing.
      */
     private void insertNewServiceCall(ServiceCall extccall) {
     	Uri uri = Uri.parse(CONTENT_URI.toString() + "/" + extccall.callID);
     	ContentValues data = getData( extccall );
     	ForzaApp.ContentResolver().insert(uri, data);
+    	if (!new PreferenceHelper(context).isApplictionInForeground()) {
+    		new NotificationHelper(context, "Forza Service Call Notification", "New Call Found", NotificationHelper.MESSAGE_NOTIFICATION, 0);
+    	}
 	}
    
     /**

@@ -107,8 +107,8 @@ public abstract class AbstractHandler
 		}
 		Intent intent = new Intent(receiver_string);
 		intent.putExtra("flag_percent", percentageDownloaded);
-		// Uses the current activity as the broadcast context; this call fails if there is none.
-		LocalBroadcastManager.getInstance(ForzaApp.getCurrentActivity()).sendBroadcast(intent);
+		// The application context, as a refresh may run with no activity (a process started by the alarm).
+		LocalBroadcastManager.getInstance(ForzaApp.getAppContext()).sendBroadcast(intent);
 	}
 	
     public abstract String getRequestUrl();
