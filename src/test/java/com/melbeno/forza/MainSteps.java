@@ -69,11 +69,19 @@ final class MainSteps {
 
     /** The dispatch office's side: the manager tech2 forwards a call to another technician on the service. */
     static void forwardOnService(ForzaStubServer server, String callId, String fromEmp, String toEmp) throws Exception {
+        managerAction(server, "forward", "callid=" + callId + "&from_employee=" + fromEmp + "&to_employee=" + toEmp);
+    }
+
+    /** The dispatch office cancels a call on the service. */
+    static void cancelOnService(ForzaStubServer server, String callId) throws Exception {
+        managerAction(server, "cancel", "callid=" + callId + "&message=Customer%20cancelled");
+    }
+
+    private static void managerAction(ForzaStubServer server, String action, String params) throws Exception {
         String base = "http://127.0.0.1:" + server.getPort();
         String login = get(base + "/mwa_ws/user.svc/login?user=tech2&enc_pwd=pass2");
         String token = login.substring(login.indexOf("<SessionID>") + 11, login.indexOf("</SessionID>"));
-        String reply = get(base + "/mwa_ws/service.svc/forward?user=tech2&source=" + token + "&callid=" + callId
-                + "&from_employee=" + fromEmp + "&to_employee=" + toEmp);
+        String reply = get(base + "/mwa_ws/service.svc/" + action + "?user=tech2&source=" + token + "&" + params);
         assertTrue(reply, reply.contains("Code=\"0\""));
     }
 
