@@ -5,12 +5,14 @@ import com.melbeno.forza.database.AbstractTable;
 import java.lang.reflect.Field;
 
 import org.junit.After;
+import org.junit.Before;
 
 /**
- * ForzaTestBase with one more static of the app's process cleared after each test: the tables' shared
- * database handle (AbstractTable), which would otherwise keep pointing at the previous test's database.
+ * ForzaTestBase with one more static of the app's process cleared around each test: the tables' shared
+ * database handle (AbstractTable), which would otherwise keep pointing at an earlier test's database.
  */
 public abstract class AppProcessTestBase extends ForzaTestBase {
+    @Before
     @After
     public void forgetTableHandles() throws Exception {
         for (String name : new String[] {"db", "helper", "context"}) {

@@ -99,13 +99,14 @@ public class CallsViewPagerFragment extends Fragment implements ServiceCallHandl
                 startActivityForResult(intent,0);
                 break;
             case R.id.forza_main_display_as_map:
+                // The stored flag mirrors the visible page; onActivityResult reads it to decide
+                // which page to update. It is set first: the page switch resumes the map page at
+                // once, and its onResume draws the markers only when the flag says the map shows.
+                mPrefs.setIsInCallListFragment(false);
                 mViewPager.setCurrentItem(CALL_MAP_FRAGMENT);
                 // Swap visibility of these two menu items
                 menuItemDisplayAsList.setVisible(true);
                 menuItemDisplayAsMap.setVisible(false);
-                // The stored flag mirrors the visible page; onActivityResult reads it to decide
-                // which page to update.
-                mPrefs.setIsInCallListFragment(false);
                 break;
             case R.id.forza_main_display_as_list:
                 mViewPager.setCurrentItem(CALL_LIST_FRAGMENT);

@@ -331,7 +331,8 @@ public class ServiceCallHandler extends AbstractHandler
 		{
 			try
 			{
-				if(prefHelper.isInCallListFragment() && prefHelper.isUserLoggedIn())
+				// Every listener is told (the call map redraws its markers here), not only while the list shows.
+				if(prefHelper.isUserLoggedIn())
 					mListener.onPostCompleted(requestSucceeded);
 			}
 			catch (Exception e)
