@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
@@ -74,8 +75,14 @@ public class MainScreenTest extends AppProcessTestBase {
         assertEquals(2, pager.getCurrentItem());
 
         tapDrawerRow(main, 12);
-        assertEquals(Settings.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        Intent settings = shadowOf(main).getNextStartedActivity();
+        assertEquals(Settings.class.getName(), settings.getComponent().getClassName());
         assertEquals(2, pager.getCurrentItem());
+        // In Settings the technician turns the end of day report off; back on the main screen its entry is gone.
+        new PreferenceHelper(main).setEodFragmentShown(false);
+        shadowOf(main).receiveResult(settings, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra(Settings.UPDATED_SETTINGS_EXTRA, new ArrayList<>(Arrays.asList("allow_eod_report"))));
+        assertFalse(shownDrawerItems(main).contains("End of Day"));
 
         tapDrawerRow(main, 1);
         assertEquals(CallsViewPagerFragment.class, pages.get(pager.getCurrentItem()).getClass());
