@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.DatabaseUtils;
@@ -21,8 +18,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.melbeno.forza.database.DatabaseHelper;
 import com.melbeno.forza.transport.CallListRefreshService;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -36,17 +31,6 @@ public class BackgroundRefreshTest extends AppProcessTestBase {
 
     private static long rows(String table) {
         return DatabaseUtils.queryNumEntries(DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getReadableDatabase(), table);
-    }
-
-    private static List<Double> progressOf(String action) {
-        List<Double> percents = new ArrayList<>();
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                percents.add(intent.getDoubleExtra("flag_percent", -1));
-            }
-        }, new IntentFilter(action));
-        return percents;
     }
 
     /** The repeating alarm ForzaApp.startAutoRefreshService set, firing as the device fires it. */
@@ -84,7 +68,7 @@ public class BackgroundRefreshTest extends AppProcessTestBase {
 
         ActivityController<ForzaMain> main = signIn(USER, PASSWORD);
         runStartedServices();
-        waitForCalls(main.get(), Arrays.asList("3101", "3102", "3103", "3104", "3105"));
+        waitForCalls(main.get(), ALL_CALLS);
         NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         assertEquals(0, shadowOf(notifications).size());
 

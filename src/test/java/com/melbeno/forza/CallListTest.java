@@ -12,13 +12,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.BroadcastReceiver;
 import android.content.ContentValues;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,7 +22,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.gms.maps.SupportMapFragment;
@@ -37,8 +31,6 @@ import com.melbeno.forza.database.ServiceCallTable;
 import com.melbeno.forza.model.ServiceCall;
 import com.melbeno.forza.util.PreferenceHelper;
 
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -49,42 +41,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 public class CallListTest extends AppProcessTestBase {
-    private static final List<String> ALL = Arrays.asList("3101", "3102", "3103", "3104", "3105");
-
-    private ForzaMain openCallList() throws Exception {
-        ForzaMain main = signIn(USER, PASSWORD).get();
-        runStartedServices();
-        waitForCalls(main, ALL);
-        return main;
-    }
-
     /** The card the list shows for a call, bound into a card the list had used for another row (as when scrolling). */
-    private static View card(ListView list, String callId, View recycled) {
-        int row = shownCallsOf(list).indexOf(callId);
-        return list.getAdapter().getView(row, recycled, list);
-    }
-
-    private static List<String> shownCallsOf(ListView list) {
-        List<String> ids = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) ids.add(String.valueOf(list.getAdapter().getItemId(i)));
-        return ids;
+    private static View card(ForzaMain main, String callId, View recycled) {
+        ListView list = callList(main);
+        return list.getAdapter().getView(shownCalls(main).indexOf(callId), recycled, list);
     }
 
     private static String iconOf(View card) {
         ImageView icon = card.findViewById(R.id.call_status_icon);
         return card.getResources().getResourceEntryName(shadowOf(icon.getDrawable()).getCreatedFromResId());
-    }
-
-    /** Collects the download progress the app broadcasts for the call list. */
-    private static List<Double> recordCallListProgress() {
-        List<Double> percents = new ArrayList<>();
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                percents.add(intent.getDoubleExtra("flag_percent", -1));
-            }
-        }, new IntentFilter("callback_update_call_list_percentage"));
-        return percents;
     }
 
     /**
@@ -105,17 +70,16 @@ public class CallListTest extends AppProcessTestBase {
     @Test
     public void callsShowAsCardsAndRefreshFetchesAgain() throws Exception {
         ForzaMain main = openCallList();
-        ListView list = callList(main);
         assertEquals("Calls (5)", main.getActionBarTitle());
 
-        View open = card(list, "3101", null);
+        View open = card(main, "3101", null);
         assertEquals("open_call_open", iconOf(open));
         assertEquals("Northwind Dental", ((TextView) open.findViewWithTag("CustomerName")).getText().toString());
         assertEquals(View.GONE, ((View) open.findViewById(R.id.card_call_eta).getParent()).getVisibility());
-        assertEquals("parts_release_purple", iconOf(card(list, "3104", null)));
-        assertEquals("arrived_call", iconOf(card(list, "3103", null)));
+        assertEquals("parts_release_purple", iconOf(card(main, "3104", null)));
+        assertEquals("arrived_call", iconOf(card(main, "3103", null)));
         // The dispatched call shows its ETA window, also on a card that last showed a call without ETA.
-        View dispatched = card(list, "3102", open);
+        View dispatched = card(main, "3102", open);
         assertEquals("dispatched_call", iconOf(dispatched));
         assertEquals("Harbor Logistics", ((TextView) dispatched.findViewWithTag("CustomerName")).getText().toString());
         TextView eta = dispatched.findViewById(R.id.card_call_eta);
@@ -125,7 +89,7 @@ public class CallListTest extends AppProcessTestBase {
                 .configureEtaRange(String.valueOf(1765267200L * 1000), "15"), eta.getText().toString());
 
         // The dispatch office takes an open call away; the refresh menu fetches the list again, with progress.
-        List<Double> progress = recordCallListProgress();
+        List<Double> progress = progressOf("callback_update_call_list_percentage");
         forwardOnService(server, "3105", "101", "102");
         pick(main, R.id.forza_main_refresh_call_list);
         waitForCalls(main, Arrays.asList("3101", "3102", "3103", "3104"));
@@ -143,9 +107,10 @@ public class CallListTest extends AppProcessTestBase {
         ForzaMain main = openCallList();
         forwardOnService(server, "3102", "101", "102");
         pick(main, R.id.forza_main_refresh_call_list);
-        waitUntil("the alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Call 3102 Not Found! Please Contact Dispatch.", shadowOf(alert).getMessage().toString());
+        waitUntil("the not-found alert", () -> {
+            AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+            return alert != null && "Call 3102 Not Found! Please Contact Dispatch.".equals(String.valueOf(shadowOf(alert).getMessage()));
+        });
         assertTrue(shownCalls(main).contains("3102"));
     }
 

@@ -102,10 +102,7 @@ public class MainScreenTest extends AppProcessTestBase {
 
     @Test
     public void optionsMenuOpensDatabaseAndConnectionTestAndLogsOut() throws Exception {
-        ForzaMain main = signIn(USER, PASSWORD).get();
-        runStartedServices();
-        MainSteps.waitForCalls(main, Arrays.asList("3101", "3102", "3103", "3104", "3105"));
-
+        ForzaMain main = openCallList();
         pick(main, R.id.forza_main_database);
         Intent db = shadowOf(main).getNextStartedActivity();
         assertEquals(AndroidDatabaseManager.class.getName(), db.getComponent().getClassName());

@@ -1,6 +1,5 @@
 package com.melbeno.forza;
 
-import static com.melbeno.forza.MainSteps.waitForCalls;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,13 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public class RequestQueueTest extends AppProcessTestBase {
-
-    private ForzaMain openCallList() throws Exception {
-        ForzaMain main = signIn(USER, PASSWORD).get();
-        runStartedServices();
-        waitForCalls(main, Arrays.asList("3101", "3102", "3103", "3104", "3105"));
-        return main;
-    }
 
     /** The dispatch screen of a call: travel time typed, "dispatch" picked. */
     private static void dispatch(String callId, int scheduleId, String travelMinutes) {
