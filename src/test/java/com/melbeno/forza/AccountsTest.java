@@ -17,18 +17,12 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The saved accounts on the sign-in screen: add, list, select, edit, remove, and what survives a restart. */
 public class AccountsTest extends ForzaTestBase {
-
-    @Before
-    public void freshTables() throws Exception {
-        SignInTest.forgetTableHandles();
-    }
 
     @Test
     public void accountsAreAddedSelectedEditedAndRemoved() {

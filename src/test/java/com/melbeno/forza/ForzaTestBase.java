@@ -16,10 +16,10 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import com.melbeno.forza.database.AbstractTable;
 import com.melbeno.forza.database.DatabaseHelper;
 import com.melbeno.forza.transport.RequestQueue;
 
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.function.BooleanSupplier;
 
@@ -31,6 +31,8 @@ import okhttp3.OkUrlFactory;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -65,8 +67,27 @@ public abstract class ForzaTestBase {
         urlFactoryInstalled = true;
     }
 
+    /**
+     * On a device the app's statics end with its process; in one JVM they would reach the next test. Cleared after
+     * every @After (stopping the app there still logs through the tables).
+     */
+    @Rule
+    public final ExternalResource freshProcess = new ExternalResource() {
+        @Override
+        protected void after() {
+            ReflectionHelpers.setStaticField(RequestQueue.class, "_requestQueue", null);
+            ReflectionHelpers.setStaticField(DatabaseHelper.class, "mInstance", null);
+            for (String name : new String[] {"db", "helper", "context"}) {
+                ReflectionHelpers.setStaticField(AbstractTable.class, name, null);
+            }
+            ForzaApp.fCurrentLocation = null;
+        }
+    };
+
     @Before
     public void startServer() throws Exception {
+        // a device's spinner reports its selection after layout, not inside setSelection as Robolectric's does
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         installDeviceHttp();
         startDeviceProviders();
         setWifiConnected(true);
@@ -100,14 +121,6 @@ public abstract class ForzaTestBase {
         // On a device the process ends with the app; in one JVM its statics carry over to the next test.
         ForzaApp.stopAutoRefreshService();
         ForzaApp.stopApplication();
-        clearStatic(RequestQueue.class, "_requestQueue");
-        clearStatic(DatabaseHelper.class, "mInstance");
-    }
-
-    private static void clearStatic(Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, null);
     }
 
     /** The stand-in's address as a person types it into an account: host:port. */

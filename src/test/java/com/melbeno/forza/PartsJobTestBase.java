@@ -16,7 +16,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.melbeno.forza.database.AbstractTable;
 import com.melbeno.forza.util.PreferenceHelper;
 
 import java.net.HttpURLConnection;
@@ -24,30 +23,16 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Steps of the inventory, part search and transfer jobs: drawer pages, menus, list rows, and screens started for a
  * result whose result goes back to the screen that started them.
  */
 public abstract class PartsJobTestBase extends ForzaTestBase {
-
-    /**
-     * On a device the tables' shared database handle dies with the process; in one JVM it would point the next test
-     * at the previous test's database.
-     */
-    @Before
-    public void forgetDatabaseHandle() {
-        ReflectionHelpers.setStaticField(AbstractTable.class, "db", null);
-        ReflectionHelpers.setStaticField(AbstractTable.class, "helper", null);
-        ReflectionHelpers.setStaticField(AbstractTable.class, "context", null);
-        ForzaApp.fCurrentLocation = null;
-    }
 
     /** Signs in, lets the start-up refresh service run as the device does, and taps the drawer row of the page. */
     protected ActivityController<ForzaMain> openPage(String user, String password, int drawerIndex) throws Exception {

@@ -27,7 +27,6 @@ import com.melbeno.forza.transport.CallListRefreshService;
 
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,11 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Log out, renewal of an expired session, and the password change, from ForzaMain. */
 public class SessionTest extends ForzaTestBase {
-
-    @Before
-    public void freshTables() throws Exception {
-        SignInTest.forgetTableHandles();
-    }
 
     @Test
     public void logOutFromTheOptionsMenuClearsTheSession() throws Exception {

@@ -18,17 +18,14 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.melbeno.forza.database.AbstractTable;
 import com.melbeno.forza.database.AppDataTable;
 import com.melbeno.forza.model.AppDataItem;
 import com.melbeno.forza.util.PreferenceHelper;
 
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,23 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Signing in from LoginMenu: online (version, login, token), refused, and offline. */
 public class SignInTest extends ForzaTestBase {
-
-    @Before
-    public void freshTables() throws Exception {
-        forgetTableHandles();
-    }
-
-    /**
-     * The tables share one database handle in statics (AbstractTable.db, .helper, .context); the base resets DatabaseHelper's
-     * instance between tests but not these, so a test would go on writing some tables into the last test's database.
-     */
-    static void forgetTableHandles() throws Exception {
-        for (String name : new String[] {"db", "helper", "context"}) {
-            Field f = AbstractTable.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-    }
 
     @Test
     public void signInStoresTheTechAndOpensMainGreetingTheTech() {

@@ -13,28 +13,10 @@ import android.widget.EditText;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.melbeno.forza.database.AbstractTable;
 
-import org.junit.Rule;
-import org.junit.rules.ExternalResource;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Steps on ForzaMain's drawer pages: tap a drawer row, pick an action bar menu item, type into a field. */
 public abstract class SystemDrawerTestBase extends ForzaTestBase {
-
-    /**
-     * The tables' shared database handle ends with the process on a device; in one JVM it would reach the next
-     * test. Dropped after every @After, as stopping the app there still logs through it.
-     */
-    @Rule
-    public final ExternalResource forgetTableDatabase = new ExternalResource() {
-        @Override
-        protected void after() {
-            for (String name : new String[] {"db", "helper", "context"}) {
-                ReflectionHelpers.setStaticField(AbstractTable.class, name, null);
-            }
-        }
-    };
 
     /** The drawer row of the item with this id (row 0 is the header), scrolled into view. */
     protected static View drawerRow(ForzaMain main, int id) {

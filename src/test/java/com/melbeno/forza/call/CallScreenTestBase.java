@@ -21,17 +21,14 @@ import androidx.fragment.app.Fragment;
 import com.melbeno.forza.ForzaMain;
 import com.melbeno.forza.ForzaTestBase;
 import com.melbeno.forza.R;
-import com.melbeno.forza.database.AbstractTable;
 import com.melbeno.forza.database.ServiceCallTable;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -45,19 +42,6 @@ public abstract class CallScreenTestBase extends ForzaTestBase {
     protected ActivityController<ForzaMain> main;
     private final List<ActivityController<?>> opened = new ArrayList<>();
 
-    /**
-     * A new process starts without the tables' shared database handles; in one JVM they would still point at the
-     * database of an earlier test.
-     */
-    @Before
-    public void freshTables() throws Exception {
-        for (String name : new String[] {"context", "db", "helper"}) {
-            Field f = AbstractTable.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-    }
-
     @After
     public void closeScreens() throws Exception {
         for (int i = opened.size() - 1; i >= 0; i--) {
@@ -68,7 +52,6 @@ public abstract class CallScreenTestBase extends ForzaTestBase {
                 c.destroy();
             }
         }
-        freshTables();
     }
 
     protected ListView openCallList() throws Exception {

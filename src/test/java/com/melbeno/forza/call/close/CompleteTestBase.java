@@ -35,21 +35,17 @@ import com.melbeno.forza.ForzaMain;
 import com.melbeno.forza.ForzaTestBase;
 import com.melbeno.forza.R;
 import com.melbeno.forza.call.CallDetail;
-import com.melbeno.forza.database.AbstractTable;
 import com.melbeno.forza.database.ItemTable;
 import com.melbeno.forza.model.Part;
 import com.melbeno.forza.util.DataHelper;
 import com.melbeno.forza.util.PreferenceHelper;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -70,26 +66,6 @@ public abstract class CompleteTestBase extends ForzaTestBase {
     protected ActivityController<CallDetail> detail;
     protected ActivityController<Complete> complete;
     private final Map<Activity, Intent> started = new HashMap<>();
-
-    /**
-     * On a device a spinner reports a selection after layout; Robolectric by default reports it inside setSelection.
-     * The table classes share one database handle in statics, which on a device ends with the process; here it
-     * would point at the previous test's database.
-     */
-    @Before
-    public void deviceSpinnersAndFreshTables() throws Exception {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        for (String name : new String[] {"db", "helper", "context"}) {
-            Field f = AbstractTable.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-    }
-
-    @After
-    public void plainSpinners() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
 
     protected Complete openComplete() throws Exception {
         main = signIn(USER, PASSWORD);
