@@ -188,10 +188,9 @@ public class TechDetail extends AppCompatActivity implements OnTaskCompleted {
     }
 
     /**
-     * Copies the stored status record for empID into the status and customer fields, then hides
-     * each field and its label when the field is empty. Fields are only ever hidden here, never
-     * shown again, so a field that starts empty stays hidden even if a later record fills it. Any
-     * exception is logged and the screen stays as it was.
+     * Copies the stored status record for empID into the status and customer fields, shows them,
+     * then hides each field and its label when the field is empty. Any exception is logged and the
+     * screen stays as it was.
      */
     private void refreshLayouts() {
         try {
@@ -204,6 +203,9 @@ public class TechDetail extends AppCompatActivity implements OnTaskCompleted {
                 customerNameTextView.setText(rec.getCustomerName());
                 customerPhoneTextView.setText(rec.getCustomerPhone());
                 customerAddressTextView.setText(rec.getFullAddress());
+                for (View v : new View[] {statusTextView, label_statusTextView, customerNameTextView, label_customerNameTextView,
+                        customerPhoneTextView, label_customerPhoneTextView, customerAddressTextView, label_customerAddressTextView})
+                    v.setVisibility(View.VISIBLE);
             }
             if (TextUtils.isEmpty(statusTextView.getText().toString())) {
                 statusTextView.setVisibility(View.GONE);
