@@ -236,8 +236,10 @@ public class ManageTechnicianTechList extends AppCompatActivity implements OnTas
 	public void onTaskCompleted(boolean success) {
 		
 		// The success flag is ignored, so the adapter is always refilled from whatever the table
-		// holds after the request, even after a failure.
-		mAdapter.swapCursor(TechViewModelTable.getTechViewModelList());
+		// holds after the request, even after a failure; while a search text is set, only the
+		// rows matching it.
+		mAdapter.swapCursor(TextUtils.isEmpty(constraint) ? TechViewModelTable.getTechViewModelList()
+				: TechViewModelTable.getFilteredTechViewModelCursor(constraint));
 		mAdapter.notifyDataSetChanged();
 		
 		// With the your-techs filter and 12 rows, for example, the title becomes the filter text
