@@ -194,7 +194,7 @@ public class JobQueueCreateActivity extends AppCompatActivity
                 Calendar date = Calendar.getInstance();
                 date.set(Calendar.DAY_OF_MONTH, startDay);
                 date.set(Calendar.YEAR, startYear);
-                date.set(Calendar.MONTH, startMonth + 1);
+                date.set(Calendar.MONTH, startMonth);
 
                 DatePickerFragment datePicker = DatePickerFragment.newInstance(date);
                 datePicker.show(getFragmentManager(), "datePicker");
@@ -224,7 +224,7 @@ public class JobQueueCreateActivity extends AppCompatActivity
                 Calendar date = Calendar.getInstance();
                 date.set(Calendar.DAY_OF_MONTH, endDay);
                 date.set(Calendar.YEAR, endYear);
-                date.set(Calendar.MONTH, endMonth + 1);
+                date.set(Calendar.MONTH, endMonth);
 
                 DatePickerFragment datePicker = DatePickerFragment.newInstance(date);
                 datePicker.show(getFragmentManager(), "datePicker");
