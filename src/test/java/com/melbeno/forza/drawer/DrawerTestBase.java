@@ -1,0 +1,169 @@
+package com.melbeno.forza.drawer;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.melbeno.forza.ForzaMain;
+import com.melbeno.forza.ForzaTestBase;
+import com.melbeno.forza.R;
+import com.melbeno.forza.database.AbstractTable;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Steps a person takes on the drawer pages: drawer rows, list rows, menu items, dialogs, screens opening and closing. */
+public abstract class DrawerTestBase extends ForzaTestBase {
+    private final Set<Activity> askedForResult = new HashSet<>();
+
+    /** The tables share one database handle in statics; on a device a new process starts without it. */
+    @Before
+    public void forgetTables() {
+        for (String name : new String[] {"db", "helper", "context"}) ReflectionHelpers.setStaticField(AbstractTable.class, name, null);
+    }
+
+    /** Taps the drawer row of the item (row 0 is the header). */
+    protected static void pickDrawerItem(ForzaMain main, int itemId) {
+        RecyclerView drawer = main.findViewById(R.id.RecyclerView);
+        drawer.scrollToPosition(itemId + 1);
+        drawer.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        drawer.layout(0, 0, 800, 2000);
+        RecyclerView.ViewHolder row = drawer.findViewHolderForAdapterPosition(itemId + 1);
+        assertNotNull("drawer row of item " + itemId, row);
+        row.itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** An item of ForzaMain's action bar (its toolbar), as the page's fragment put it there. */
+    protected static MenuItem toolbarItem(ForzaMain main, int id) {
+        MenuItem item = ((Toolbar) main.findViewById(R.id.tool_bar)).getMenu().findItem(id);
+        assertTrue("visible menu item", item != null && item.isVisible() && item.isEnabled());
+        return item;
+    }
+
+    protected static void pickToolbarItem(ForzaMain main, int id) {
+        toolbarItem(main, id);
+        ((Toolbar) main.findViewById(R.id.tool_bar)).getMenu().performIdentifierAction(id, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The options menu an activity builds for its action bar. */
+    protected static Menu optionsMenu(Activity activity) {
+        Menu menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    protected static void pickMenuItem(Activity activity, int id) {
+        MenuItem item = optionsMenu(activity).findItem(id);
+        assertTrue("visible menu item", item != null && item.isVisible() && item.isEnabled());
+        activity.onOptionsItemSelected(item);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity a, int id) {
+        return text(a.getWindow().getDecorView(), id);
+    }
+
+    /** Waits for a dialog whose message starts with this text; returns the message. */
+    protected static String waitForDialog(String start) {
+        String[] message = new String[1];
+        waitUntil("a dialog saying " + start, () -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            TextView m = d == null || !d.isShowing() ? null : d.findViewById(android.R.id.message);
+            message[0] = m == null ? null : m.getText().toString();
+            return message[0] != null && message[0].startsWith(start);
+        });
+        return message[0];
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_*) of the dialog on screen, AppCompat or framework. */
+    protected static void pressDialogButton(int which) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        View button = d instanceof androidx.appcompat.app.AlertDialog ? ((androidx.appcompat.app.AlertDialog) d).getButton(which)
+                : ((AlertDialog) d).getButton(which);
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The person answers the system's permission dialog for the activity's last request, handed back as the device does. */
+    protected static void answerPermission(Activity a, boolean allow) {
+        ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
+        assertNotNull("a permission request", request);
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (allow) shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        shadowOf(a).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void tapRow(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Asserts that the activity started no screen of the given class. */
+    protected static void assertNothingStarted(Activity a, Class<? extends Activity> target) {
+        for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; ) {
+            assertTrue(i.toString(), i.getComponent() == null || !i.getComponent().getClassName().equals(target.getName()));
+        }
+    }
+
+    /** The screen the given one launched comes up over it, as on the device. */
+    protected <T extends Activity> ActivityController<T> open(ActivityController<? extends Activity> from, Class<T> target) {
+        Intent intent = nextStarted(from.get(), target);
+        ShadowActivity.IntentForResult forResult = shadowOf(from.get()).peekNextStartedActivityForResult();
+        boolean wantsResult = forResult != null && forResult.intent.filterEquals(intent);
+        if (wantsResult) shadowOf(from.get()).getNextStartedActivityForResult();
+        from.pause();
+        ActivityController<T> c = Robolectric.buildActivity(target, intent).setup();
+        from.stop();
+        if (wantsResult) askedForResult.add(c.get());
+        shadowOf(Looper.getMainLooper()).idle();
+        return c;
+    }
+
+    /** The screen closes (or the person presses back) and the one under it comes back, with the result if it asked. */
+    protected void back(ActivityController<? extends Activity> child, ActivityController<? extends Activity> parent) {
+        Activity c = child.get();
+        if (!c.isFinishing()) c.finish();
+        child.pause();
+        if (askedForResult.remove(c)) shadowOf(parent.get()).receiveResult(c.getIntent(), shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
+        parent.restart().resume();
+        child.stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
