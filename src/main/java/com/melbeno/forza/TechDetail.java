@@ -306,6 +306,8 @@ public class TechDetail extends AppCompatActivity implements OnTaskCompleted {
     /**
      * These request codes must match the switch cases in onRequestPermissionsResult.
      */
+    /** The number tapped while the CALL_PHONE permission was asked for, dialed once it is granted. */
+    private String mNumberToDial;
     private final int REQUEST_CODE_ASK_PERMISSIONS = 123;
     private final int REQUEST_CODE_ASK_SMS = 321;
 
@@ -338,12 +340,11 @@ public class TechDetail extends AppCompatActivity implements OnTaskCompleted {
                             .show();
                 }
                 break;
-            // Request code 461 is the one passed by checkForCallPermissions. The number dialed is
-            // read again from the technician phone field, not the number that was first tapped, so
-            // a customer-phone call ends up dialing the technician.
+            // Request code 461 is the one passed by checkForCallPermissions. After a grant this
+            // dials the number that was tapped.
             case 461:
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    String phone = phoneTextView.getText().toString();
+                    String phone = mNumberToDial;
 
                     try {
                         Intent in = new Intent(Intent.ACTION_CALL);
@@ -511,6 +512,7 @@ public class TechDetail extends AppCompatActivity implements OnTaskCompleted {
      * 461, and the dial then happens in onRequestPermissionsResult.
      */
     private void checkForCallPermissions(final String phoneNumber) {
+        mNumberToDial = phoneNumber;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (checkSelfPermission(Manifest.permission.CALL_PHONE)
                     != PackageManager.PERMISSION_GRANTED) {

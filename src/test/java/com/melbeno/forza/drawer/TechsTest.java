@@ -143,6 +143,16 @@ public class TechsTest extends DrawerTestBase {
         assertEquals("sms:217-555-0102", sms.getDataString());
     }
 
+    @Test
+    public void customerNumberTappedBeforeThePhonePermissionIsDialledOnceAllowed() {
+        openTechsPage();
+        TechDetail detail = openTech(3).get();
+        detail.findViewById(R.id.t_customerPhoneNumber).performClick();
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        answerPermission(detail, true);
+        assertEquals("tel:217-555-0160", shadowOf(detail).getNextStartedActivity().getDataString());
+    }
+
     /** The device's contacts store, as far as the app writes to it. */
     public static class Contacts extends ContentProvider {
         final List<ContentValues> inserted = new ArrayList<>();
