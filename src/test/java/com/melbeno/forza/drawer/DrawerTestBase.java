@@ -24,29 +24,20 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.melbeno.forza.ForzaMain;
 import com.melbeno.forza.ForzaTestBase;
 import com.melbeno.forza.R;
-import com.melbeno.forza.database.AbstractTable;
 
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Steps a person takes on the drawer pages: drawer rows, list rows, menu items, dialogs, screens opening and closing. */
 public abstract class DrawerTestBase extends ForzaTestBase {
     private final Set<Activity> askedForResult = new HashSet<>();
-
-    /** The tables share one database handle in statics; on a device a new process starts without it. */
-    @Before
-    public void forgetTables() {
-        for (String name : new String[] {"db", "helper", "context"}) ReflectionHelpers.setStaticField(AbstractTable.class, name, null);
-    }
 
     /** Taps the drawer row of the item (row 0 is the header). */
     protected static void pickDrawerItem(ForzaMain main, int itemId) {
