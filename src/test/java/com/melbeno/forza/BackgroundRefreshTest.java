@@ -17,7 +17,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.melbeno.forza.database.DatabaseHelper;
 import com.melbeno.forza.transport.CallListRefreshService;
+import com.melbeno.forza.transport.RequestQueue;
 
+import java.util.Collection;
 import java.util.List;
 
 import org.junit.Test;
@@ -69,6 +71,9 @@ public class BackgroundRefreshTest extends AppProcessTestBase {
         ActivityController<ForzaMain> main = signIn(USER, PASSWORD);
         runStartedServices();
         waitForCalls(main.get(), ALL_CALLS);
+        // a refresh started while the sign-in's one is still queued would be dropped as a duplicate
+        waitUntil("the sign-in's refresh to end", () -> rows("jobQueue_table") == 3
+                && ((Collection<?>) ReflectionHelpers.getField(RequestQueue.getInstance(), "mQueue")).isEmpty());
         NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         assertEquals(0, shadowOf(notifications).size());
 

@@ -10,22 +10,38 @@ import android.app.Service;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.melbeno.forza.adapter.DrawerRecyclerViewAdapter;
+import com.melbeno.forza.call.close.Complete;
+import com.melbeno.forza.call.close.CompleteGeneralFragment;
 import com.melbeno.forza.database.AbstractTable;
 import com.melbeno.forza.database.DatabaseHelper;
+import com.melbeno.forza.database.ServiceCallTable;
 import com.melbeno.forza.transport.RequestQueue;
+import com.melbeno.forza.util.DatePickerFragment;
+import com.melbeno.forza.util.SystemLog;
+import com.melbeno.forza.util.TimePickerFragment;
 
 import java.net.URL;
+import java.util.Collection;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.provider.FirebaseInitProvider;
 
 import forza.stub.ForzaStubServer;
+import me.leolin.shortcutbadger.ShortcutBadger;
 import okhttp3.OkHttpClient;
 import okhttp3.OkUrlFactory;
 
@@ -55,12 +71,15 @@ public abstract class ForzaTestBase {
     protected ForzaStubServer server;
 
     private static boolean urlFactoryInstalled;
+    private static OkHttpClient deviceHttp;
 
     /** Android's HttpURLConnection is OkHttp's; the JVM's one, which Robolectric leaves in place, is not. */
     public static synchronized void installDeviceHttp() {
         if (urlFactoryInstalled) return;
         try {
-            URL.setURLStreamHandlerFactory(new OkUrlFactory(new OkHttpClient()));
+            OkHttpClient client = new OkHttpClient();
+            URL.setURLStreamHandlerFactory(new OkUrlFactory(client));
+            deviceHttp = client;
         } catch (Error alreadySet) {
             // set once per JVM: an earlier sandbox did it
         }
@@ -68,21 +87,97 @@ public abstract class ForzaTestBase {
     }
 
     /**
-     * On a device the app's statics end with its process; in one JVM they would reach the next test. Cleared after
-     * every @After (stopping the app there still logs through the tables).
+     * On a device the app's statics and threads end with its process; in one JVM they would reach the next test.
+     * Ended after every @After (stopping the app there still logs through the tables): the request threads are
+     * stopped and waited for, so none posts its result into the next test, then the statics are set back to the
+     * values a new process starts with.
      */
     @Rule
     public final ExternalResource freshProcess = new ExternalResource() {
+        private Thread.UncaughtExceptionHandler jvmHandler;
+
+        @Override
+        protected void before() {
+            jvmHandler = Thread.getDefaultUncaughtExceptionHandler();
+        }
+
         @Override
         protected void after() {
+            endBackgroundWork();
             ReflectionHelpers.setStaticField(RequestQueue.class, "_requestQueue", null);
             ReflectionHelpers.setStaticField(DatabaseHelper.class, "mInstance", null);
             for (String name : new String[] {"db", "helper", "context"}) {
                 ReflectionHelpers.setStaticField(AbstractTable.class, name, null);
             }
+            ForzaApp.fCurrentActivity = null;
             ForzaApp.fCurrentLocation = null;
+            ForzaApp.fAppStarted = false;
+            ForzaApp.fBuildingTokenPool = false;
+            ForzaApp.queueManager = null;
+            ForzaApp.initialDialogue = null;
+            ForzaApp.itrStallDialogue = null;
+            ForzaApp.fHubConnection = null;
+            LoginMenu.pDialog = null;
+            DrawerRecyclerViewAdapter.selected_item = 0;
+            ServiceCallTable.ORDER_BASE = "";
+            CompleteGeneralFragment.needsToUpdateCloseStatus = false;
+            Complete.needsToResolveNestedFragmentResult = false;
+            ReflectionHelpers.setStaticField(DatePickerFragment.class, "mCalendar", null);
+            ReflectionHelpers.setStaticField(TimePickerFragment.class, "mCalendar", null);
+            ReflectionHelpers.setStaticField(com.melbeno.forza.Settings.SettingsFragment.class, "checkBoxPreference", null);
+            ReflectionHelpers.setStaticField(SystemLog.class, "init", true);
+            // receivers of this test's activities, which were never destroyed
+            ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+            FirebaseInstanceId.clearInstancesForTest();
+            FirebaseApp.clearInstancesForTest();
+            for (String name : new String[] {"sIsBadgeCounterSupported", "sShortcutBadger", "sComponentName"}) {
+                ReflectionHelpers.setStaticField(ShortcutBadger.class, name, null);
+            }
+            // ForzaMain installs a handler for every thread of the process
+            Thread.setDefaultUncaughtExceptionHandler(jvmHandler);
+            if (deviceHttp != null) deviceHttp.connectionPool().evictAll();
         }
     };
+
+    /** Stops the request queue's worker and the queue manager's timer and waits until they and all AsyncTasks are done. */
+    private static void endBackgroundWork() {
+        RequestQueue queue = ReflectionHelpers.getStaticField(RequestQueue.class, "_requestQueue");
+        if (queue != null) {
+            queue.stopAllRequests();
+            awaitEnd("the request queue's worker", () -> {
+                Thread worker = ReflectionHelpers.getField(queue, "mReqEx");
+                return worker == null || !worker.isAlive();
+            });
+        }
+        if (ForzaApp.queueManager != null) {
+            ScheduledThreadPoolExecutor timer = ReflectionHelpers.getField(ForzaApp.queueManager, "queueTimer");
+            if (timer != null) {
+                timer.shutdownNow();
+                awaitEnd("the queue manager's timer", timer::isTerminated);
+            }
+        }
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        Object serial = AsyncTask.SERIAL_EXECUTOR;
+        awaitEnd("the AsyncTasks", () -> {
+            synchronized (serial) {
+                if (ReflectionHelpers.getField(serial, "mActive") != null
+                        || !((Collection<?>) ReflectionHelpers.getField(serial, "mTasks")).isEmpty()) return false;
+            }
+            return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+        });
+    }
+
+    private static void awaitEnd(String what, BooleanSupplier ended) {
+        long deadline = System.currentTimeMillis() + 60000;
+        while (!ended.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) fail("still running after the test: " + what);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
 
     @Before
     public void startServer() throws Exception {

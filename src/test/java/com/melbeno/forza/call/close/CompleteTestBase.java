@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.SpannableStringBuilder;
@@ -35,7 +36,9 @@ import com.melbeno.forza.ForzaMain;
 import com.melbeno.forza.ForzaTestBase;
 import com.melbeno.forza.R;
 import com.melbeno.forza.call.CallDetail;
+import com.melbeno.forza.database.DatabaseHelper;
 import com.melbeno.forza.database.ItemTable;
+import com.melbeno.forza.database.TechsTable;
 import com.melbeno.forza.model.Part;
 import com.melbeno.forza.util.DataHelper;
 import com.melbeno.forza.util.PreferenceHelper;
@@ -74,6 +77,8 @@ public abstract class CompleteTestBase extends ForzaTestBase {
         View[] row = new View[1];
         waitUntil("call " + CALL + " in the list", () -> (row[0] = row(list, R.id.card_call_id_text, CALL)) != null);
         waitUntil("the van stock", () -> !ItemTable.getLocalList().isEmpty());
+        // the assistants the general page offers: the refresh loads the technicians after the van stock
+        waitUntil("the technicians", () -> DatabaseUtils.queryNumEntries(DatabaseHelper.getInstance(main.get()).getReadableDatabase(), TechsTable.TABLE_NAME) > 0);
         row[0].findViewById(R.id.call_card_view).performClick();
         idleFor(200);
         detail = child(main.get(), CallDetail.class);
