@@ -94,13 +94,6 @@ public abstract class ForzaTestBase {
      */
     @Rule
     public final ExternalResource freshProcess = new ExternalResource() {
-        private Thread.UncaughtExceptionHandler jvmHandler;
-
-        @Override
-        protected void before() {
-            jvmHandler = Thread.getDefaultUncaughtExceptionHandler();
-        }
-
         @Override
         protected void after() {
             endBackgroundWork();
@@ -133,8 +126,6 @@ public abstract class ForzaTestBase {
             for (String name : new String[] {"sIsBadgeCounterSupported", "sShortcutBadger", "sComponentName"}) {
                 ReflectionHelpers.setStaticField(ShortcutBadger.class, name, null);
             }
-            // ForzaMain installs a handler for every thread of the process
-            Thread.setDefaultUncaughtExceptionHandler(jvmHandler);
             if (deviceHttp != null) deviceHttp.connectionPool().evictAll();
         }
     };
