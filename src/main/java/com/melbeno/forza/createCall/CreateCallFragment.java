@@ -335,8 +335,10 @@ public class CreateCallFragment extends Fragment implements CreateCallCursorAdap
 
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Scan result will be returned here if it is created and/or visible
-        if (mInitialized && isInCreateCallFragment()) {
+        // Scan result will be returned here if it is created and/or visible. ForzaMain also hands
+        // every result to every fragment, with the fragment's request index in the upper bits, so
+        // only this fragment's own codes (scan, entry screen) are taken, and each result once.
+        if (mInitialized && isInCreateCallFragment() && (requestCode == IntentIntegrator.REQUEST_CODE || requestCode == 0)) {
 
             // -1 is `RESULT_OK`. The scanned text is read from the extra keyed by a string
             // resource and submitted as an equipment search, which starts the server request.

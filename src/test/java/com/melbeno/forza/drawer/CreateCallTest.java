@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -28,6 +30,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Create call page (drawer item 1) and the call entry screen, for tech1. */
 public class CreateCallTest extends DrawerTestBase {
@@ -66,6 +69,13 @@ public class CreateCallTest extends DrawerTestBase {
             }
         }
         throw new AssertionError("no result " + key);
+    }
+
+    /** The "searching" dialogs shown so far. */
+    private static int progressDialogs() {
+        int n = 0;
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof ProgressDialog) n++;
+        return n;
     }
 
     private static void choose(Activity a, int spinner, String item) {
@@ -143,7 +153,9 @@ public class CreateCallTest extends DrawerTestBase {
         main.get().findViewById(R.id.create_call_scan_button).performClick();
         ShadowActivity.IntentForResult scan = shadowOf(main.get()).getNextStartedActivityForResult();
         assertEquals("com.journeyapps.barcodescanner.CaptureActivity", scan.intent.getComponent().getClassName());
+        int dialogs = progressDialogs();
         shadowOf(main.get()).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "MSN-5001"));
+        assertEquals("one search for the scan", dialogs + 1, progressDialogs());
         waitForResults("insID");
         assertEquals(1, results.getAdapter().getCount());
         tapResult("insID", "5001");
