@@ -249,8 +249,10 @@ public class PartSearchFragment extends Fragment implements OnTaskCompleted
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
-		// If result code is 451, a transaction was completed.
-		if (resultCode == 451) {
+		// If result code is 451, a transaction was completed. ForzaMain also hands every result to
+		// every fragment with this fragment's request index in the upper bits; only the result of
+		// this fragment's own request (code 0) is taken, so the question is asked once.
+		if (resultCode == 451 && requestCode == 0) {
 
 			AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
 			alert.setTitle(R.string.msg_go_to_part_Transfers);

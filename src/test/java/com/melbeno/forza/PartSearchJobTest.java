@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.location.Location;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.android.controller.ActivityController;
 
 /** Drawer page 6, Part search: own stock while typing, the service on submit, the part's locations and requests. */
@@ -91,6 +93,7 @@ public class PartSearchJobTest extends PartsJobTestBase {
         // the app offers the transfers page, which lists the new request
         main.start().resume();
         assertEquals("Go to Part Transfers?", shadowOf(shownAlert()).getTitle());
+        assertEquals("asked once", 1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
         shownAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ListView transfers = main.get().findViewById(R.id.part_transfer_list);
         waitUntil("the new request in the transfer list", () -> transfers.getAdapter().getCount() == 11);
