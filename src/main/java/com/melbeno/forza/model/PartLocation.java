@@ -125,17 +125,10 @@ public class PartLocation {
      * "Address, Address2, City, State Zip, Country", leaving out empty parts; used as a map query.
      */
     public String getFullAddress() {
-        String fullAddress = joinNonEmpty(", ", address, address2);
-        fullAddress = joinNonEmpty(", ", fullAddress, city);
-        fullAddress = joinNonEmpty(", ", fullAddress, joinNonEmpty(" ", state, zip));
-        return joinNonEmpty(", ", fullAddress, country);
-    }
-
-    private static String joinNonEmpty(String separator, String first, String second) {
-        if (TextUtils.isEmpty(first)) {
-            return TextUtils.isEmpty(second) ? "" : second;
-        }
-        return TextUtils.isEmpty(second) ? first : first + separator + second;
+        String fullAddress = StringHelper.joinNonEmpty(", ", address, address2);
+        fullAddress = StringHelper.joinNonEmpty(", ", fullAddress, city);
+        fullAddress = StringHelper.joinNonEmpty(", ", fullAddress, StringHelper.joinNonEmpty(" ", state, zip));
+        return StringHelper.joinNonEmpty(", ", fullAddress, country);
     }
 
     public String getPartNumber() {

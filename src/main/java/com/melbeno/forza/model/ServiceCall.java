@@ -1,10 +1,10 @@
 package com.melbeno.forza.model;
 
 import android.database.Cursor;
-import android.text.TextUtils;
 
 import com.melbeno.forza.database.ServiceCallTable;
 import com.melbeno.forza.util.DataHelper;
+import com.melbeno.forza.util.StringHelper;
 import com.melbeno.forza.util.TimeHelper;
 
 /**
@@ -64,16 +64,9 @@ public class ServiceCall {
      * to look up the call's map location.
      */
     public String getAddressStr() {
-        String address = joinNonEmpty(" ", streetNO, street);
-        address = joinNonEmpty(", ", address, city);
-        return joinNonEmpty(", ", address, joinNonEmpty(" ", state, zip));
-    }
-
-    private static String joinNonEmpty(String separator, String first, String second) {
-        if (TextUtils.isEmpty(first)) {
-            return TextUtils.isEmpty(second) ? "" : second;
-        }
-        return TextUtils.isEmpty(second) ? first : first + separator + second;
+        String address = StringHelper.joinNonEmpty(" ", streetNO, street);
+        address = StringHelper.joinNonEmpty(", ", address, city);
+        return StringHelper.joinNonEmpty(", ", address, StringHelper.joinNonEmpty(" ", state, zip));
     }
 
     /**

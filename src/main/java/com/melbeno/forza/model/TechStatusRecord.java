@@ -1,6 +1,6 @@
 package com.melbeno.forza.model;
 
-import android.text.TextUtils;
+import com.melbeno.forza.util.StringHelper;
 
 /**
  * Current status of one technician (tech_status_table), filled from a TechStatusRecord element of
@@ -60,17 +60,10 @@ public class TechStatusRecord {
      * "Address, Address2, City, State Zip", leaving out empty parts.
      */
     public String getFullAddress() {
-        String stateZip = joinNonEmpty(" ", customerState, customerZip);
-        String address = joinNonEmpty(", ", customerAddress, customerAddress2);
-        address = joinNonEmpty(", ", address, customerCity);
-        return joinNonEmpty(", ", address, stateZip);
-    }
-
-    private static String joinNonEmpty(String separator, String first, String second) {
-        if (TextUtils.isEmpty(first)) {
-            return TextUtils.isEmpty(second) ? "" : second;
-        }
-        return TextUtils.isEmpty(second) ? first : first + separator + second;
+        String stateZip = StringHelper.joinNonEmpty(" ", customerState, customerZip);
+        String address = StringHelper.joinNonEmpty(", ", customerAddress, customerAddress2);
+        address = StringHelper.joinNonEmpty(", ", address, customerCity);
+        return StringHelper.joinNonEmpty(", ", address, stateZip);
     }
 
     public int getEmployee_num() {

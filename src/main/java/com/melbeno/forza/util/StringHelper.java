@@ -424,5 +424,17 @@ public class StringHelper {
     }
 
 
+    /**
+     * Joins two parts with the separator, leaving out an empty (or null) part; "" when both are
+     * empty. Used to build addresses from their parts.
+     */
+    public static String joinNonEmpty(String separator, String first, String second) {
+        if (TextUtils.isEmpty(first)) {
+            return TextUtils.isEmpty(second) ? "" : second;
+        }
+        return TextUtils.isEmpty(second) ? first : first + separator + second;
+    }
+
+
 
 }
