@@ -1,6 +1,5 @@
 package com.melbeno.forza;
 
-import android.app.AlertDialog;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Menu;
@@ -105,12 +104,12 @@ public class InventoryReturn extends AppCompatActivity implements OnTaskComplete
 
         if (qty <= 0)
         {
-            showError(getString(R.string.error_please_enter_a_quantity_greater_than_0));
+            DialogHelper.alertError(this, getString(R.string.error_please_enter_a_quantity_greater_than_0));
             return;
         }
         if (qty > mMaxQuantity)
         {
-            showError(getString(R.string.complete_parts_has_quantity_of, mPartNumber, mMaxQuantity));
+            DialogHelper.alertError(this, getString(R.string.complete_parts_has_quantity_of, mPartNumber, mMaxQuantity));
             return;
         }
 
@@ -120,13 +119,13 @@ public class InventoryReturn extends AppCompatActivity implements OnTaskComplete
         {
             if (qty != 1)
             {
-                showError(getString(R.string.error_quantity_for_serialized_item_should_be_one));
+                DialogHelper.alertError(this, getString(R.string.error_quantity_for_serialized_item_should_be_one));
                 return;
             }
             serial = serialEditText.getText().toString().trim();
             if (TextUtils.isEmpty(serial))
             {
-                showError(getString(R.string.msg_please_enter_valid_serial));
+                DialogHelper.alertError(this, getString(R.string.msg_please_enter_valid_serial));
                 return;
             }
         }
@@ -136,15 +135,6 @@ public class InventoryReturn extends AppCompatActivity implements OnTaskComplete
         PartTransferRequestHandler request = new PartTransferRequestHandler(this, true, mPartNumber, quantity, prefs.getEmpID(), mWarehouseCode, note, serial);
         // The handler shows its own progress dialog and calls onTaskCompleted itself on success
         new SyncRequest(request, false, null).execute();
-    }
-
-    private void showError(String message)
-    {
-        AlertDialog.Builder warn = new AlertDialog.Builder(this);
-        warn.setTitle(R.string.title_error);
-        warn.setMessage(message);
-        warn.setNeutralButton(R.string.button_ok, null);
-        warn.show();
     }
 
     /**

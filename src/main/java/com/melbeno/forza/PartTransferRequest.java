@@ -1,6 +1,5 @@
 package com.melbeno.forza;
 
-import android.app.AlertDialog;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Menu;
@@ -162,29 +161,20 @@ public class PartTransferRequest extends AppCompatActivity
 
         if (qty <= 0)
         {
-            showError(getString(R.string.error_please_enter_a_quantity_greater_than_0));
+            DialogHelper.alertError(this, getString(R.string.error_please_enter_a_quantity_greater_than_0));
             return false;
         }
         if (mMaxQuantity >= 0 && qty > mMaxQuantity)
         {
-            showError(getString(R.string.complete_parts_has_quantity_of, mPartNumber, mMaxQuantity));
+            DialogHelper.alertError(this, getString(R.string.complete_parts_has_quantity_of, mPartNumber, mMaxQuantity));
             return false;
         }
         if (mIsSerialized && qty != 1)
         {
-            showError(getString(R.string.error_quantity_for_serialized_item_should_be_one));
+            DialogHelper.alertError(this, getString(R.string.error_quantity_for_serialized_item_should_be_one));
             return false;
         }
         return true;
-    }
-
-    private void showError(String message)
-    {
-        AlertDialog.Builder warn = new AlertDialog.Builder(this);
-        warn.setTitle(R.string.title_error);
-        warn.setMessage(message);
-        warn.setNeutralButton(R.string.button_ok, null);
-        warn.show();
     }
 
     /**
