@@ -779,18 +779,7 @@ public class ServiceCallTable
 		            		//if result returns 0 PK was not found, so add to table
 		            		if (result == 0) {
 		            			SystemLog.LogInfo("ServiceCallTable", "New Call Found");
-		            			ForzaApp.ContentResolver().insert(uri, data);
-		            			
-		            			//notification handling
-		            			if(!prefs.isApplictionInForeground()) { //if outside of forza send notification
-				                
-		     						new com.melbeno.forza.util.NotificationHelper(context,
-		     							    "Forza Service Call Notification",
-		     								"New Call Found",				
-		     								NotificationHelper.MESSAGE_NOTIFICATION,
-		     								0);
-		    			
-		            			}
+		            			insertNewServiceCall(mapCall);
 		            		}
 		            		//remove from hashmap
 		            		calls.remove(callTag);
