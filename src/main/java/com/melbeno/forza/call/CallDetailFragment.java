@@ -99,10 +99,9 @@ public class CallDetailFragment extends Fragment implements LoaderManager.Loader
         warrantyCountTextView = (TextView) view.findViewById(R.id.warranty_count_textView);
         warrantyCardLayout = (LinearLayout) view.findViewById(R.id.warranty_card_layout);
 
-        ServiceCallTable table = new ServiceCallTable(getContext());
         // The warranty count and install id are read directly, before the loader runs, so the
         // warranty card can be set before the view is returned.
-        Cursor cursor = table.getServiceCallCursor(mCallId);
+        Cursor cursor = getCallCursor(mCallId);
         int warrantyCount = 0;
         // With no matching row, warrantyCount stays 0 and mInsId stays 0, which hides the warranty
         // card. Integer.parseInt throws if either column holds a non-numeric value.
@@ -421,6 +420,14 @@ public class CallDetailFragment extends Fragment implements LoaderManager.Loader
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
+    }
+
+
+    /**
+     * The call's stored row, read directly for the warranty card.
+     */
+    protected Cursor getCallCursor(String callId) {
+        return new ServiceCallTable(getContext()).getServiceCallCursor(callId);
     }
 
 

@@ -9,28 +9,21 @@
 package com.melbeno.forza.manageTechnician;
 
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
-import com.melbeno.forza.R;
 import com.melbeno.forza.call.CallDetailFragment;
-import com.melbeno.forza.call.Warranty;
-import com.melbeno.forza.database.ServiceCallTable;
 import com.melbeno.forza.database.TechServiceCallTable;
 
 public class ManageTechnicianCallDetailFragment extends CallDetailFragment {
 
 	private String mCallId;
-	private int mInsId;
 
 	public ManageTechnicianCallDetailFragment() {
 		// Required empty public constructor
@@ -38,38 +31,21 @@ public class ManageTechnicianCallDetailFragment extends CallDetailFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// Read first: the parent's onCreateView starts the loader, which needs the call id.
 		Bundle extras = getArguments();
 		if ( extras != null ) {
 			mCallId = extras.getString("com.melbeno.call_data.call_id");
 		}
 
-		View view = super.onCreateView(inflater, container, savedInstanceState);
+		return super.onCreateView(inflater, container, savedInstanceState);
+	}
 
-		// The parent sets the warranty card from the svc_call row; a technician's call is in
-		// tech_svc_call, so the count and install id are read again from there.
-		Cursor cursor = new TechServiceCallTable(getContext()).getTechServiceCallCursor(mCallId);
-		int warrantyCount = 0;
-		if ( cursor.moveToFirst() ) {
-			warrantyCount = Integer.parseInt(ServiceCallTable.getValue(cursor, "WarrantyCount"));
-			mInsId = Integer.parseInt(ServiceCallTable.getValue(cursor, "InsId"));
-		}
-		cursor.close();
-
-		TextView warrantyCountTextView = (TextView) view.findViewById(R.id.warranty_count_textView);
-		LinearLayout warrantyCardLayout = (LinearLayout) view.findViewById(R.id.warranty_card_layout);
-		warrantyCountTextView.setText(String.format("%d", warrantyCount));
-		warrantyCardLayout.setVisibility(warrantyCount > 0 ? View.VISIBLE : View.GONE);
-		warrantyCardLayout.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				Intent intent = new Intent(getContext(), Warranty.class);
-				intent.putExtra("warranty_extra_call_id", mCallId);
-				intent.putExtra("warranty_extra_ins_id", mInsId);
-				startActivity(intent);
-			}
-		});
-
-		return view;
+	/**
+	 * The call's tech_svc_call row, from which the parent sets the warranty card.
+	 */
+	@Override
+	protected Cursor getCallCursor(String callId) {
+		return new TechServiceCallTable(getContext()).getTechServiceCallCursor(callId);
 	}
 
 	@Override
