@@ -240,8 +240,7 @@ public class CallDetailFragment extends Fragment implements LoaderManager.Loader
                     }
                 }
 
-                // StatusID drives the host's menu, so this fragment must be hosted by CallDetail
-                // or the cast fails.
+                // StatusID drives the host's menu (refreshMenu).
                 if (columnName.equals("StatusID")) {
                     refreshMenu(cursor.getString(i));
                 } else if (columnName.equals("Building")) {
@@ -431,6 +430,9 @@ public class CallDetailFragment extends Fragment implements LoaderManager.Loader
     }
 
 
+    /**
+     * The menu belongs to CallDetail, so this fragment must be hosted by it.
+     */
     protected void refreshMenu(String statusId) {
         ((CallDetail) getActivity()).refreshMenu(statusId);
     }
