@@ -167,8 +167,9 @@ public class ManageTechnicianCallList extends AppCompatActivity implements Swipe
 	}
 
 	/**
-	 * ServiceCallHandler calls this only while the own call list page is showing
-	 * (PreferenceHelper.isInCallListFragment), so the list is updated in onTaskCompleted instead.
+	 * ServiceCallHandler.processResponse calls this (while a user is logged in) right before
+	 * onTaskCompleted, which updates the list after a failed request too, so nothing is left to do
+	 * here.
 	 */
 	@Override
 	public void onPostCompleted(boolean isFinished) {
