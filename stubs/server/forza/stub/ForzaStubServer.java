@@ -67,7 +67,6 @@ public class ForzaStubServer {
     private final Map<String, List<String>> posts = new HashMap<>();         // last path segment -> raw bodies
     private final Map<String, String> closeBodies = new HashMap<>();         // call id -> raw CloseData
     private final Map<String, List<String>> eodReports = new HashMap<>();    // employee id -> raw TechEODEntry
-    private String lastCloseBody;
     private boolean verbose;
 
     /** Thrown by a handler to answer with a status other than 200. */
@@ -158,10 +157,6 @@ public class ForzaStubServer {
         List<String> ids = new ArrayList<>();
         for (Element c : listedCalls(employeeId)) ids.add(f(c, "CallID"));
         return ids;
-    }
-
-    public synchronized String lastCloseBody() {
-        return lastCloseBody;
     }
 
     public synchronized String closeBody(String callId) {
@@ -521,7 +516,6 @@ public class ForzaStubServer {
 
     private String close(Element user, String body) {
         String emp = f(user, "EmployeeID");
-        lastCloseBody = body;
         Element d = parseLenient(body);
         String id = d != null ? f(d, "CallID") : regex(body, "CallID");
         Element c = call(id);
