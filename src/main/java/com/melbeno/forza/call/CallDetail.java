@@ -61,7 +61,6 @@ public class CallDetail extends AppCompatActivity implements ReceivePartsHandler
 	 */
 	private boolean mHasPartEntries;
 	private int mScheduleId;
-	private CallDetailFragment mSelectedDetail;
 	private ServiceCallTable svcTable;
 
 
@@ -94,11 +93,11 @@ public class CallDetail extends AppCompatActivity implements ReceivePartsHandler
 			Bundle args = new Bundle();
 			args.putString("com.melbeno.call_data.call_id", this.mCallId);
 
-			mSelectedDetail = new CallDetailFragment();
-			mSelectedDetail.setArguments(args);
+			CallDetailFragment detail = new CallDetailFragment();
+			detail.setArguments(args);
 
 			getSupportFragmentManager().beginTransaction().add(
-					R.id.detail_fragment_container, mSelectedDetail)
+					R.id.detail_fragment_container, detail)
 					.commit();
 		}
 
