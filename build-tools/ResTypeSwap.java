@@ -134,7 +134,7 @@ public class ResTypeSwap {
         }
         Files.move(tmp, apk, StandardCopyOption.REPLACE_EXISTING);
         Pattern hex = Pattern.compile("0x7f([0-9a-fA-F]{2})([0-9a-fA-F]{4})");
-        int[] rfiles = {0};
+        int rfiles = 0;
         if (Files.isDirectory(rdir)) try (var s = Files.walk(rdir)) {
             for (Path f : (Iterable<Path>) s.filter(x -> x.getFileName().toString().equals("R.java"))::iterator) {
                 String src = Files.readString(f, StandardCharsets.UTF_8);
@@ -146,9 +146,9 @@ public class ResTypeSwap {
                 }
                 m.appendTail(sb);
                 Files.writeString(f, sb.toString(), StandardCharsets.UTF_8);
-                rfiles[0]++;
+                rfiles++;
             }
         }
-        System.out.printf("ResTypeSwap: swapped types 0x%02x<->0x%02x in resources.arsc, %d xml files, %d R.java%n", A, B, xmls, rfiles[0]);
+        System.out.printf("ResTypeSwap: swapped types 0x%02x<->0x%02x in resources.arsc, %d xml files, %d R.java%n", A, B, xmls, rfiles);
     }
 }
