@@ -303,11 +303,11 @@ public class TechDetail extends AppCompatActivity implements OnTaskCompleted {
     }
 
 
+    /** The number tapped while the CALL_PHONE permission was asked for, dialed once it is granted. */
+    private String mNumberToDial;
     /**
      * These request codes must match the switch cases in onRequestPermissionsResult.
      */
-    /** The number tapped while the CALL_PHONE permission was asked for, dialed once it is granted. */
-    private String mNumberToDial;
     private final int REQUEST_CODE_ASK_PERMISSIONS = 123;
     private final int REQUEST_CODE_ASK_SMS = 321;
 
