@@ -9,7 +9,9 @@ import com.melbeno.forza.util.StringHelper;
 /**
  * Part search results (menu_part_search rows or the tech's own inventory), bound by view tag with
  * the price shown as currency. Taps are handled by the hosting list (PartSearchFragment,
- * WorkingPartSearch).
+ * WorkingPartSearch), whose listeners read the tapped row straight from getCursor(): the list asks
+ * CursorAdapter.getItemId for the tapped position right before it calls them, which moves the
+ * cursor to that row.
  */
 public class PartSearchCursorAdapter extends BindingCursorAdapter {
 
@@ -27,19 +29,5 @@ public class PartSearchCursorAdapter extends BindingCursorAdapter {
         if (priceIndex >= 0) {
             StringHelper.populateViewData(view, PRICE, StringHelper.getCurrencyFromDouble(cursor.getDouble(priceIndex)));
         }
-    }
-
-    /**
-     * The hosts' item click listeners read the tapped row straight from getCursor(), without
-     * moving it. The list asks for the item id of the tapped position right before it calls them,
-     * so the cursor is moved to that row here and left there.
-     */
-    @Override
-    public long getItemId(int position) {
-        Cursor cursor = getCursor();
-        if (cursor != null) {
-            cursor.moveToPosition(position);
-        }
-        return super.getItemId(position);
     }
 }
