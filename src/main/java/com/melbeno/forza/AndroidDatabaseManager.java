@@ -31,7 +31,6 @@ import java.util.ArrayList;
 public class AndroidDatabaseManager extends AppCompatActivity {
 
     private DatabaseHelper dbHelper;
-    private Spinner tableSpinner;
     private TextView statusTextView;
     private TableLayout rowsTable;
 
@@ -46,7 +45,7 @@ public class AndroidDatabaseManager extends AppCompatActivity {
         panel.setOrientation(LinearLayout.VERTICAL);
         panel.setPadding(16, 16, 16, 16);
 
-        tableSpinner = new Spinner(this);
+        Spinner tableSpinner = new Spinner(this);
         statusTextView = new TextView(this);
         statusTextView.setPadding(0, 16, 0, 16);
 

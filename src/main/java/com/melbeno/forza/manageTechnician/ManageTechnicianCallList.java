@@ -48,7 +48,6 @@ public class ManageTechnicianCallList extends AppCompatActivity implements Swipe
 	private AsyncRequest mListRequest;
 	private TechServiceCallTable techServiceCallTable;
 	private int mEmpId;
-	private String mFirstName;
 	private String callsStr;
 
 	@Override
@@ -59,8 +58,7 @@ public class ManageTechnicianCallList extends AppCompatActivity implements Swipe
 		ForzaApp.setCurrentActivity(this);
 
 		mEmpId = getIntent().getIntExtra(PASSED_EMP_ID, 0);
-		mFirstName = getIntent().getStringExtra(PASSED_FIRST_NAME);
-		callsStr = mFirstName + " - " + getString(R.string.title_calls);
+		callsStr = getIntent().getStringExtra(PASSED_FIRST_NAME) + " - " + getString(R.string.title_calls);
 
 		techServiceCallTable = new TechServiceCallTable(this);
 		techServiceCallTable.emptyTable();
