@@ -213,7 +213,11 @@ public class CallDetailScreensTest extends CallScreenTestBase {
         Menu menu = optionsMenu(search.get());
         SearchView field = (SearchView) menu.findItem(R.id.action_working_part_search).getActionView();
 
-        // typing filters the tech's own stock
+        // typing filters the tech's own stock; a part it marks serialized ("Y") goes on as serialized
+        field.setQuery("FSR", false);
+        settle(50);
+        list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
+        assertTrue(shadowOf(search.get()).getNextStartedActivityForResult().intent.getBooleanExtra("part_serialized", false));
         field.setQuery("TNR", false);
         settle(50);
         assertEquals(2, list.getAdapter().getCount());

@@ -79,9 +79,10 @@ public class WorkingPartSearch extends AppCompatActivity implements OnTaskComple
                 String partVendorNumber = PartSearchTable.getValue(mAdapter.getCursor(), "VendorNumber");
                 String partQuantity = PartSearchTable.getValue(mAdapter.getCursor(), "Qty");
                 String partPrice = PartSearchTable.getValue(mAdapter.getCursor(), "Price");
-                // The part counts as serialized only when the column text is exactly "1". Any
-                // other value, such as "0", gives false.
-                boolean partSerialized = PartSearchTable.getValue(mAdapter.getCursor(), "Serialized").equals("1");
+                // The search table marks a serialized part with "1", the tech inventory rows shown
+                // while typing with "Y".
+                String serialized = PartSearchTable.getValue(mAdapter.getCursor(), "Serialized");
+                boolean partSerialized = serialized.equals("1") || serialized.equalsIgnoreCase("Y");
 
                 Intent partInformation = new Intent(WorkingPartSearch.this, PartSearchDetail.class);
                 partInformation.putExtra("part_number", partNumber);
