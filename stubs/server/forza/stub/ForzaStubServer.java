@@ -152,6 +152,12 @@ public class ForzaStubServer {
         return c == null ? null : f(c, tag);
     }
 
+    /** A comment the service keeps with a call without sending it back (cancelComment, forwardComment). */
+    public synchronized String callComment(String callId, String name) {
+        Element c = call(callId);
+        return c == null ? null : c.getAttribute(name);
+    }
+
     /** Call ids get_call_list currently returns for this employee. */
     public synchronized List<String> callIds(String employeeId) {
         List<String> ids = new ArrayList<>();
@@ -443,6 +449,7 @@ public class ForzaStubServer {
             if (!from.equals(emp) && !isManager(user)) return err("Result", "Not allowed to forward this service call");
             if (find("Technicians", "EmpNumber", to) == null) return err("Result", "Technician " + to + " not found");
             c.setAttribute("assignee", to);
+            c.setAttribute("forwardComment", q.getOrDefault("message", ""));
             status(c, -3, "Open");
             clearVisit(c);
             return ok("Result", "");

@@ -291,9 +291,8 @@ public class AppLogFragment extends Fragment {
                     path.mkdir();
                 }
                 File androidLog = new File(path, "Android.txt");
-                // The writer opens in append mode, so Android.txt keeps every earlier export and
-                // grows with each send; the full log list is added again each time.
-                FileWriter fileWriter = new FileWriter(androidLog, true);
+                // Android.txt is written anew on each send, holding the full log list once.
+                FileWriter fileWriter = new FileWriter(androidLog, false);
                 fileWriter.append(allLogs);
                 fileWriter.flush();
                 fileWriter.close();

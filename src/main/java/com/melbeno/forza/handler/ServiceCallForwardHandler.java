@@ -24,6 +24,8 @@ public class ServiceCallForwardHandler extends AbstractHandler
 
 	private static final String TO_EMPLOYEE_PARAM = "to_employee";
 
+	private static final String MESSAGE_PARAM = "message";
+
     private static final String SCHEDULE_ID_PARAM = "scheduleId";
 
 	private String callId;
@@ -53,6 +55,7 @@ public class ServiceCallForwardHandler extends AbstractHandler
 		mappedParams.put(CALL_ID_PARAM, callId);
 		mappedParams.put(FROM_EMPLOYEE_PARAM, fromEmployee);
 		mappedParams.put(TO_EMPLOYEE_PARAM, toEmployee);
+		mappedParams.put(MESSAGE_PARAM, message);
 
         PreferenceHelper prefHelper = new PreferenceHelper(ForzaApp.getCurrentActivity());
         float serverVersion = prefHelper.getServerVersion();
