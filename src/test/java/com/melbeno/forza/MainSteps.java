@@ -72,11 +72,6 @@ final class MainSteps {
         managerAction(server, "forward", "callid=" + callId + "&from_employee=" + fromEmp + "&to_employee=" + toEmp);
     }
 
-    /** The dispatch office cancels a call on the service. */
-    static void cancelOnService(ForzaStubServer server, String callId) throws Exception {
-        managerAction(server, "cancel", "callid=" + callId + "&message=Customer%20cancelled");
-    }
-
     private static void managerAction(ForzaStubServer server, String action, String params) throws Exception {
         String base = "http://127.0.0.1:" + server.getPort();
         String login = get(base + "/mwa_ws/user.svc/login?user=tech2&enc_pwd=pass2");

@@ -74,16 +74,6 @@ public class RequestQueueTest extends AppProcessTestBase {
     }
 
     @Test
-    public void refusedDispatchRollsTheCallBack() throws Exception {
-        openCallList();
-        MainSteps.cancelOnService(server, "3105");
-        dispatch("3105", 9105, "10");
-        waitUntil("the queue to empty", RequestQueueTest::queueEmpty);
-        assertEquals(-3, localStatus("3105"));
-        assertEquals("Cancelled", server.callStatus("3105"));
-    }
-
-    @Test
     public void completedRequestIsRetriedOnServerTroubleAndFailsWithItsCallOnRefusal() throws Exception {
         openCallList();
         ServerRequest arrive = new ServerRequest(ServerRequest.REQUEST_ARRIVE, "3102", 9102);

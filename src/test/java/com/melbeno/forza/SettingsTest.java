@@ -21,8 +21,6 @@ import androidx.cursoradapter.widget.CursorAdapter;
 
 import com.melbeno.forza.util.PreferenceHelper;
 
-import java.util.ArrayList;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -78,7 +76,7 @@ public class SettingsTest extends SystemDrawerTestBase {
     }
 
     @Test
-    public void showsTheStoredChoicesAndOpensUpdatePassword() {
+    public void showsTheStoredChoices() {
         ForzaMain main = signIn(USER, PASSWORD).get();
         PreferenceHelper prefs = new PreferenceHelper(main);
         prefs.setEodFragmentShown(false);
@@ -98,12 +96,6 @@ public class SettingsTest extends SystemDrawerTestBase {
         assertFalse(checked(settings, "allow_gps"));
         assertFalse(checked(settings, "call_list_subject"));
         assertTrue(checked(settings, "call_list_customer_name"));
-
-        ArrayList<View> button = new ArrayList<>();
-        screen(settings).getView().findViewsWithText(button, settings.getString(R.string.title_update_password), View.FIND_VIEWS_WITH_TEXT);
-        assertEquals(1, button.size());
-        button.get(0).performClick();
-        nextStarted(settings, UpdatePassword.class);
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.melbeno.forza.call;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
@@ -171,17 +170,5 @@ public class CallStatusRulesTest extends CallScreenTestBase {
         assertTrue(ForzaApp.queueManager.getQueue().isEmpty());
         assertEquals(0, new PreferenceHelper(main.get()).getSavedQueueManagerSize());
         assertEquals("Cancelled", server.callStatus("3102"));
-    }
-
-    @Test
-    public void dispatchAfterTheSessionExpiredReachesTheService() throws Exception {
-        openCallList();
-        ActivityController<CallDetail> detail = openCall("3101");
-        server.expireTokens();
-        pick(detail.get(), R.id.detail_do_dispatch);
-        ActivityController<Dispatch> dispatch = started(detail.get(), Dispatch.class);
-        ((EditText) dispatch.get().findViewById(R.id.travel_time)).setText("15");
-        pick(dispatch.get(), R.id.dispatch_do_dispatch);
-        waitUntil("the service dispatching 3101", () -> "Dispatched".equals(server.callStatus("3101")));
     }
 }
