@@ -2,7 +2,6 @@ package com.melbeno.forza;
 
 import static com.melbeno.forza.MainSteps.callList;
 import static com.melbeno.forza.MainSteps.forwardOnService;
-import static com.melbeno.forza.MainSteps.pick;
 import static com.melbeno.forza.MainSteps.shownCalls;
 import static com.melbeno.forza.MainSteps.waitForCalls;
 import static org.junit.Assert.assertEquals;
@@ -91,7 +90,7 @@ public class CallListTest extends AppProcessTestBase {
         // The dispatch office takes an open call away; the refresh menu fetches the list again, with progress.
         List<Double> progress = progressOf("callback_update_call_list_percentage");
         forwardOnService(server, "3105", "101", "102");
-        pick(main, R.id.forza_main_refresh_call_list);
+        pickMenuItem(main, R.id.forza_main_refresh_call_list);
         waitForCalls(main, Arrays.asList("3101", "3102", "3103", "3104"));
         waitUntil("the title", () -> "Calls (4)".equals(main.getActionBarTitle()));
         assertEquals(100.0, progress.get(progress.size() - 1), 0.001);
@@ -106,7 +105,7 @@ public class CallListTest extends AppProcessTestBase {
     public void lockedCallGoneFromServiceStaysWithNotFoundAlert() throws Exception {
         ForzaMain main = openCallList();
         forwardOnService(server, "3102", "101", "102");
-        pick(main, R.id.forza_main_refresh_call_list);
+        pickMenuItem(main, R.id.forza_main_refresh_call_list);
         waitUntil("the not-found alert", () -> {
             AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
             return alert != null && "Call 3102 Not Found! Please Contact Dispatch.".equals(String.valueOf(shadowOf(alert).getMessage()));
@@ -127,10 +126,10 @@ public class CallListTest extends AppProcessTestBase {
         };
         Toolbar toolbar = main.findViewById(R.id.tool_bar);
         for (Object[] sort : sorts) {
-            pick(main, R.id.forza_main_sort);
-            pick(main, (Integer) sort[0]);
+            pickMenuItem(main, R.id.forza_main_sort);
+            pickMenuItem(main, (Integer) sort[0]);
             assertEquals(sort[1], String.join(" ", shownCalls(main)));
-            pick(main, R.id.forza_main_sort);
+            pickMenuItem(main, R.id.forza_main_sort);
             assertTrue(toolbar.getMenu().findItem((Integer) sort[0]).isChecked());
         }
     }
@@ -141,7 +140,7 @@ public class CallListTest extends AppProcessTestBase {
         CallsViewPagerFragment calls = (CallsViewPagerFragment) main.getSupportFragmentManager().getFragments().get(0);
         Toolbar toolbar = main.findViewById(R.id.tool_bar);
 
-        pick(main, R.id.forza_main_display_as_map);
+        pickMenuItem(main, R.id.forza_main_display_as_map);
         assertEquals(1, calls.mViewPager.getCurrentItem());
         CallMapFragment map = (CallMapFragment) calls.mAppSectionsPagerAdapter.getCurrentFragment();
         assertTrue(map.isResumed());
@@ -150,7 +149,7 @@ public class CallListTest extends AppProcessTestBase {
         assertTrue(toolbar.getMenu().findItem(R.id.forza_main_display_as_list).isVisible());
         assertFalse(toolbar.getMenu().findItem(R.id.forza_main_display_as_map).isVisible());
 
-        pick(main, R.id.forza_main_display_as_list);
+        pickMenuItem(main, R.id.forza_main_display_as_list);
         assertEquals(0, calls.mViewPager.getCurrentItem());
         assertTrue(new PreferenceHelper(main).isInCallListFragment());
         assertTrue(toolbar.getMenu().findItem(R.id.forza_main_display_as_map).isVisible());

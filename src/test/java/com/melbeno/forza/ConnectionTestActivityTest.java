@@ -1,6 +1,5 @@
 package com.melbeno.forza;
 
-import static com.melbeno.forza.MainSteps.pick;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,7 +41,7 @@ public class ConnectionTestActivityTest extends AppProcessTestBase {
     @Test
     public void networkIndicatorOpensTheTestWhichShowsItsChecks() {
         ForzaMain main = signIn(USER, PASSWORD).get();
-        pick(main, R.id.menu_network_indicator);
+        pickMenuItem(main, R.id.menu_network_indicator);
         Intent i = shadowOf(main).getNextStartedActivity();
         ConnectionTestActivity screen = Robolectric.buildActivity(ConnectionTestActivity.class, i).setup().get();
         assertEquals("Connection Test", screen.getTitle().toString());

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -27,7 +30,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** End of day (drawer 9): pick the date, fill the report, submit it to the web service. */
-public class EndOfDayTest extends SystemDrawerTestBase {
+public class EndOfDayTest extends ForzaTestBase {
+
+    /** Types the text key by key, so the field's input type decides what it takes. */
+    private static void type(Activity screen, int fieldId, String text) {
+        EditText field = screen.findViewById(fieldId);
+        field.requestFocus();
+        for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray())) {
+            field.dispatchKeyEvent(key);
+        }
+    }
 
     private ForzaMain openEndOfDay() {
         ForzaMain main = signIn(USER, PASSWORD).get();

@@ -1,5 +1,7 @@
 package com.melbeno.forza;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,11 +15,16 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.melbeno.forza.adapter.DrawerRecyclerViewAdapter;
 import com.melbeno.forza.call.close.Complete;
@@ -60,7 +67,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Common ground of the tests: the device's HTTP stack, the web-service stand-in on a free port of this machine,
- * and the steps a person takes to reach the app's screens (add an account that points at the stand-in, sign in).
+ * and the steps a person takes to reach the app's screens (add an account that points at the stand-in, sign in) and
+ * to move on them (drawer rows, action bar menus).
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ForzaTestBase {
@@ -241,6 +249,42 @@ public abstract class ForzaTestBase {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper's work that is due. */
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The drawer row of the item with this id (row 0 is the header), scrolled into view. */
+    protected static View drawerRow(ForzaMain main, int itemId) {
+        RecyclerView drawer = main.findViewById(R.id.RecyclerView);
+        drawer.scrollToPosition(itemId + 1);
+        idle();
+        RecyclerView.ViewHolder row = drawer.findViewHolderForAdapterPosition(itemId + 1);
+        assertNotNull("drawer row of item " + itemId, row);
+        return row.itemView;
+    }
+
+    protected static void tapDrawerItem(ForzaMain main, int itemId) {
+        drawerRow(main, itemId).performClick();
+        idle();
+    }
+
+    /** The menu of the screen's action bar (ForzaMain's toolbar, another screen's window action bar) as it shows now. */
+    protected static Menu actionBarMenu(Activity screen) {
+        idle();
+        return findFirst(screen.getWindow().getDecorView(), Toolbar.class).getMenu();
+    }
+
+    /** Picks an item the screen's action bar offers (also one inside a sub-menu), as a tap on it does. */
+    protected static void pickMenuItem(Activity screen, int itemId) {
+        Menu menu = actionBarMenu(screen);
+        MenuItem item = menu.findItem(itemId);
+        assertNotNull("menu item " + screen.getResources().getResourceEntryName(itemId), item);
+        assertTrue(item.getTitle() + " is offered", item.isVisible() && item.isEnabled());
+        menu.performIdentifierAction(itemId, 0);
+        idle();
     }
 
     protected ActivityController<LoginMenu> startLoginMenu() {

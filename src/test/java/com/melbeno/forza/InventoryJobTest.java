@@ -50,7 +50,7 @@ public class InventoryJobTest extends PartsJobTestBase {
         assertEquals(List.of("DRM-4000", "FAN-80", "FSR-5000", "PKR-100", "PPR-LTR", "STP-A4", "TNR-4000-BK", "TNR-4000-CY"),
                 column("PartNumber"));
 
-        Menu menu = toolbarMenu(main.get());
+        Menu menu = actionBarMenu(main.get());
         SearchView search = (SearchView) menu.findItem(R.id.action_part_filter_search).getActionView();
         search.setQuery("tnr", false);
         assertEquals(List.of("TNR-4000-BK", "TNR-4000-CY"), column("PartNumber"));

@@ -1,7 +1,5 @@
 package com.melbeno.forza;
 
-import static com.melbeno.forza.MainSteps.drawerRow;
-import static com.melbeno.forza.MainSteps.tapDrawerRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -28,8 +26,8 @@ public class MainScreenTest extends AppProcessTestBase {
     /** Names of the drawer rows a person sees (hidden entries take no space), headings left out. */
     private static List<String> shownDrawerItems(ForzaMain main) {
         List<String> names = new ArrayList<>();
-        for (int p = 1; p <= 16; p++) {
-            View row = drawerRow(main, p);
+        for (int id = 0; id <= ForzaMain.LOG_OUT; id++) {
+            View row = drawerRow(main, id);
             TextView name = row.findViewById(R.id.drawer_row_text);
             if (name != null && row.getHeight() > 0) names.add(name.getText().toString());
         }
@@ -52,18 +50,18 @@ public class MainScreenTest extends AppProcessTestBase {
         assertEquals(Arrays.asList("Create Call", "Job Queue", "My Inventory", "Part Search", "Part Transfers",
                 "Technicians", "End of Day", "Settings", "Release Notes", "Logs", "Log Out"), items.subList(1, items.size()));
 
-        tapDrawerRow(main, 2);
+        tapDrawerItem(main, ForzaMain.CREATE_CALL_FRAGMENT);
         assertEquals(CreateCallFragment.class, pages.get(pager.getCurrentItem()).getClass());
         assertEquals("Create Call", main.getActionBarTitle());
-        tapDrawerRow(main, 3);
+        tapDrawerItem(main, ForzaMain.JOB_QUEUE_FRAGMENT);
         assertEquals(JobQueueFragment.class, pages.get(pager.getCurrentItem()).getClass());
         assertTrue(main.getActionBarTitle(), main.getActionBarTitle().startsWith("Job Queue"));
 
-        // A heading does nothing.
-        tapDrawerRow(main, 5);
+        // A heading (Tools) does nothing.
+        tapDrawerItem(main, 4);
         assertEquals(2, pager.getCurrentItem());
 
-        tapDrawerRow(main, 1);
+        tapDrawerItem(main, ForzaMain.CALLS_FRAGMENT);
         assertEquals(CallsViewPagerFragment.class, pages.get(pager.getCurrentItem()).getClass());
         c.pause().stop().destroy();
     }
@@ -72,7 +70,7 @@ public class MainScreenTest extends AppProcessTestBase {
     public void managerSeesManageTechnicians() {
         ForzaMain main = signIn("tech2", "pass2").get();
         assertTrue(shownDrawerItems(main).contains("Manage Technicians"));
-        tapDrawerRow(main, 4);
+        tapDrawerItem(main, ForzaMain.MANAGER_VIEW_FRAGMENT);
         ViewPager pager = main.findViewById(R.id.main_pager);
         assertEquals(3, pager.getCurrentItem());
         assertEquals(ManageTechnicianFragment.class, main.getSupportFragmentManager().getFragments().get(3).getClass());

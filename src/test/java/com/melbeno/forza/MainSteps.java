@@ -1,52 +1,20 @@
 package com.melbeno.forza;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.view.View;
 import android.widget.ListView;
-
-import androidx.appcompat.widget.Toolbar;
-import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.recyclerview.widget.RecyclerView;
 
 import forza.stub.ForzaStubServer;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Steps on the main screen shared by this tests: the drawer, the action bar menu, the call list. */
+/** Steps on the main screen shared by its tests: the call list, and the dispatch office's changes on the service. */
 final class MainSteps {
     private MainSteps() {
-    }
-
-    /** Opens the drawer and returns the row at the adapter position (0 is the greeting header). */
-    static View drawerRow(ForzaMain main, int position) {
-        RecyclerView rv = main.findViewById(R.id.RecyclerView);
-        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(rv);
-        rv.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        return rv.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    static void tapDrawerRow(ForzaMain main, int position) {
-        drawerRow(main, position).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    /** Picks an item of the action bar's menu (the activity's and the showing page's items). */
-    static void pick(ForzaMain main, int itemId) {
-        shadowOf(Looper.getMainLooper()).idle();
-        Toolbar toolbar = main.findViewById(R.id.tool_bar);
-        assertTrue(toolbar.getMenu().findItem(itemId).isVisible());
-        // (the app's onOptionsItemSelected returns false even for the items it handles)
-        toolbar.getMenu().performIdentifierAction(itemId, 0);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static ListView callList(ForzaMain main) {

@@ -31,7 +31,7 @@ public class PartSearchJobTest extends PartsJobTestBase {
     private void openPartSearch() throws Exception {
         main = openPage(USER, PASSWORD, PART_SEARCH);
         results = main.get().findViewById(R.id.part_search_list);
-        search = (SearchView) toolbarMenu(main.get()).findItem(R.id.action_part_search).getActionView();
+        search = (SearchView) actionBarMenu(main.get()).findItem(R.id.action_part_search).getActionView();
     }
 
     /** Taps a result row and opens the part's locations, seen from the given position. */

@@ -13,7 +13,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.melbeno.forza.util.PreferenceHelper;
 
@@ -28,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Steps of the inventory, part search and transfer jobs: drawer pages, menus, list rows, and screens started for a
+ * Steps of the inventory, part search and transfer jobs: drawer pages, list rows, and screens started for a
  * result whose result goes back to the screen that started them.
  */
 public abstract class PartsJobTestBase extends ForzaTestBase {
@@ -37,19 +36,8 @@ public abstract class PartsJobTestBase extends ForzaTestBase {
     protected ActivityController<ForzaMain> openPage(String user, String password, int drawerIndex) throws Exception {
         ActivityController<ForzaMain> main = signIn(user, password);
         runStartedServices();
-        tapDrawer(main.get(), drawerIndex);
+        tapDrawerItem(main.get(), drawerIndex);
         return main;
-    }
-
-    /** The drawer list has a header row first, so drawer item i is row i + 1. */
-    protected static void tapDrawer(ForzaMain main, int drawerIndex) {
-        RecyclerView drawer = main.findViewById(R.id.RecyclerView);
-        drawer.findViewHolderForAdapterPosition(drawerIndex + 1).itemView.performClick();
-        settle(100);
-    }
-
-    protected static Menu toolbarMenu(ForzaMain main) {
-        return ((Toolbar) main.findViewById(R.id.tool_bar)).getMenu();
     }
 
     /** Ids (entry names) of the action bar items a screen shows. */

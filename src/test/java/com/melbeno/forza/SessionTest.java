@@ -20,8 +20,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.melbeno.forza.call.Dispatch;
 import com.melbeno.forza.transport.CallListRefreshService;
 
@@ -164,15 +162,6 @@ public class SessionTest extends ForzaTestBase {
         ActivityController<Dispatch> dispatch = Robolectric.buildActivity(Dispatch.class, intent).setup();
         ((EditText) dispatch.get().findViewById(R.id.travel_time)).setText("15");
         shadowOf(dispatch.get()).clickMenuItem(R.id.dispatch_do_dispatch);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Opens the drawer's row for the given item (row 0 is the greeting). */
-    private static void tapDrawerItem(ForzaMain main, int item) {
-        RecyclerView drawer = main.findViewById(R.id.RecyclerView);
-        drawer.scrollToPosition(item + 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        drawer.findViewHolderForAdapterPosition(item + 1).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /** Settings (drawer 11): the stored choices, and what ForzaMain does with them when Settings returns. */
-public class SettingsTest extends SystemDrawerTestBase {
+public class SettingsTest extends ForzaTestBase {
 
     private Intent settingsRequest;
 

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The drawer's system pages (release notes, app log) and the main menu's database manager. */
-public class SystemPagesTest extends SystemDrawerTestBase {
+public class SystemPagesTest extends ForzaTestBase {
     private static final String[] STORAGE = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
 
     private static String title(ForzaMain main) {

@@ -39,7 +39,7 @@ public class CallActionsTest extends CallScreenTestBase {
     public void dispatch() throws Exception {
         openCallList();
         ActivityController<CallDetail> detail = openCall("3101");
-        pick(detail.get(), R.id.detail_do_dispatch);
+        pickMenuItem(detail.get(), R.id.detail_do_dispatch);
         ActivityController<Dispatch> dispatch = started(detail.get(), Dispatch.class);
         // no Directions API key: no route card
         assertEquals(View.GONE, dispatch.get().findViewById(R.id.dispatch_map_card).getVisibility());
@@ -51,14 +51,14 @@ public class CallActionsTest extends CallScreenTestBase {
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(text(dispatch.get(), R.id.dispatch_time).startsWith("11:45 PM"));
         // no travel time: refused, nothing sent
-        pick(dispatch.get(), R.id.dispatch_do_dispatch);
+        pickMenuItem(dispatch.get(), R.id.dispatch_do_dispatch);
         EditText travel = dispatch.get().findViewById(R.id.travel_time);
         assertEquals("Please enter the travel time", String.valueOf(travel.getError()));
         assertFalse(dispatch.get().isFinishing());
         assertTrue(ForzaApp.queueManager.getQueue().isEmpty());
 
         travel.setText("30");
-        pick(dispatch.get(), R.id.dispatch_do_dispatch);
+        pickMenuItem(dispatch.get(), R.id.dispatch_do_dispatch);
         waitUntil("the service dispatching 3101", () -> "Dispatched".equals(server.callStatus("3101")));
         long dispatched = Long.parseLong(server.callField("3101", "DispDate"));
         assertEquals(30 * 60, Long.parseLong(server.callField("3101", "EtaDate")) - dispatched);
@@ -78,13 +78,13 @@ public class CallActionsTest extends CallScreenTestBase {
     public void arriveWithAnEquipmentScan() throws Exception {
         openCallList();
         ActivityController<CallDetail> detail = openCall("3102");
-        pick(detail.get(), R.id.detail_do_arrive);
+        pickMenuItem(detail.get(), R.id.detail_do_arrive);
         ActivityController<Arrive> arrive = started(detail.get(), Arrive.class);
         ((EditText) arrive.get().findViewById(R.id.arrive_miles_driven)).setText("12");
 
         // an arrival before the dispatch (Dec 9, 2025) is refused
         pickArriveDate(arrive.get(), 2025, Calendar.DECEMBER, 1);
-        pick(arrive.get(), R.id.arrive_do_arrive);
+        pickMenuItem(arrive.get(), R.id.arrive_do_arrive);
         assertEquals("The arrive time cannot be before the dispatch time",
                 String.valueOf(((EditText) arrive.get().findViewById(R.id.arrive_time)).getError()));
         assertFalse(arrive.get().isFinishing());
@@ -100,7 +100,7 @@ public class CallActionsTest extends CallScreenTestBase {
         settle(20);
         assertEquals("EQ-1002", text(arrive.get(), R.id.arrive_scan));
         assertFalse(arrive.get().findViewById(R.id.arrive_scan).isEnabled());
-        pick(arrive.get(), R.id.arrive_do_arrive);
+        pickMenuItem(arrive.get(), R.id.arrive_do_arrive);
 
         waitUntil("the service arriving 3102", () -> "Arrived".equals(server.callStatus("3102")));
         assertFalse(server.callField("3102", "ArriveDate").isEmpty());
@@ -116,13 +116,13 @@ public class CallActionsTest extends CallScreenTestBase {
         openCallList();
         ActivityController<CallDetail> detail = openCall("3102");
         long before = Long.parseLong(server.callField("3102", "EtaDate"));
-        pick(detail.get(), R.id.detail_set_eta);
+        pickMenuItem(detail.get(), R.id.detail_set_eta);
         ActivityController<SetEta> eta = started(detail.get(), SetEta.class);
         TimePicker picker = eta.get().findViewById(R.id.eta_time_picker);
         picker.setHour(23);
         picker.setMinute(59);
         ((EditText) eta.get().findViewById(R.id.set_eta_tolerance_entry)).setText("20");
-        pick(eta.get(), R.id.set_eta_submit);
+        pickMenuItem(eta.get(), R.id.set_eta_submit);
         assertTrue(eta.get().isFinishing());
 
         waitUntil("the service taking the ETA", () -> "20".equals(server.callField("3102", "EtaRange")));
@@ -136,7 +136,7 @@ public class CallActionsTest extends CallScreenTestBase {
     public void undispatch() throws Exception {
         openCallList();
         ActivityController<CallDetail> detail = openCall("3102");
-        pick(detail.get(), R.id.detail_do_undispatch);
+        pickMenuItem(detail.get(), R.id.detail_do_undispatch);
         assertEquals(453, returnResult(main.get(), detail));
         assertEquals("-3", cardStatus("3102"));
         waitUntil("the service undispatching 3102", () -> "Open".equals(server.callStatus("3102")));
@@ -146,7 +146,7 @@ public class CallActionsTest extends CallScreenTestBase {
     public void receivePartsOfAPartsReleasedCall() throws Exception {
         openCallList();
         ActivityController<CallDetail> detail = openCall("3104");
-        pick(detail.get(), R.id.detail_receive_parts);
+        pickMenuItem(detail.get(), R.id.detail_receive_parts);
         waitUntil("the parts in the van", () -> server.stockQty("V101", "BLT-ITB-5000") == 1);
         press(DialogInterface.BUTTON_NEUTRAL);
         assertEquals(450, returnResult(main.get(), detail));
@@ -156,10 +156,10 @@ public class CallActionsTest extends CallScreenTestBase {
     public void cancelWithoutAComment() throws Exception {
         openCallList();
         ActivityController<CallDetail> detail = openCall("3105");
-        pick(detail.get(), R.id.detail_cancel);
+        pickMenuItem(detail.get(), R.id.detail_cancel);
         ActivityController<CallCancel> cancel = started(detail.get(), CallCancel.class);
         assertEquals("3105", text(cancel.get(), R.id.call_cancel_call_id));
-        pick(cancel.get(), R.id.call_cancel_cancel);
+        pickMenuItem(cancel.get(), R.id.call_cancel_cancel);
         waitUntil("the service cancelling 3105", () -> "Cancelled".equals(server.callStatus("3105")));
         assertEquals("n/a", serverCallAttribute("3105", "cancelComment"));
         press(DialogInterface.BUTTON_NEUTRAL);
@@ -172,12 +172,12 @@ public class CallActionsTest extends CallScreenTestBase {
     public void forwardToAnotherTech() throws Exception {
         openCallList();
         ActivityController<CallDetail> detail = openCall("3101");
-        pick(detail.get(), R.id.detail_forward);
+        pickMenuItem(detail.get(), R.id.detail_forward);
         ActivityController<CallForward> forward = started(detail.get(), CallForward.class);
         assertEquals("Northwind Dental", text(forward.get(), R.id.forward_call_customer_name));
         Spinner techs = forward.get().findViewById(R.id.call_forward_tech_list);
         for (int i = 0; i < techs.getCount(); i++) if (techs.getItemAtPosition(i).equals("Ortiz, Sam (103)")) techs.setSelection(i);
-        pick(forward.get(), R.id.call_forward_forward);
+        pickMenuItem(forward.get(), R.id.call_forward_forward);
         waitUntil("the service forwarding 3101", () -> "103".equals(server.callAssignee("3101")));
         press(DialogInterface.BUTTON_NEUTRAL);
         assertEquals(446, returnResult(detail.get(), forward));

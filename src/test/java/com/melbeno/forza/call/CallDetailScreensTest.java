@@ -97,7 +97,7 @@ public class CallDetailScreensTest extends CallScreenTestBase {
     public void callHistoryOfTheEquipment() throws Exception {
         openCallList();
         ActivityController<CallDetail> detail = openCall("3101");
-        pick(detail.get(), R.id.detail_call_history);
+        pickMenuItem(detail.get(), R.id.detail_call_history);
         ActivityController<CallHistory> history = started(detail.get(), CallHistory.class);
         ListView list = history.get().findViewById(R.id.call_history_list);
         waitUntil("the equipment's history", () -> list.getAdapter().getCount() == 2 && list.getChildCount() > 0);
@@ -115,7 +115,7 @@ public class CallDetailScreensTest extends CallScreenTestBase {
     public void callHistoryWithoutAnEquipmentIdGoesByTheSerialAndItem() throws Exception {
         openCallList();
         ActivityController<CallDetail> detail = openCall("3105");
-        pick(detail.get(), R.id.detail_call_history);
+        pickMenuItem(detail.get(), R.id.detail_call_history);
         ActivityController<CallHistory> history = started(detail.get(), CallHistory.class);
         ListView list = history.get().findViewById(R.id.call_history_list);
         waitUntil("the history by serial", () -> list.getAdapter().getCount() == 1 && list.getChildCount() == 1);
@@ -135,10 +135,10 @@ public class CallDetailScreensTest extends CallScreenTestBase {
         // by expiration date: the finisher's (2023) before the machine's (2024)
         assertEquals("FIN-100", rowText(list, 0, R.id.warranty_item_title_textview));
 
-        pick(warranty.get(), R.id.warranty_menu_sort_install_date);
+        pickMenuItem(warranty.get(), R.id.warranty_menu_sort_install_date);
         settle(50);
         assertEquals("MX-4000", rowText(list, 0, R.id.warranty_item_title_textview));
-        pick(warranty.get(), R.id.warranty_menu_sort_item_code);
+        pickMenuItem(warranty.get(), R.id.warranty_menu_sort_item_code);
         settle(50);
         assertEquals("FIN-100", rowText(list, 0, R.id.warranty_item_title_textview));
         warranty.pause().stop().destroy();
@@ -148,7 +148,7 @@ public class CallDetailScreensTest extends CallScreenTestBase {
     public void viewPartsOfTheCall() throws Exception {
         openCallList();
         ActivityController<CallDetail> detail = openCall("3103");
-        pick(detail.get(), R.id.detail_view_parts);
+        pickMenuItem(detail.get(), R.id.detail_view_parts);
         ActivityController<CallViewPart> parts = started(detail.get(), CallViewPart.class);
         ListView list = parts.get().findViewById(R.id.call_view_part_listview);
         assertEquals(1, list.getAdapter().getCount());
@@ -160,7 +160,7 @@ public class CallDetailScreensTest extends CallScreenTestBase {
     public void orderedPartsOfTheWorkedCall() throws Exception {
         openCallList("tech2", "pass2", "102");
         ActivityController<CallDetail> detail = openCall("3202");
-        pick(detail.get(), R.id.detail_working_ordered_items);
+        pickMenuItem(detail.get(), R.id.detail_working_ordered_items);
         ActivityController<WorkingOrderedItems> ordered = started(detail.get(), WorkingOrderedItems.class);
         ListView list = ordered.get().findViewById(R.id.working_complete_parts_list_view);
         View shipping = ordered.get().findViewById(R.id.working_complete_ordered_part_settings_layout);
@@ -172,7 +172,7 @@ public class CallDetailScreensTest extends CallScreenTestBase {
         ActivityController<CompletePartAddOrderedItem> add = started(ordered.get(), CompletePartAddOrderedItem.class);
         ((EditText) add.get().findViewById(R.id.complete_parts_ordered_item_number)).setText("DRM-4000");
         ((EditText) add.get().findViewById(R.id.complete_parts_ordered_quantity)).setText("2");
-        pick(add.get(), R.id.complete_parts_add_ordered_submit);
+        pickMenuItem(add.get(), R.id.complete_parts_add_ordered_submit);
         assertEquals(1, returnResult(ordered.get(), add));
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(View.VISIBLE, shipping.getVisibility());
@@ -188,7 +188,7 @@ public class CallDetailScreensTest extends CallScreenTestBase {
         list.getChildAt(0).findViewById(R.id.item_complete_part_cardview).performClick();
         ActivityController<CompletePartAddItem> edit = started(ordered.get(), CompletePartAddItem.class);
         ((EditText) edit.get().findViewById(R.id.complete_parts_used_quantity)).setText("3");
-        pick(edit.get(), R.id.complete_parts_add_used_submit);
+        pickMenuItem(edit.get(), R.id.complete_parts_add_used_submit);
         assertEquals(2, returnResult(ordered.get(), edit));
         settle(50);
         assertEquals("3", rowText(list, 0, R.id.complete_part_adapter_qty));
@@ -196,7 +196,7 @@ public class CallDetailScreensTest extends CallScreenTestBase {
         // remove it
         list.getChildAt(0).findViewById(R.id.item_complete_part_cardview).performClick();
         ActivityController<CompletePartAddItem> remove = started(ordered.get(), CompletePartAddItem.class);
-        pick(remove.get(), R.id.complete_parts_add_used_remove);
+        pickMenuItem(remove.get(), R.id.complete_parts_add_used_remove);
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(3, returnResult(ordered.get(), remove));
         assertEquals(0, list.getAdapter().getCount());
@@ -207,10 +207,10 @@ public class CallDetailScreensTest extends CallScreenTestBase {
     public void partSearchFromTheWorkedCall() throws Exception {
         openCallList();
         ActivityController<CallDetail> detail = openCall("3102");
-        pick(detail.get(), R.id.detail_working_part_search);
+        pickMenuItem(detail.get(), R.id.detail_working_part_search);
         ActivityController<WorkingPartSearch> search = started(detail.get(), WorkingPartSearch.class);
         ListView list = search.get().findViewById(R.id.working_part_search_list);
-        Menu menu = optionsMenu(search.get());
+        Menu menu = actionBarMenu(search.get());
         SearchView field = (SearchView) menu.findItem(R.id.action_working_part_search).getActionView();
 
         // typing filters the tech's own stock; a part it marks serialized ("Y") goes on as serialized

@@ -1,21 +1,15 @@
 package com.melbeno.forza.call;
 
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.fragment.app.Fragment;
 
 import com.melbeno.forza.ForzaMain;
@@ -35,8 +29,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Steps of the call jobs as a person takes them: the call list after sign-in, a tap on a call card, the options
- * menu of a screen, and a started screen handing its result back to the one that started it.
+ * Steps of the call jobs as a person takes them: the call list after sign-in, a tap on a call card, and a started
+ * screen handing its result back to the one that started it.
  */
 public abstract class CallScreenTestBase extends ForzaTestBase {
     protected ActivityController<ForzaMain> main;
@@ -104,28 +98,6 @@ public abstract class CallScreenTestBase extends ForzaTestBase {
         waitUntil("the call detail", () -> detail.get().findViewById(R.id.call_detail_customer_name) != null
                 && ((TextView) detail.get().findViewById(R.id.fragment_call_detail_status_textView)).length() > 0);
         return detail;
-    }
-
-    /** The options menu as the activity builds it (with its fragments' items) and prepares it for showing. */
-    protected static Menu optionsMenu(Activity a) {
-        Menu menu = new MenuBuilder(a);
-        a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-        a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-        return menu;
-    }
-
-    protected static boolean offers(Activity a, int itemId) {
-        MenuItem item = optionsMenu(a).findItem(itemId);
-        return item != null && item.isVisible();
-    }
-
-    /** Picks a shown item of the options menu. */
-    protected static void pick(Activity a, int itemId) {
-        MenuItem item = optionsMenu(a).findItem(itemId);
-        assertNotNull("menu item", item);
-        assertTrue(item.getTitle() + " is offered", item.isVisible());
-        a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
-        settle(20);
     }
 
     /** The screen of the given class that {@code from} started for a result, shown over {@code from}. */

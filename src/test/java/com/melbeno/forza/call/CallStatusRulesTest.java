@@ -3,6 +3,7 @@ package com.melbeno.forza.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.MenuItem;
 import android.widget.EditText;
 
 import com.melbeno.forza.ForzaApp;
@@ -42,6 +43,11 @@ public class CallStatusRulesTest extends CallScreenTestBase {
         for (int id : ACTIONS) if (offers(detail.get(), id)) shown.add(id);
         goBack(main.get(), detail);
         return shown;
+    }
+
+    private static boolean offers(CallDetail detail, int itemId) {
+        MenuItem item = actionBarMenu(detail).findItem(itemId);
+        return item != null && item.isVisible();
     }
 
     private static List<Integer> always(Integer... ids) {
@@ -130,10 +136,10 @@ public class CallStatusRulesTest extends CallScreenTestBase {
         openCallList();
         ActivityController<CallDetail> detail = openCall("3101");
         onServiceAsManager("cancel", "3101");
-        pick(detail.get(), R.id.detail_do_dispatch);
+        pickMenuItem(detail.get(), R.id.detail_do_dispatch);
         ActivityController<Dispatch> dispatch = started(detail.get(), Dispatch.class);
         ((EditText) dispatch.get().findViewById(R.id.travel_time)).setText("15");
-        pick(dispatch.get(), R.id.dispatch_do_dispatch);
+        pickMenuItem(dispatch.get(), R.id.dispatch_do_dispatch);
         waitForTheQueue();
         assertEquals(Arrays.asList("Open", "-3", "-3"), localStatus("3101"));
         assertEquals(-3, new PreferenceHelper(main.get()).getLocalCallStatusCode("3101"));
@@ -150,10 +156,10 @@ public class CallStatusRulesTest extends CallScreenTestBase {
         openCallList();
         ActivityController<CallDetail> detail = openCall("3102");
         onServiceAsManager("undispatch", "3102");
-        pick(detail.get(), R.id.detail_do_arrive);
+        pickMenuItem(detail.get(), R.id.detail_do_arrive);
         ActivityController<Arrive> arrive = started(detail.get(), Arrive.class);
         ((EditText) arrive.get().findViewById(R.id.arrive_miles_driven)).setText("4");
-        pick(arrive.get(), R.id.arrive_do_arrive);
+        pickMenuItem(arrive.get(), R.id.arrive_do_arrive);
         waitForTheQueue();
         assertEquals(Arrays.asList("Dispatched", "3", "3"), localStatus("3102"));
         assertEquals("Open", server.callStatus("3102"));
@@ -164,7 +170,7 @@ public class CallStatusRulesTest extends CallScreenTestBase {
         openCallList();
         ActivityController<CallDetail> detail = openCall("3102");
         onServiceAsManager("cancel", "3102");
-        pick(detail.get(), R.id.detail_do_undispatch);
+        pickMenuItem(detail.get(), R.id.detail_do_undispatch);
         waitForTheQueue();
         // nothing to undo for an undispatch, but the request is not kept for another try
         assertTrue(ForzaApp.queueManager.getQueue().isEmpty());

@@ -44,7 +44,7 @@ public class CreateCallTest extends DrawerTestBase {
         runStartedServices();
         ListView calls = main.get().findViewById(R.id.call_list_view);
         waitUntil("the call list", () -> calls.getAdapter() != null && calls.getAdapter().getCount() == 5);
-        pickDrawerItem(main.get(), CREATE_CALL);
+        tapDrawerItem(main.get(), CREATE_CALL);
         results = main.get().findViewById(R.id.create_call_results_list_view);
     }
 
@@ -116,7 +116,7 @@ public class CreateCallTest extends DrawerTestBase {
         tapResult("bpId", "C1002");
         waitForResults("insID");
         tapResult("insID", "5002");
-        pickToolbarItem(main.get(), R.id.menu_create_call_forward);
+        pickMenuItem(main.get(), R.id.menu_create_call_forward);
         ActivityController<CreateCallEntryActivity> entry = open(main, CreateCallEntryActivity.class);
         CreateCallEntryActivity form = entry.get();
         waitUntil("the contracts", () -> form.findViewById(R.id.create_call_entry_spinner_service_contract_layout).getVisibility() == View.VISIBLE);
@@ -159,7 +159,7 @@ public class CreateCallTest extends DrawerTestBase {
         waitForResults("insID");
         assertEquals(1, results.getAdapter().getCount());
         tapResult("insID", "5001");
-        pickToolbarItem(main.get(), R.id.menu_create_call_forward);
+        pickMenuItem(main.get(), R.id.menu_create_call_forward);
         ActivityController<CreateCallEntryActivity> entry = open(main, CreateCallEntryActivity.class);
         CreateCallEntryActivity form = entry.get();
         waitUntil("the contracts", () -> form.findViewById(R.id.create_call_entry_spinner_service_contract_layout).getVisibility() == View.VISIBLE);
@@ -180,7 +180,7 @@ public class CreateCallTest extends DrawerTestBase {
         search(R.id.create_call_customer_search_view, "summit", "bpId");
         tapResult("bpId", "C1005");
         waitForResults("insID");
-        pickToolbarItem(main.get(), R.id.menu_create_call_forward);
+        pickMenuItem(main.get(), R.id.menu_create_call_forward);
         ActivityController<CreateCallEntryActivity> entry = open(main, CreateCallEntryActivity.class);
         CreateCallEntryActivity form = entry.get();
         assertEquals("Summit Law Group", text(form, R.id.create_call_entry_customer_name));
@@ -190,12 +190,12 @@ public class CreateCallTest extends DrawerTestBase {
 
         // Submit is enabled only while there is a subject.
         EditText subject = form.findViewById(R.id.create_call_entry_subject_edit_text);
-        assertFalse(optionsMenu(form).findItem(R.id.menu_create_call_entry_submit).isEnabled());
+        assertFalse(actionBarMenu(form).findItem(R.id.menu_create_call_entry_submit).isEnabled());
         subject.setText("Scanner offline");
-        assertTrue(optionsMenu(form).findItem(R.id.menu_create_call_entry_submit).isEnabled());
+        assertTrue(actionBarMenu(form).findItem(R.id.menu_create_call_entry_submit).isEnabled());
         subject.setText("");
-        assertFalse(optionsMenu(form).findItem(R.id.menu_create_call_entry_submit).isEnabled());
-        form.onOptionsItemSelected(optionsMenu(form).findItem(R.id.menu_create_call_entry_submit));
+        assertFalse(actionBarMenu(form).findItem(R.id.menu_create_call_entry_submit).isEnabled());
+        form.onOptionsItemSelected(actionBarMenu(form).findItem(R.id.menu_create_call_entry_submit));
         settle(300);
         assertEquals(List.of(), server.posts("add_service_call"));
 
@@ -219,7 +219,7 @@ public class CreateCallTest extends DrawerTestBase {
         openCreateCall();
         DrawerLayout drawer = main.get().findViewById(R.id.drawer_layout);
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(main.get().findViewById(R.id.RecyclerView)));
-        pickToolbarItem(main.get(), R.id.menu_create_call_forward);
+        pickMenuItem(main.get(), R.id.menu_create_call_forward);
         for (Intent i; (i = shadowOf(main.get()).getNextStartedActivity()) != null; ) {
             assertFalse(i.toString(), CreateCallEntryActivity.class.getName().equals(i.getComponent() == null ? null : i.getComponent().getClassName()));
         }
@@ -231,7 +231,7 @@ public class CreateCallTest extends DrawerTestBase {
         tapResult("insID", "5003");
         assertEquals("", new PreferenceHelper(main.get()).getCreateCallSelectedEquipment());
 
-        pickToolbarItem(main.get(), R.id.menu_create_call_cancel);
+        pickMenuItem(main.get(), R.id.menu_create_call_cancel);
         pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, new PreferenceHelper(main.get()).getPrimarySelectedFragment());
         assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(main.get().findViewById(R.id.RecyclerView)));

@@ -11,17 +11,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.view.menu.MenuBuilder;
-import androidx.appcompat.widget.Toolbar;
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.melbeno.forza.ForzaMain;
 import com.melbeno.forza.ForzaTestBase;
 import com.melbeno.forza.R;
 
@@ -35,49 +28,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Steps a person takes on the drawer pages: drawer rows, list rows, menu items, dialogs, screens opening and closing. */
+/** Steps a person takes on the drawer pages: list rows, dialogs, screens opening and closing. */
 public abstract class DrawerTestBase extends ForzaTestBase {
     private final Set<Activity> askedForResult = new HashSet<>();
-
-    /** Taps the drawer row of the item (row 0 is the header). */
-    protected static void pickDrawerItem(ForzaMain main, int itemId) {
-        RecyclerView drawer = main.findViewById(R.id.RecyclerView);
-        drawer.scrollToPosition(itemId + 1);
-        drawer.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        drawer.layout(0, 0, 800, 2000);
-        RecyclerView.ViewHolder row = drawer.findViewHolderForAdapterPosition(itemId + 1);
-        assertNotNull("drawer row of item " + itemId, row);
-        row.itemView.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** An item of ForzaMain's action bar (its toolbar), as the page's fragment put it there. */
-    protected static MenuItem toolbarItem(ForzaMain main, int id) {
-        MenuItem item = ((Toolbar) main.findViewById(R.id.tool_bar)).getMenu().findItem(id);
-        assertTrue("visible menu item", item != null && item.isVisible() && item.isEnabled());
-        return item;
-    }
-
-    protected static void pickToolbarItem(ForzaMain main, int id) {
-        toolbarItem(main, id);
-        ((Toolbar) main.findViewById(R.id.tool_bar)).getMenu().performIdentifierAction(id, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The options menu an activity builds for its action bar. */
-    protected static Menu optionsMenu(Activity activity) {
-        Menu menu = new MenuBuilder(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
-        return menu;
-    }
-
-    protected static void pickMenuItem(Activity activity, int id) {
-        MenuItem item = optionsMenu(activity).findItem(id);
-        assertTrue("visible menu item", item != null && item.isVisible() && item.isEnabled());
-        activity.onOptionsItemSelected(item);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     protected static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();

@@ -35,7 +35,7 @@ public class JobQueueTest extends DrawerTestBase {
 
     private ListView openJobQueue() {
         main = signIn(USER, PASSWORD);
-        pickDrawerItem(main.get(), JOB_QUEUE);
+        tapDrawerItem(main.get(), JOB_QUEUE);
         waitUntil("the jobs", () -> main.get().getSupportActionBar().getTitle().toString().matches("Job Queue \\(\\d+\\)"));
         return main.get().findViewById(R.id.job_queues_list);
     }

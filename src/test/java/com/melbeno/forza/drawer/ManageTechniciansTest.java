@@ -42,7 +42,7 @@ public class ManageTechniciansTest extends DrawerTestBase {
     private void openTechList() throws Exception {
         if (main == null) main = signIn("tech2", "pass2");
         runStartedServices();
-        pickDrawerItem(main.get(), 3);
+        tapDrawerItem(main.get(), 3);
         main.get().findViewById(R.id.mt_all_technicians_button).performClick();
         techList = open(main, ManageTechnicianTechList.class);
         waitForTechs();
@@ -101,7 +101,7 @@ public class ManageTechniciansTest extends DrawerTestBase {
 
         ActivityController<ManageTechnicianCallDetail> detail = openCall(calls, "3103");
         assertEquals("Lakeside Library", text(detail.get(), R.id.call_detail_customer_name));
-        Menu menu = optionsMenu(detail.get());
+        Menu menu = actionBarMenu(detail.get());
         assertFalse(menu.findItem(R.id.detail_forward).isVisible());
         assertFalse(menu.findItem(R.id.detail_cancel).isVisible());
         pickMenuItem(detail.get(), R.id.detail_view_parts);
@@ -161,7 +161,7 @@ public class ManageTechniciansTest extends DrawerTestBase {
         waitUntil("the next page", () -> title().equals("All Techs (4)"));
         assertEquals(View.GONE, getMore.getVisibility());
 
-        SearchView search = (SearchView) optionsMenu(techList.get()).findItem(R.id.mt_tech_search).getActionView();
+        SearchView search = (SearchView) actionBarMenu(techList.get()).findItem(R.id.mt_tech_search).getActionView();
         search.setQuery("ortiz", true);
         waitForTechs();
         assertEquals("All Techs (1)", title());

@@ -45,7 +45,7 @@ public class TechsTest extends DrawerTestBase {
 
     private void openTechsPage() {
         main = signIn(USER, PASSWORD);
-        pickDrawerItem(main.get(), 8);
+        tapDrawerItem(main.get(), 8);
         list = main.get().findViewById(R.id.tech_display_list);
         waitUntil("the technicians", () -> "Techs (4)".contentEquals(main.get().getSupportActionBar().getTitle()));
     }
@@ -67,7 +67,7 @@ public class TechsTest extends DrawerTestBase {
         openTechsPage();
         assertEquals("Dana Brooks", name(0));
         assertEquals("Alex Turner", name(3));
-        SearchView search = (SearchView) toolbarItem(main.get(), R.id.action_menu_tech_frag_search).getActionView();
+        SearchView search = (SearchView) actionBarMenu(main.get()).findItem(R.id.action_menu_tech_frag_search).getActionView();
         search.setQuery("orti", false);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Sam Ortiz", name(0));

@@ -107,7 +107,7 @@ public class CompleteCallTest extends CompleteTestBase {
         ActivityController<CompletePartAddItem> searched = child(complete.get(), CompletePartAddItem.class);
         type(searched.get().getWindow().getDecorView(), R.id.complete_parts_used_quantity, "1");
         type(searched.get().getWindow().getDecorView(), R.id.complete_parts_serial, "LSR-S-0211");
-        pick(searched.get(), R.id.complete_parts_add_used_submit);
+        pickMenuItem(searched.get(), R.id.complete_parts_add_used_submit);
         waitUntil("serial checked", () -> searched.get().isFinishing());
         returnResult(complete.get(), searched.get());
         assertEquals(2, count(parts));
@@ -124,20 +124,20 @@ public class CompleteCallTest extends CompleteTestBase {
         android.widget.AutoCompleteTextView number = form.findViewById(R.id.complete_parts_used_item_number);
         waitUntil("van lookup", () -> number.getAdapter().getCount() == 1);
         type(form, R.id.complete_parts_used_quantity, "2");
-        pick(add.get(), R.id.complete_parts_add_used_submit);
+        pickMenuItem(add.get(), R.id.complete_parts_add_used_submit);
         returnResult(complete.get(), add.get());
         assertEquals(3, count(parts));
 
         tap(parts, R.id.complete_part_adapter_item_code, "PKR-100", R.id.item_complete_part_cardview);
         add = child(complete.get(), CompletePartAddItem.class);
         type(add.get().getWindow().getDecorView(), R.id.complete_parts_used_quantity, "3");
-        pick(add.get(), R.id.complete_parts_add_used_submit);
+        pickMenuItem(add.get(), R.id.complete_parts_add_used_submit);
         returnResult(complete.get(), add.get());
         assertEquals("3", text(row(parts, R.id.complete_part_adapter_item_code, "PKR-100"), R.id.complete_part_adapter_qty));
 
         tap(parts, R.id.complete_part_adapter_item_code, "PKR-100", R.id.item_complete_part_cardview);
         add = child(complete.get(), CompletePartAddItem.class);
-        pick(add.get(), R.id.complete_parts_add_used_remove);
+        pickMenuItem(add.get(), R.id.complete_parts_add_used_remove);
         press(alert(), AlertDialog.BUTTON_POSITIVE);
         returnResult(complete.get(), add.get());
         assertNull(row(parts, R.id.complete_part_adapter_item_code, "PKR-100"));
@@ -154,7 +154,7 @@ public class CompleteCallTest extends CompleteTestBase {
         ActivityController<CompletePartAddOrderedItem> add = child(complete.get(), CompletePartAddOrderedItem.class);
         type(add.get().getWindow().getDecorView(), R.id.complete_parts_ordered_item_number, "BLT-ITB-5000");
         type(add.get().getWindow().getDecorView(), R.id.complete_parts_ordered_quantity, "1");
-        pick(add.get(), R.id.complete_parts_add_ordered_submit);
+        pickMenuItem(add.get(), R.id.complete_parts_add_ordered_submit);
         returnResult(complete.get(), add.get());
         assertEquals(1, count(parts));
         assertEquals(View.VISIBLE, v.findViewById(R.id.complete_ordered_part_settings_layout).getVisibility());
@@ -169,13 +169,13 @@ public class CompleteCallTest extends CompleteTestBase {
         tap(parts, R.id.complete_part_adapter_item_code, "BLT-ITB-5000", R.id.item_complete_part_cardview);
         ActivityController<CompletePartAddItem> edit = child(complete.get(), CompletePartAddItem.class);
         type(edit.get().getWindow().getDecorView(), R.id.complete_parts_used_quantity, "2");
-        pick(edit.get(), R.id.complete_parts_add_used_submit);
+        pickMenuItem(edit.get(), R.id.complete_parts_add_used_submit);
         returnResult(complete.get(), edit.get());
         assertEquals("[BLT-ITB-5000 x2]", saved("completed_part_ordered"));
 
         tap(parts, R.id.complete_part_adapter_item_code, "BLT-ITB-5000", R.id.item_complete_part_cardview);
         edit = child(complete.get(), CompletePartAddItem.class);
-        pick(edit.get(), R.id.complete_parts_add_used_remove);
+        pickMenuItem(edit.get(), R.id.complete_parts_add_used_remove);
         press(alert(), AlertDialog.BUTTON_POSITIVE);
         returnResult(complete.get(), edit.get());
         assertEquals(0, count(parts));
@@ -191,7 +191,7 @@ public class CompleteCallTest extends CompleteTestBase {
         ActivityController<CompleteLabor> labor = child(complete.get(), CompleteLabor.class);
         View form = labor.get().getWindow().getDecorView();
         type(form, R.id.complete_labor_duration, "45");
-        pick(labor.get(), R.id.complete_labor_add);
+        pickMenuItem(labor.get(), R.id.complete_labor_add);
         returnResult(complete.get(), labor.get());
         assertEquals("45 " + string(R.string.complete_summary_mins), text(row(lines, R.id.item_complete_labor_labor_type, "Standard Labor"), R.id.item_complete_labor_duration));
 
@@ -202,7 +202,7 @@ public class CompleteCallTest extends CompleteTestBase {
         type(form, R.id.complete_labor_duration, "60");
         select(form.findViewById(R.id.complete_labor_labor_type_spinner), "Overtime Labor");
         select(form.findViewById(R.id.complete_labor_force_spinner), "Y");
-        pick(labor.get(), R.id.complete_labor_update);
+        pickMenuItem(labor.get(), R.id.complete_labor_update);
         returnResult(complete.get(), labor.get());
         View line = row(lines, R.id.item_complete_labor_labor_type, "Overtime Labor");
         assertEquals("60 " + string(R.string.complete_summary_mins), text(line, R.id.item_complete_labor_duration));
@@ -211,7 +211,7 @@ public class CompleteCallTest extends CompleteTestBase {
 
         tap(lines, R.id.item_complete_labor_labor_type, "Overtime Labor", R.id.item_complete_labor_card_view);
         labor = child(complete.get(), CompleteLabor.class);
-        pick(labor.get(), R.id.complete_labor_remove);
+        pickMenuItem(labor.get(), R.id.complete_labor_remove);
         returnResult(complete.get(), labor.get());
         assertEquals(0, count(lines));
         assertTrue(new PreferenceHelper(complete.get()).getLaborListForCall(complete.get(), CALL, Complete.COMPLETED_LABOR).isEmpty());
@@ -236,7 +236,7 @@ public class CompleteCallTest extends CompleteTestBase {
         int toner = position(offered, R.id.supply_complete_equip_part_number, "TNR-4000-BK");
         offered.performItemClick(offered.getAdapter().getView(toner, null, offered), toner, toner);
         type(pickSupply.get().getWindow().getDecorView(), R.id.complete_equip_input_quant, "2");
-        pick(pickSupply.get(), R.id.menu_complete_equip_add);
+        pickMenuItem(pickSupply.get(), R.id.menu_complete_equip_add);
         returnResult(complete.get(), pickSupply.get());
         View line = row(supplies, R.id.complete_equip_part_type, "TNR-4000-BK");
         assertEquals("2", text(line, R.id.complete_equip_qty_value));
@@ -247,7 +247,7 @@ public class CompleteCallTest extends CompleteTestBase {
         pickSupply = child(complete.get(), CompleteEquipmentSupplies.class);
         type(pickSupply.get().getWindow().getDecorView(), R.id.complete_equip_input_quant, "3");
         pickSupply.get().findViewById(R.id.force_bill_spinner_complete_equip).performClick();
-        pick(pickSupply.get(), R.id.menu_complete_equip_update);
+        pickMenuItem(pickSupply.get(), R.id.menu_complete_equip_update);
         returnResult(complete.get(), pickSupply.get());
         line = row(supplies, R.id.complete_equip_part_type, "TNR-4000-BK");
         assertEquals("3", text(line, R.id.complete_equip_qty_value));
@@ -255,7 +255,7 @@ public class CompleteCallTest extends CompleteTestBase {
 
         tap(supplies, R.id.complete_equip_part_type, "TNR-4000-BK", R.id.card_view_equipment_supply);
         pickSupply = child(complete.get(), CompleteEquipmentSupplies.class);
-        pick(pickSupply.get(), R.id.menu_complete_equip_remove);
+        pickMenuItem(pickSupply.get(), R.id.menu_complete_equip_remove);
         returnResult(complete.get(), pickSupply.get());
         assertEquals(0, count(supplies));
         assertEquals("[]", saved("completed_supplies"));
@@ -288,10 +288,10 @@ public class CompleteCallTest extends CompleteTestBase {
         page(Complete.LABOR, CompleteLaborFragment.class).getView().findViewById(R.id.complete_labor_add_labor).performClick();
         ActivityController<CompleteLabor> labor = child(complete.get(), CompleteLabor.class);
         type(labor.get().getWindow().getDecorView(), R.id.complete_labor_duration, "45");
-        pick(labor.get(), R.id.complete_labor_add);
+        pickMenuItem(labor.get(), R.id.complete_labor_add);
         returnResult(complete.get(), labor.get());
 
-        pick(complete.get(), R.id.complete_submit);
+        pickMenuItem(complete.get(), R.id.complete_submit);
         press(alert(), AlertDialog.BUTTON_POSITIVE); // scan the equipment to complete
         AlertDialog retag = alert();
         EditText equipment = findFirst(retag.getWindow().getDecorView(), EditText.class);
@@ -312,20 +312,20 @@ public class CompleteCallTest extends CompleteTestBase {
         assertEquals(2, count(s.findViewById(R.id.complete_summary_meter_entries)));
         assertEquals(string(R.string.complete_summary_miles_driven, "12"), text(s, R.id.complete_summary_miles_driven));
 
-        pick(summary.get(), R.id.complete_call_submit);
+        pickMenuItem(summary.get(), R.id.complete_call_submit);
         assertEquals(string(R.string.msg_please_add_signature_to_finish_call), message(alert()));
         press(alert(), AlertDialog.BUTTON_NEUTRAL);
         assertNull("refused without a signature", server.closeBody(CALL));
 
-        pick(summary.get(), R.id.menu_set_signature);
+        pickMenuItem(summary.get(), R.id.menu_set_signature);
         ActivityController<Signature> pad = child(summary.get(), Signature.class);
         sign(pad.get().findViewById(R.id.signature_pad));
-        pick(pad.get(), R.id.signature_accept);
+        pickMenuItem(pad.get(), R.id.signature_accept);
         returnResult(summary.get(), pad.get());
         ImageView preview = s.findViewById(R.id.sig_preview);
         waitUntil("signature preview", () -> preview.getDrawable() != null);
         type(s, R.id.signedby_editText, "Grace Kim");
-        pick(summary.get(), R.id.complete_call_submit);
+        pickMenuItem(summary.get(), R.id.complete_call_submit);
         returnResult(complete.get(), summary.get());
         returnResult(detail.get(), complete.get());
         assertEquals(453, shadowOf(detail.get()).getResultCode());
@@ -359,15 +359,15 @@ public class CompleteCallTest extends CompleteTestBase {
         page(Complete.LABOR, CompleteLaborFragment.class).getView().findViewById(R.id.complete_labor_add_labor).performClick();
         ActivityController<CompleteLabor> labor = child(complete.get(), CompleteLabor.class);
         type(labor.get().getWindow().getDecorView(), R.id.complete_labor_duration, "45");
-        pick(labor.get(), R.id.complete_labor_add);
+        pickMenuItem(labor.get(), R.id.complete_labor_add);
         returnResult(complete.get(), labor.get());
 
-        pick(complete.get(), R.id.complete_reset);
+        pickMenuItem(complete.get(), R.id.complete_reset);
         press(alert(), AlertDialog.BUTTON_POSITIVE);
         assertTrue(complete.get().isFinishing());
         assertEquals("[BW 0/0, CLR 0/0]", meterRows(MeterTable.getCallMeters(CALL)));
 
-        pick(detail.get(), R.id.detail_do_complete);
+        pickMenuItem(detail.get(), R.id.detail_do_complete);
         complete = child(detail.get(), Complete.class);
         View general = page(Complete.GENERAL, CompleteGeneralFragment.class).getView();
         assertEquals("0", text(general, R.id.gen_miles_driven));

@@ -56,7 +56,7 @@ public class CompleteRulesTest extends CompleteTestBase {
         assertEquals(string(R.string.complete_general_error_complete_date_cannot_be_after_arrive_date), ShadowToast.getTextOfLatestToast());
         assertEquals(completed, text(v, R.id.gen_complete));
 
-        pick(complete.get(), R.id.complete_submit);
+        pickMenuItem(complete.get(), R.id.complete_submit);
         assertEquals(string(R.string.error_one_or_more_sections_are_still_missing), message(alert()));
         Cursor call = new ServiceCallTable(complete.get()).getServiceCallCursor(CALL);
         call.moveToFirst();
@@ -83,7 +83,7 @@ public class CompleteRulesTest extends CompleteTestBase {
         assertEquals("[BW 50000/0, CLR 0/0]", meterRows(c));
         assertEquals(1, MeterTable.getMeterList(MeterTable.getCallMeters(CALL)).stream().filter(m -> m.isReset()).count());
 
-        pick(complete.get(), R.id.complete_submit);
+        pickMenuItem(complete.get(), R.id.complete_submit);
         assertEquals(string(R.string.error_one_or_more_sections_are_still_missing), message(alert()));
         press(alert(), AlertDialog.BUTTON_NEUTRAL);
 
@@ -101,21 +101,21 @@ public class CompleteRulesTest extends CompleteTestBase {
         fillGeneral();
         View v = page(Complete.GENERAL, CompleteGeneralFragment.class).getView();
         select(v.findViewById(R.id.gen_close_status), "Parts Ordered");
-        pick(complete.get(), R.id.complete_submit);
+        pickMenuItem(complete.get(), R.id.complete_submit);
         assertEquals(string(R.string.error_at_least_one_ordered_item_required_for_no_parts), message(alert()));
         press(alert(), AlertDialog.BUTTON_NEUTRAL);
 
         page(Complete.ORDERED_PARTS, CompleteOrderedPartFragment.class).getView().findViewById(R.id.complete_parts_add_ordered).performClick();
         ActivityController<CompletePartAddOrderedItem> add = child(complete.get(), CompletePartAddOrderedItem.class);
         type(add.get().getWindow().getDecorView(), R.id.complete_parts_ordered_item_number, "BLT-ITB-5000");
-        pick(add.get(), R.id.complete_parts_add_ordered_submit);
+        pickMenuItem(add.get(), R.id.complete_parts_add_ordered_submit);
         assertEquals(string(R.string.complete_parts_quantity_required), message(alert()));
         press(alert(), AlertDialog.BUTTON_NEUTRAL);
         type(add.get().getWindow().getDecorView(), R.id.complete_parts_ordered_quantity, "1");
-        pick(add.get(), R.id.complete_parts_add_ordered_submit);
+        pickMenuItem(add.get(), R.id.complete_parts_add_ordered_submit);
         returnResult(complete.get(), add.get());
 
-        pick(complete.get(), R.id.complete_submit);
+        pickMenuItem(complete.get(), R.id.complete_submit);
         assertEquals(string(R.string.title_would_you_like_to_scan_equipment_to_complete), title(alert()));
     }
 
@@ -132,7 +132,7 @@ public class CompleteRulesTest extends CompleteTestBase {
         form.findViewById(R.id.complete_labor_round).performClick();
         assertEquals("the tech's minimum", "15", text(form, R.id.complete_labor_duration));
         type(form, R.id.complete_labor_duration, "0");
-        pick(add.get(), R.id.complete_labor_add);
+        pickMenuItem(add.get(), R.id.complete_labor_add);
         assertFalse(add.get().isFinishing());
         assertEquals(string(R.string.complete_labor_enter_valid_duration_to_save_labor), message(alertX()));
 
@@ -161,17 +161,17 @@ public class CompleteRulesTest extends CompleteTestBase {
         View form = add.get().getWindow().getDecorView();
         type(form, R.id.complete_parts_used_quantity, "2");
         type(form, R.id.complete_parts_serial, "FSR-S-0090"); // the van's, not the warehouse's
-        pick(add.get(), R.id.complete_parts_add_used_submit);
+        pickMenuItem(add.get(), R.id.complete_parts_add_used_submit);
         assertEquals(string(R.string.error_quantity_for_serialized_item_should_be_one), message(alert()));
         press(alert(), AlertDialog.BUTTON_POSITIVE);
 
         type(form, R.id.complete_parts_used_quantity, "1");
-        pick(add.get(), R.id.complete_parts_add_used_submit);
+        pickMenuItem(add.get(), R.id.complete_parts_add_used_submit);
         waitUntil("serial checked", () -> message(alert()).equals(string(R.string.complete_entered_serial_is_not_found_in_warehouse, "FSR-S-0090", "WH01")));
         press(alert(), AlertDialog.BUTTON_NEGATIVE); // re-enter
         assertFalse(add.get().isFinishing());
         type(form, R.id.complete_parts_serial, "FSR-S-0102");
-        pick(add.get(), R.id.complete_parts_add_used_submit);
+        pickMenuItem(add.get(), R.id.complete_parts_add_used_submit);
         waitUntil("serial checked", () -> add.get().isFinishing());
         returnResult(complete.get(), add.get());
         assertEquals("[FSR-5000 x1 FSR-S-0102 @WH01]", saved(Complete.COMPLETED_PART_USED));
@@ -191,7 +191,7 @@ public class CompleteRulesTest extends CompleteTestBase {
         ActivityController<CompletePartAddOrderedItem> add = child(complete.get(), CompletePartAddOrderedItem.class);
         type(add.get().getWindow().getDecorView(), R.id.complete_parts_ordered_item_number, "BLT-ITB-5000");
         type(add.get().getWindow().getDecorView(), R.id.complete_parts_ordered_quantity, "1");
-        pick(add.get(), R.id.complete_parts_add_ordered_submit);
+        pickMenuItem(add.get(), R.id.complete_parts_add_ordered_submit);
         returnResult(complete.get(), add.get());
 
         Cursor call = new ServiceCallTable(complete.get()).getServiceCallCursor(CALL);

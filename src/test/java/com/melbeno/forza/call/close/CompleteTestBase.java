@@ -16,8 +16,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.text.SpannableStringBuilder;
 import android.text.style.ImageSpan;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -27,7 +25,6 @@ import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -82,13 +79,9 @@ public abstract class CompleteTestBase extends ForzaTestBase {
         row[0].findViewById(R.id.call_card_view).performClick();
         idleFor(200);
         detail = child(main.get(), CallDetail.class);
-        pick(detail.get(), R.id.detail_do_complete);
+        pickMenuItem(detail.get(), R.id.detail_do_complete);
         complete = child(detail.get(), Complete.class);
         return complete.get();
-    }
-
-    protected static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Lets work posted with a delay (the row-tap animations) run. */
@@ -122,22 +115,6 @@ public abstract class CompleteTestBase extends ForzaTestBase {
 
     protected static int count(ListView list) {
         return list.getAdapter().getCount();
-    }
-
-    /** The options menu in the screen's action bar. */
-    protected static Menu menu(Activity activity) {
-        idle();
-        return findFirst(activity.getWindow().getDecorView(), Toolbar.class).getMenu();
-    }
-
-    /** Picks a menu item that the screen shows. */
-    protected static void pick(Activity activity, int itemId) {
-        Menu menu = menu(activity);
-        MenuItem item = menu.findItem(itemId);
-        assertNotNull("menu item", item);
-        assertTrue(item.getTitle() + " is offered", item.isVisible());
-        menu.performIdentifierAction(itemId, 0);
-        idle();
     }
 
     /** Turns to a page of Complete and returns its fragment. */
