@@ -2,7 +2,6 @@ package com.melbeno.forza;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +9,6 @@ import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,7 +17,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The saved accounts on the sign-in screen: add, list, select, edit, remove, and what survives a restart. */
 public class AccountsTest extends ForzaTestBase {
@@ -31,13 +28,13 @@ public class AccountsTest extends ForzaTestBase {
 
         // First start: tapping the user name with no saved account opens the new-account dialog.
         tap(login, R.id.login_username);
-        fillAccountDialog(USER, serverAddress(), null);
+        fillAccountDialog(USER, serverAddress());
         assertEquals(USER, shownUser(login));
 
         // A second account from the list's "new account" button; the new one becomes the selected one.
         tap(login, R.id.login_username);
         tap(login, R.id.login_new_account);
-        fillAccountDialog("tech2", serverAddress(), null);
+        fillAccountDialog("tech2", serverAddress());
         assertEquals("tech2", shownUser(login));
         assertEquals(List.of("tech1@" + serverAddress(), "tech2@" + serverAddress()), rows(login));
 
@@ -51,9 +48,10 @@ public class AccountsTest extends ForzaTestBase {
 
         // Long-press tech2, Edit: the dialog holds tech2 (the pressed row), and the edited account is the one shown.
         tap(login, R.id.login_username);
-        longPressRow(login, 1).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        fillAccountDialog("tech3", "127.0.0.1:1", "tech2@" + serverAddress());
+        longPressRow(login, 1);
+        pressDialogButton(AlertDialog.BUTTON_NEUTRAL);
+        assertEquals("tech2@" + serverAddress(), accountInDialog());
+        fillAccountDialog("tech3", "127.0.0.1:1");
         assertEquals(List.of("tech1@" + serverAddress(), "tech3@127.0.0.1:1"), rows(login));
         assertEquals("tech3", shownUser(login));
 
@@ -67,8 +65,8 @@ public class AccountsTest extends ForzaTestBase {
         // Remove the selected account: it leaves the list, and signing in now asks for an account
         // instead of using another one (or none).
         tap(login, R.id.login_username);
-        longPressRow(login, 1).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        longPressRow(login, 1);
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals(List.of("tech1@" + serverAddress()), rows(login));
         tap(login, R.id.login_username);
         pressSignIn(login, PASSWORD);
@@ -99,23 +97,15 @@ public class AccountsTest extends ForzaTestBase {
         return rows;
     }
 
-    private static AlertDialog longPressRow(LoginMenu login, int position) {
+    private static void longPressRow(LoginMenu login, int position) {
         ListView list = login.findViewById(R.id.login_users_list);
         list.getOnItemLongClickListener().onItemLongClick(list, null, position, list.getItemIdAtPosition(position));
         shadowOf(Looper.getMainLooper()).idle();
-        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    /** Types into the shown account dialog (checking what it held, when given) and confirms. */
-    private static void fillAccountDialog(String user, String server, String expectedBefore) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertNotNull(dialog);
-        LinearLayout fields = (LinearLayout) findFirst(dialog.getWindow().getDecorView(), EditText.class).getParent();
-        EditText userField = (EditText) fields.getChildAt(0), serverField = (EditText) fields.getChildAt(1);
-        if (expectedBefore != null) assertEquals(expectedBefore, userField.getText() + "@" + serverField.getText());
-        userField.setText(user);
-        serverField.setText(server);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+    /** The account the shown account dialog holds: user@server. */
+    private static String accountInDialog() {
+        EditText[] fields = accountDialogFields();
+        return fields[0].getText() + "@" + fields[1].getText();
     }
 }

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.SystemClock;
@@ -36,7 +35,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 public class CallListTest extends AppProcessTestBase {
@@ -106,10 +104,7 @@ public class CallListTest extends AppProcessTestBase {
         ForzaMain main = openCallList();
         forwardOnService(server, "3102", "101", "102");
         pickMenuItem(main, R.id.forza_main_refresh_call_list);
-        waitUntil("the not-found alert", () -> {
-            AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-            return alert != null && "Call 3102 Not Found! Please Contact Dispatch.".equals(String.valueOf(shadowOf(alert).getMessage()));
-        });
+        waitUntil("the not-found alert", () -> "Call 3102 Not Found! Please Contact Dispatch.".equals(alertMessage()));
         assertTrue(shownCalls(main).contains("3102"));
     }
 

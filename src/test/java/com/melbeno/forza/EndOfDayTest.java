@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.KeyCharacterMap;
@@ -26,7 +25,6 @@ import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** End of day (drawer 9): pick the date, fill the report, submit it to the web service. */
@@ -47,21 +45,10 @@ public class EndOfDayTest extends ForzaTestBase {
         return main;
     }
 
-    /** Taps the date and sets it in the date picker. */
-    private static void pickDate(ForzaMain main, int year, int month, int day) {
-        main.findViewById(R.id.activityDateTextView).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(year, month, day);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Picks submit in the menu and answers yes in the warning that follows. */
     private static void submitAndConfirm(ForzaMain main) {
         pickMenuItem(main, R.id.eod_menu_submit);
-        androidx.appcompat.app.AlertDialog warning = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
-        warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
     }
 
     private static String dateShown(ForzaMain main) {
@@ -72,7 +59,7 @@ public class EndOfDayTest extends ForzaTestBase {
     public void submitsTheReportForThePickedDate() {
         ForzaMain main = openEndOfDay();
         assertEquals(main.getString(R.string.title_eod), main.getSupportActionBar().getTitle().toString());
-        pickDate(main, 2024, Calendar.MARCH, 7);
+        pickDate(main.findViewById(R.id.activityDateTextView), 2024, Calendar.MARCH, 7);
         assertEquals("3-07-2024", dateShown(main));
 
         type(main, R.id.expenseEditText, "12.50");
@@ -101,10 +88,8 @@ public class EndOfDayTest extends ForzaTestBase {
                 + "<VacationMins>45</VacationMins><OtherMins>10</OtherMins></TechEODEntry>"));
         assertEquals("", ((EditText) main.findViewById(R.id.expenseEditText)).getText().toString());
 
-        AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(main.getString(R.string.eod_has_been_submitted), shadowOf(done).getMessage().toString());
-        done.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(main.getString(R.string.eod_has_been_submitted), alertMessage());
+        pressDialogButton(DialogInterface.BUTTON_NEUTRAL);
         assertEquals(ForzaMain.CALLS_FRAGMENT, ((ViewPager) main.findViewById(R.id.main_pager)).getCurrentItem());
     }
 
@@ -118,16 +103,14 @@ public class EndOfDayTest extends ForzaTestBase {
         ((EditText) main.findViewById(R.id.otherMinutesEditText)).onEditorAction(EditorInfo.IME_ACTION_DONE);
         shadowOf(Looper.getMainLooper()).idle();
 
-        androidx.appcompat.app.AlertDialog refusal = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
-        TextView message = refusal.findViewById(android.R.id.message);
-        assertTrue(message.getText().toString(), message.getText().toString().startsWith(
-                main.getString(R.string.eod_already_submitted_for_the_date) + " " + today + "."));
-        refusal.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String refusal = alertMessage();
+        assertTrue(refusal, refusal.startsWith(main.getString(R.string.eod_already_submitted_for_the_date) + " " + today + "."));
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 
         // Another day is not refused: its submission asks for confirmation.
         Calendar yesterday = Calendar.getInstance();
         yesterday.add(Calendar.DAY_OF_MONTH, -1);
-        pickDate(main, yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
+        pickDate(main.findViewById(R.id.activityDateTextView), yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
         pickMenuItem(main, R.id.eod_menu_submit);
         androidx.appcompat.app.AlertDialog warning = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(warning.isShowing());
@@ -144,11 +127,7 @@ public class EndOfDayTest extends ForzaTestBase {
         setWifiConnected(false);
         submitAndConfirm(main);
 
-        waitUntil("the failure message", () -> {
-            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-            return d != null && d.isShowing() && shadowOf(d).getMessage() != null
-                    && shadowOf(d).getMessage().toString().startsWith("Failed to submit End of Day report.");
-        });
+        waitForDialog("Failed to submit End of Day report.");
         assertFalse(new PreferenceHelper(main).isEODSubmitted(today));
         assertEquals("5", ((EditText) main.findViewById(R.id.expenseEditText)).getText().toString());
         assertTrue(server.eodReports(EMP_ID).isEmpty());

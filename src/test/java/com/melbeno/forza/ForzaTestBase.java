@@ -7,9 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.Service;
+import android.app.TimePickerDialog;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
@@ -21,6 +25,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -31,7 +37,9 @@ import com.melbeno.forza.call.close.Complete;
 import com.melbeno.forza.call.close.CompleteGeneralFragment;
 import com.melbeno.forza.database.AbstractTable;
 import com.melbeno.forza.database.DatabaseHelper;
+import com.melbeno.forza.database.ItemTable;
 import com.melbeno.forza.database.ServiceCallTable;
+import com.melbeno.forza.database.TechsTable;
 import com.melbeno.forza.transport.RequestQueue;
 import com.melbeno.forza.util.DatePickerFragment;
 import com.melbeno.forza.util.SystemLog;
@@ -39,6 +47,7 @@ import com.melbeno.forza.util.TimePickerFragment;
 
 import java.net.URL;
 import java.util.Collection;
+import java.util.List;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
@@ -287,6 +296,78 @@ public abstract class ForzaTestBase {
         idle();
     }
 
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    /** A text of a laid-out row of a list. */
+    protected static String rowText(ListView list, int row, int id) {
+        shadowOf(list).populateItems();
+        return text(list.getChildAt(row), id);
+    }
+
+    /** The alert dialog on top, still showing. */
+    protected static AlertDialog shownAlert() {
+        idle();
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i) instanceof AlertDialog && shown.get(i).isShowing()) return (AlertDialog) shown.get(i);
+        }
+        throw new AssertionError("no alert shown");
+    }
+
+    /** The message of the alert dialog shown last, or null when the dialog shown last is no alert or is gone. */
+    protected static String alertMessage() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d == null || !d.isShowing() || d instanceof ProgressDialog) return null;
+        TextView message = d.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    /** Waits for an alert whose message starts with this text; returns the message. */
+    protected static String waitForDialog(String start) {
+        String[] message = new String[1];
+        waitUntil("a dialog saying " + start, () -> (message[0] = alertMessage()) != null && message[0].startsWith(start));
+        return message[0];
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_*) of the dialog shown last, AppCompat or framework, once it shows. */
+    protected static void pressDialogButton(int which) {
+        View[] button = new View[1];
+        waitUntil("a dialog button", () -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            button[0] = d == null || !d.isShowing() ? null : d instanceof AlertDialog
+                    ? ((AlertDialog) d).getButton(which) : ((androidx.appcompat.app.AlertDialog) d).getButton(which);
+            return button[0] != null && button[0].getVisibility() == View.VISIBLE;
+        });
+        button[0].performClick();
+        idle();
+    }
+
+    /** Taps the button that opens a date picker and sets the date in it (month from 0). */
+    protected static void pickDate(View button, int year, int month, int day) {
+        button.performClick();
+        idle();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month, day);
+        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Taps the button that opens a time picker and sets the time in it. */
+    protected static void pickTime(View button, int hour, int minute) {
+        button.performClick();
+        idle();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(hour, minute);
+        picker.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
     protected ActivityController<LoginMenu> startLoginMenu() {
         return Robolectric.buildActivity(LoginMenu.class).setup();
     }
@@ -294,17 +375,25 @@ public abstract class ForzaTestBase {
     /** "New account" on the sign-in screen: types user name and server into the dialog and confirms. */
     protected void addAccount(LoginMenu login, String user, String server) {
         login.findViewById(R.id.login_new_account).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        LinearLayout fields = (LinearLayout) ((EditText) findEditText(dialog)).getParent();
-        ((EditText) fields.getChildAt(0)).setText(user);
-        ((EditText) fields.getChildAt(1)).setText(server);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
+        fillAccountDialog(user, server);
     }
 
-    private static EditText findEditText(Dialog dialog) {
-        return findFirst(dialog.getWindow().getDecorView(), EditText.class);
+    /** The user name and server fields of the account dialog on screen. */
+    protected static EditText[] accountDialogFields() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("the account dialog", dialog);
+        LinearLayout fields = (LinearLayout) findFirst(dialog.getWindow().getDecorView(), EditText.class).getParent();
+        return new EditText[] {(EditText) fields.getChildAt(0), (EditText) fields.getChildAt(1)};
+    }
+
+    /** Types user name and server into the account dialog on screen and confirms. */
+    protected static void fillAccountDialog(String user, String server) {
+        EditText[] fields = accountDialogFields();
+        fields[0].setText(user);
+        fields[1].setText(server);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     @SuppressWarnings("unchecked")
@@ -335,6 +424,13 @@ public abstract class ForzaTestBase {
             return next[0] != null;
         });
         return next[0];
+    }
+
+    /** Waits until the refresh started at sign-in has loaded the van stock and, after it, the technicians. */
+    protected static void waitForStockAndTechs() {
+        waitUntil("the van stock", () -> !ItemTable.getLocalList().isEmpty());
+        waitUntil("the technicians", () -> DatabaseUtils.queryNumEntries(
+                DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getReadableDatabase(), TechsTable.TABLE_NAME) > 0);
     }
 
     /** Runs the services the app asked to start, as the device would (Robolectric only records the request). */

@@ -1,12 +1,9 @@
 package com.melbeno.forza;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
@@ -24,7 +21,6 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Steps of the inventory, part search and transfer jobs: drawer pages, list rows, and screens started for a
@@ -32,10 +28,11 @@ import org.robolectric.shadows.ShadowDialog;
  */
 public abstract class PartsJobTestBase extends ForzaTestBase {
 
-    /** Signs in, lets the start-up refresh service run as the device does, and taps the drawer row of the page. */
+    /** Signs in, lets the start-up refresh service load the stock and the technicians, and taps the drawer row of the page. */
     protected ActivityController<ForzaMain> openPage(String user, String password, int drawerIndex) throws Exception {
         ActivityController<ForzaMain> main = signIn(user, password);
         runStartedServices();
+        waitForStockAndTechs();
         tapDrawerItem(main.get(), drawerIndex);
         return main;
     }
@@ -61,11 +58,6 @@ public abstract class PartsJobTestBase extends ForzaTestBase {
         throw new AssertionError("no row with " + tag + " = " + text);
     }
 
-    protected static String rowText(ListView list, int row, int viewId) {
-        shadowOf(list).populateItems();
-        return ((TextView) list.getChildAt(row).findViewById(viewId)).getText().toString();
-    }
-
     protected static String rowTag(ListView list, int row, String tag) {
         shadowOf(list).populateItems();
         return ((TextView) list.getChildAt(row).findViewWithTag(tag)).getText().toString();
@@ -85,17 +77,6 @@ public abstract class PartsJobTestBase extends ForzaTestBase {
         return result;
     }
 
-    /** Message of the alert dialog shown last (still showing). */
-    protected static AlertDialog shownAlert() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertTrue("an alert is showing", d instanceof AlertDialog && d.isShowing());
-        return (AlertDialog) d;
-    }
-
-    protected static String alertMessage() {
-        return ((TextView) shownAlert().findViewById(android.R.id.message)).getText().toString();
-    }
-
     /** A request the tech's session makes elsewhere (e.g. on another device) to the service. */
     protected void serviceGet(String path) throws Exception {
         PreferenceHelper prefs = new PreferenceHelper(RuntimeEnvironment.getApplication());
@@ -104,10 +85,6 @@ public abstract class PartsJobTestBase extends ForzaTestBase {
         assertEquals(200, http.getResponseCode());
         http.getInputStream().readAllBytes();
         http.disconnect();
-    }
-
-    protected static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     protected static boolean shown(Activity a, int id) {

@@ -1,6 +1,5 @@
 package com.melbeno.forza;
 
-import static com.melbeno.forza.SignInTest.alertMessage;
 import static com.melbeno.forza.SignInTest.prefs;
 import static com.melbeno.forza.SignInTest.requested;
 import static org.junit.Assert.assertEquals;
@@ -29,7 +28,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Log out, renewal of an expired session, and the password change, from ForzaMain. */
 public class SessionTest extends ForzaTestBase {
@@ -67,13 +65,12 @@ public class SessionTest extends ForzaTestBase {
         ForzaMain main = signIn(USER, PASSWORD).get();
         tapDrawerItem(main, ForzaMain.LOG_OUT);
         assertEquals(main.getString(R.string.msg_are_you_sure_you_want_to_log_out), alertMessage());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        pressDialogButton(AlertDialog.BUTTON_NEGATIVE);
         assertFalse(main.isFinishing());
         assertTrue(prefs().isUserLoggedIn());
 
         tapDrawerItem(main, ForzaMain.LOG_OUT);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
         nextStarted(main, LoginMenu.class);
         assertTrue(main.isFinishing());
         assertFalse(prefs().isUserLoggedIn());
@@ -125,7 +122,7 @@ public class SessionTest extends ForzaTestBase {
         assertTrue(update.isFinishing());
         waitUntil("the success message", () -> alertMessage() != null && alertMessage().startsWith(update.getString(R.string.update_password_password_changed_successfully)));
         assertEquals("newpw1", server.password(USER));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        pressDialogButton(AlertDialog.BUTTON_NEUTRAL);
         Intent login = nextStarted(update, LoginMenu.class);
 
         // The old password is refused now, the new one signs in.

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -145,14 +143,6 @@ public class SignInTest extends ForzaTestBase {
             found |= i.getComponent() != null && i.getComponent().getClassName().equals(target.getName());
         }
         return found;
-    }
-
-    /** The message of the alert on screen, or null. */
-    static String alertMessage() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (!(d instanceof AlertDialog) || d instanceof ProgressDialog || !d.isShowing()) return null;
-        CharSequence message = shadowOf((AlertDialog) d).getMessage();
-        return message == null ? null : message.toString();
     }
 
     /** The URLs the app reports requesting, in order (its own log, password hidden). */

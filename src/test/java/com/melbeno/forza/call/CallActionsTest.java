@@ -6,14 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
-import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.melbeno.forza.ForzaApp;
@@ -24,16 +21,11 @@ import java.util.Calendar;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /** Each call action from a card on the call list: the action's screen, the service, and the list after the detail returns. */
 public class CallActionsTest extends CallScreenTestBase {
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void dispatch() throws Exception {
@@ -44,11 +36,7 @@ public class CallActionsTest extends CallScreenTestBase {
         // no Directions API key: no route card
         assertEquals(View.GONE, dispatch.get().findViewById(R.id.dispatch_map_card).getVisibility());
 
-        dispatch.get().findViewById(R.id.activity_dispatch_set).performClick();
-        settle(20);
-        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        time.updateTime(23, 45);
-        press(DialogInterface.BUTTON_POSITIVE);
+        pickTime(dispatch.get().findViewById(R.id.activity_dispatch_set), 23, 45);
         assertTrue(text(dispatch.get(), R.id.dispatch_time).startsWith("11:45 PM"));
         // no travel time: refused, nothing sent
         pickMenuItem(dispatch.get(), R.id.dispatch_do_dispatch);
@@ -67,13 +55,6 @@ public class CallActionsTest extends CallScreenTestBase {
         assertEquals("3", cardStatus("3101"));
     }
 
-    private void pickArriveDate(Activity arrive, int year, int month, int day) {
-        arrive.findViewById(R.id.activity_arrive_set_date).performClick();
-        settle(20);
-        ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(year, month, day);
-        press(DialogInterface.BUTTON_POSITIVE);
-    }
-
     @Test
     public void arriveWithAnEquipmentScan() throws Exception {
         openCallList();
@@ -83,14 +64,14 @@ public class CallActionsTest extends CallScreenTestBase {
         ((EditText) arrive.get().findViewById(R.id.arrive_miles_driven)).setText("12");
 
         // an arrival before the dispatch (Dec 9, 2025) is refused
-        pickArriveDate(arrive.get(), 2025, Calendar.DECEMBER, 1);
+        pickDate(arrive.get().findViewById(R.id.activity_arrive_set_date), 2025, Calendar.DECEMBER, 1);
         pickMenuItem(arrive.get(), R.id.arrive_do_arrive);
         assertEquals("The arrive time cannot be before the dispatch time",
                 String.valueOf(((EditText) arrive.get().findViewById(R.id.arrive_time)).getError()));
         assertFalse(arrive.get().isFinishing());
         assertTrue(ForzaApp.queueManager.getQueue().isEmpty());
         Calendar today = Calendar.getInstance();
-        pickArriveDate(arrive.get(), today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
+        pickDate(arrive.get().findViewById(R.id.activity_arrive_set_date), today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
 
         // long press on the equipment field: the device's scanner reads the equipment's barcode
         arrive.get().findViewById(R.id.arrive_scan).performLongClick();
@@ -148,7 +129,7 @@ public class CallActionsTest extends CallScreenTestBase {
         ActivityController<CallDetail> detail = openCall("3104");
         pickMenuItem(detail.get(), R.id.detail_receive_parts);
         waitUntil("the parts in the van", () -> server.stockQty("V101", "BLT-ITB-5000") == 1);
-        press(DialogInterface.BUTTON_NEUTRAL);
+        pressDialogButton(DialogInterface.BUTTON_NEUTRAL);
         assertEquals(450, returnResult(main.get(), detail));
     }
 
@@ -162,7 +143,7 @@ public class CallActionsTest extends CallScreenTestBase {
         pickMenuItem(cancel.get(), R.id.call_cancel_cancel);
         waitUntil("the service cancelling 3105", () -> "Cancelled".equals(server.callStatus("3105")));
         assertEquals("n/a", serverCallAttribute("3105", "cancelComment"));
-        press(DialogInterface.BUTTON_NEUTRAL);
+        pressDialogButton(DialogInterface.BUTTON_NEUTRAL);
         assertEquals(445, returnResult(detail.get(), cancel));
         assertEquals(445, returnResult(main.get(), detail));
         waitUntil("3105 leaving the list", () -> callList().getAdapter().getCount() == 4);
@@ -179,7 +160,7 @@ public class CallActionsTest extends CallScreenTestBase {
         for (int i = 0; i < techs.getCount(); i++) if (techs.getItemAtPosition(i).equals("Ortiz, Sam (103)")) techs.setSelection(i);
         pickMenuItem(forward.get(), R.id.call_forward_forward);
         waitUntil("the service forwarding 3101", () -> "103".equals(server.callAssignee("3101")));
-        press(DialogInterface.BUTTON_NEUTRAL);
+        pressDialogButton(DialogInterface.BUTTON_NEUTRAL);
         assertEquals(446, returnResult(detail.get(), forward));
         assertEquals(446, returnResult(main.get(), detail));
         waitUntil("3101 leaving the list", () -> callList().getAdapter().getCount() == 4);

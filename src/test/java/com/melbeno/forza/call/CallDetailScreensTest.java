@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 
@@ -32,15 +31,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 /** The call detail and the screens it opens besides the status actions: history, warranty, parts, ordered parts, part search. */
 public class CallDetailScreensTest extends CallScreenTestBase {
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    /** A text of a shown row of a list. */
-    private static String rowText(ListView list, int row, int id) {
-        return text(list.getChildAt(row), id);
-    }
 
     @Test
     public void detailShowsTheCallAndDialsTheNumbersFoundInItsComments() throws Exception {
@@ -65,7 +55,7 @@ public class CallDetailScreensTest extends CallScreenTestBase {
         // first tap: the app explains, asks for the phone permission, and dials the tapped number once granted
         settle(50);
         numbers.performItemClick(numbers.getChildAt(1), 1, 1);
-        press(DialogInterface.BUTTON_POSITIVE);
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         ShadowActivity.PermissionsRequest asked = shadowOf(detail.get()).getLastRequestedPermission();
         assertEquals(Manifest.permission.CALL_PHONE, asked.requestedPermissions[0]);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
@@ -168,7 +158,7 @@ public class CallDetailScreensTest extends CallScreenTestBase {
 
         // add: ordering parts switches the close status to parts ordered first
         ordered.get().findViewById(R.id.working_complete_parts_add_ordered).performClick();
-        press(DialogInterface.BUTTON_POSITIVE);
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         ActivityController<CompletePartAddOrderedItem> add = started(ordered.get(), CompletePartAddOrderedItem.class);
         ((EditText) add.get().findViewById(R.id.complete_parts_ordered_item_number)).setText("DRM-4000");
         ((EditText) add.get().findViewById(R.id.complete_parts_ordered_quantity)).setText("2");
@@ -197,7 +187,7 @@ public class CallDetailScreensTest extends CallScreenTestBase {
         list.getChildAt(0).findViewById(R.id.item_complete_part_cardview).performClick();
         ActivityController<CompletePartAddItem> remove = started(ordered.get(), CompletePartAddItem.class);
         pickMenuItem(remove.get(), R.id.complete_parts_add_used_remove);
-        press(DialogInterface.BUTTON_POSITIVE);
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(3, returnResult(ordered.get(), remove));
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(View.GONE, shipping.getVisibility());

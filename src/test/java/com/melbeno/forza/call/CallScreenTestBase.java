@@ -3,7 +3,6 @@ package com.melbeno.forza.call;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
@@ -26,7 +25,6 @@ import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Steps of the call jobs as a person takes them: the call list after sign-in, a tap on a call card, and a started
@@ -144,19 +142,6 @@ public abstract class CallScreenTestBase extends ForzaTestBase {
         String value = ServiceCallTable.getValue(c, column);
         c.close();
         return value;
-    }
-
-    /** Presses a button of the dialog on screen, once a dialog with that button shows. */
-    protected static void press(int which) {
-        View[] button = new View[1];
-        waitUntil("a dialog button", () -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            button[0] = d == null || !d.isShowing() ? null : d instanceof android.app.AlertDialog
-                    ? ((android.app.AlertDialog) d).getButton(which) : ((androidx.appcompat.app.AlertDialog) d).getButton(which);
-            return button[0] != null && button[0].getVisibility() == View.VISIBLE;
-        });
-        button[0].performClick();
-        settle(20);
     }
 
     /** Leaves {@code child} with the back key and returns to {@code parent}. */

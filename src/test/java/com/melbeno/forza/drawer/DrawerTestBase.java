@@ -5,18 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.melbeno.forza.ForzaTestBase;
-import com.melbeno.forza.R;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -26,40 +21,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
-/** Steps a person takes on the drawer pages: list rows, dialogs, screens opening and closing. */
+/** Steps a person takes on the drawer pages: list rows, permission answers, screens opening and closing. */
 public abstract class DrawerTestBase extends ForzaTestBase {
     private final Set<Activity> askedForResult = new HashSet<>();
-
-    protected static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    protected static String text(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
-    }
-
-    /** Waits for a dialog whose message starts with this text; returns the message. */
-    protected static String waitForDialog(String start) {
-        String[] message = new String[1];
-        waitUntil("a dialog saying " + start, () -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            TextView m = d == null || !d.isShowing() ? null : d.findViewById(android.R.id.message);
-            message[0] = m == null ? null : m.getText().toString();
-            return message[0] != null && message[0].startsWith(start);
-        });
-        return message[0];
-    }
-
-    /** Presses a button (DialogInterface.BUTTON_*) of the dialog on screen, AppCompat or framework. */
-    protected static void pressDialogButton(int which) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        View button = d instanceof androidx.appcompat.app.AlertDialog ? ((androidx.appcompat.app.AlertDialog) d).getButton(which)
-                : ((AlertDialog) d).getButton(which);
-        button.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     /** The person answers the system's permission dialog for the activity's last request, handed back as the device does. */
     protected static void answerPermission(Activity a, boolean allow) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
-import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
@@ -112,10 +111,10 @@ public class JobQueueTest extends DrawerTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         ((EditText) form.findViewById(R.id.job_queue_create_subject_line)).setText("Showed scan to email");
         ((EditText) form.findViewById(R.id.job_queue_create_activity_note_line)).setText("Front desk staff");
-        pickDate(form, R.id.job_queue_create_activity_update_start_date, 2025, 11, 10);
-        pickTime(form, R.id.job_queue_create_activity_update_start_time, 9, 0);
-        pickDate(form, R.id.job_queue_create_activity_update_end_date, 2025, 11, 10);
-        pickTime(form, R.id.job_queue_create_activity_update_end_time, 10, 30);
+        pickDate(form.findViewById(R.id.job_queue_create_activity_update_start_date), 2025, 11, 10);
+        pickTime(form.findViewById(R.id.job_queue_create_activity_update_start_time), 9, 0);
+        pickDate(form.findViewById(R.id.job_queue_create_activity_update_end_date), 2025, 11, 10);
+        pickTime(form.findViewById(R.id.job_queue_create_activity_update_end_time), 10, 30);
         assertEquals("9:00 AM 12-10-2025", text(form, R.id.job_queue_create_activity_start_time));
         assertEquals("10:30 AM 12-10-2025", text(form, R.id.job_queue_create_activity_end_time));
 
@@ -164,26 +163,12 @@ public class JobQueueTest extends DrawerTestBase {
         assertEquals("Please enter a valid subject to submit", ((EditText) form.findViewById(R.id.job_queue_create_subject_line)).getError().toString());
 
         ((EditText) form.findViewById(R.id.job_queue_create_subject_line)).setText("Site check");
-        pickDate(form, R.id.job_queue_create_activity_update_end_date, today.get(Calendar.YEAR) - 1, 0, 5);
+        pickDate(form.findViewById(R.id.job_queue_create_activity_update_end_date), today.get(Calendar.YEAR) - 1, 0, 5);
         pickMenuItem(form, R.id.job_queue_submit_activity);
         assertEquals("Start time cannot be after End time", ShadowToast.getTextOfLatestToast());
         settle(300);
         assertEquals(List.of(), server.posts("add_activity"));
         assertEquals(0, server.activityCount("8003"));
-    }
-
-    private static void pickDate(JobQueueCreateActivity form, int button, int year, int month, int day) {
-        form.findViewById(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(year, month, day);
-        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
-    }
-
-    private static void pickTime(JobQueueCreateActivity form, int button, int hour, int minute) {
-        form.findViewById(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(hour, minute);
-        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
     }
 
     private static long seconds(int year, int month, int day, int hour, int minute) {

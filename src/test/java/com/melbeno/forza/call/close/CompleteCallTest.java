@@ -90,10 +90,10 @@ public class CompleteCallTest extends CompleteTestBase {
         // scan a part, then its serial
         v.findViewById(R.id.complete_call_used_scan_button).performClick();
         scan(complete.get(), "FSR-5000");
-        AlertDialog quantity = alert();
+        AlertDialog quantity = shownAlert();
         findFirst(quantity.getWindow().getDecorView(), EditText.class).setText("1");
-        press(quantity, AlertDialog.BUTTON_POSITIVE);
-        press(alert(), AlertDialog.BUTTON_NEGATIVE); // serialized: scan the serial
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
+        pressDialogButton(AlertDialog.BUTTON_NEGATIVE); // serialized: scan the serial
         scan(complete.get(), "FSR-S-0090");
         assertNotNull(row(parts, R.id.complete_part_adapter_serial, string(R.string.complete_parts_serial, "FSR-S-0090")));
 
@@ -138,7 +138,7 @@ public class CompleteCallTest extends CompleteTestBase {
         tap(parts, R.id.complete_part_adapter_item_code, "PKR-100", R.id.item_complete_part_cardview);
         add = child(complete.get(), CompletePartAddItem.class);
         pickMenuItem(add.get(), R.id.complete_parts_add_used_remove);
-        press(alert(), AlertDialog.BUTTON_POSITIVE);
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
         returnResult(complete.get(), add.get());
         assertNull(row(parts, R.id.complete_part_adapter_item_code, "PKR-100"));
         assertEquals("[FSR-5000 x1 FSR-S-0090 @V101, LSR-5000 x1 LSR-S-0211 @WH01]", saved("completed_part_used"));
@@ -150,7 +150,7 @@ public class CompleteCallTest extends CompleteTestBase {
         View v = page(Complete.ORDERED_PARTS, CompleteOrderedPartFragment.class).getView();
         ListView parts = v.findViewById(R.id.complete_parts_list_view);
         v.findViewById(R.id.complete_parts_add_ordered).performClick();
-        press(alert(), AlertDialog.BUTTON_POSITIVE); // the close status becomes "parts ordered"
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE); // the close status becomes "parts ordered"
         ActivityController<CompletePartAddOrderedItem> add = child(complete.get(), CompletePartAddOrderedItem.class);
         type(add.get().getWindow().getDecorView(), R.id.complete_parts_ordered_item_number, "BLT-ITB-5000");
         type(add.get().getWindow().getDecorView(), R.id.complete_parts_ordered_quantity, "1");
@@ -176,7 +176,7 @@ public class CompleteCallTest extends CompleteTestBase {
         tap(parts, R.id.complete_part_adapter_item_code, "BLT-ITB-5000", R.id.item_complete_part_cardview);
         edit = child(complete.get(), CompletePartAddItem.class);
         pickMenuItem(edit.get(), R.id.complete_parts_add_used_remove);
-        press(alert(), AlertDialog.BUTTON_POSITIVE);
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
         returnResult(complete.get(), edit.get());
         assertEquals(0, count(parts));
         assertEquals("[]", saved("completed_part_ordered"));
@@ -269,8 +269,8 @@ public class CompleteCallTest extends CompleteTestBase {
         ListView meters = page(Complete.METERS, CompleteMeterFragment.class).getView().findViewById(R.id.meter_list_view);
         enterMeter(meters, 0, "56000", "");
         enterMeter(meters, 1, "20000", ""); // below the last reading
-        press(alert(), AlertDialog.BUTTON_NEGATIVE); // not a meter reset
-        press(alert(), AlertDialog.BUTTON_POSITIVE); // send it anyway, marked suspect
+        pressDialogButton(AlertDialog.BUTTON_NEGATIVE); // not a meter reset
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE); // send it anyway, marked suspect
         assertTrue(tabValid(Complete.METERS));
 
         View used = page(Complete.USED_PARTS, CompleteUsedPartFragment.class).getView();
@@ -279,10 +279,10 @@ public class CompleteCallTest extends CompleteTestBase {
         select(warehouses, "Van - Alex Turner");
         used.findViewById(R.id.complete_call_used_scan_button).performClick();
         scan(complete.get(), "FSR-5000");
-        AlertDialog quantity = alert();
+        AlertDialog quantity = shownAlert();
         findFirst(quantity.getWindow().getDecorView(), EditText.class).setText("1");
-        press(quantity, AlertDialog.BUTTON_POSITIVE);
-        press(alert(), AlertDialog.BUTTON_NEGATIVE);
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
+        pressDialogButton(AlertDialog.BUTTON_NEGATIVE);
         scan(complete.get(), "FSR-S-0090");
 
         page(Complete.LABOR, CompleteLaborFragment.class).getView().findViewById(R.id.complete_labor_add_labor).performClick();
@@ -292,13 +292,13 @@ public class CompleteCallTest extends CompleteTestBase {
         returnResult(complete.get(), labor.get());
 
         pickMenuItem(complete.get(), R.id.complete_submit);
-        press(alert(), AlertDialog.BUTTON_POSITIVE); // scan the equipment to complete
-        AlertDialog retag = alert();
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE); // scan the equipment to complete
+        AlertDialog retag = shownAlert();
         EditText equipment = findFirst(retag.getWindow().getDecorView(), EditText.class);
         equipment.performLongClick();
         scan(complete.get(), "EQ-2003");
         assertEquals("EQ-2003", equipment.getText().toString());
-        press(retag, AlertDialog.BUTTON_POSITIVE);
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
 
         ActivityController<CompleteSummary> summary = child(complete.get(), CompleteSummary.class);
         View s = summary.get().getWindow().getDecorView();
@@ -313,8 +313,8 @@ public class CompleteCallTest extends CompleteTestBase {
         assertEquals(string(R.string.complete_summary_miles_driven, "12"), text(s, R.id.complete_summary_miles_driven));
 
         pickMenuItem(summary.get(), R.id.complete_call_submit);
-        assertEquals(string(R.string.msg_please_add_signature_to_finish_call), message(alert()));
-        press(alert(), AlertDialog.BUTTON_NEUTRAL);
+        assertEquals(string(R.string.msg_please_add_signature_to_finish_call), alertMessage());
+        pressDialogButton(AlertDialog.BUTTON_NEUTRAL);
         assertNull("refused without a signature", server.closeBody(CALL));
 
         pickMenuItem(summary.get(), R.id.menu_set_signature);
@@ -363,7 +363,7 @@ public class CompleteCallTest extends CompleteTestBase {
         returnResult(complete.get(), labor.get());
 
         pickMenuItem(complete.get(), R.id.complete_reset);
-        press(alert(), AlertDialog.BUTTON_POSITIVE);
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertTrue(complete.get().isFinishing());
         assertEquals("[BW 0/0, CLR 0/0]", meterRows(MeterTable.getCallMeters(CALL)));
 

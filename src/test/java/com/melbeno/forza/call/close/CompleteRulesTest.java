@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.EditText;
@@ -28,7 +27,6 @@ import java.util.Calendar;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The checks each close page makes before it accepts an entry or lets the close go on. */
@@ -45,25 +43,21 @@ public class CompleteRulesTest extends CompleteTestBase {
         assertNotNull(((EditText) v.findViewById(R.id.gen_resolution)).getError());
 
         String completed = text(v, R.id.gen_complete);
-        v.findViewById(R.id.activity_complete_button_date).performClick();
-        idle();
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         Calendar dayBefore = Calendar.getInstance();
         dayBefore.setTimeInMillis(ARRIVED - 24 * 60 * MINUTE);
-        date.updateDate(dayBefore.get(Calendar.YEAR), dayBefore.get(Calendar.MONTH), dayBefore.get(Calendar.DAY_OF_MONTH));
-        date.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        pickDate(v.findViewById(R.id.activity_complete_button_date), dayBefore.get(Calendar.YEAR), dayBefore.get(Calendar.MONTH),
+                dayBefore.get(Calendar.DAY_OF_MONTH));
         assertEquals(string(R.string.complete_general_error_complete_date_cannot_be_after_arrive_date), ShadowToast.getTextOfLatestToast());
         assertEquals(completed, text(v, R.id.gen_complete));
 
         pickMenuItem(complete.get(), R.id.complete_submit);
-        assertEquals(string(R.string.error_one_or_more_sections_are_still_missing), message(alert()));
+        assertEquals(string(R.string.error_one_or_more_sections_are_still_missing), alertMessage());
         Cursor call = new ServiceCallTable(complete.get()).getServiceCallCursor(CALL);
         call.moveToFirst();
         assertEquals("a short resolution is not saved", "", DataHelper.getCursorStringValue(call, "resolution"));
         call.close();
 
-        press(alert(), AlertDialog.BUTTON_NEUTRAL);
+        pressDialogButton(AlertDialog.BUTTON_NEUTRAL);
         type(v, R.id.gen_resolution, "Fixed the fuser");
         assertTrue(tabValid(Complete.GENERAL));
     }
@@ -74,22 +68,22 @@ public class CompleteRulesTest extends CompleteTestBase {
         fillGeneral();
         ListView meters = page(Complete.METERS, CompleteMeterFragment.class).getView().findViewById(R.id.meter_list_view);
         enterMeter(meters, 0, "50000", "");
-        press(alert(), AlertDialog.BUTTON_POSITIVE); // the meter was reset
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE); // the meter was reset
         enterMeter(meters, 1, "20000", "");
-        press(alert(), AlertDialog.BUTTON_NEGATIVE); // not reset
-        press(alert(), AlertDialog.BUTTON_NEGATIVE); // nor sent anyway
+        pressDialogButton(AlertDialog.BUTTON_NEGATIVE); // not reset
+        pressDialogButton(AlertDialog.BUTTON_NEGATIVE); // nor sent anyway
         assertFalse(tabValid(Complete.METERS));
         Cursor c = MeterTable.getCallMeters(CALL);
         assertEquals("[BW 50000/0, CLR 0/0]", meterRows(c));
         assertEquals(1, MeterTable.getMeterList(MeterTable.getCallMeters(CALL)).stream().filter(m -> m.isReset()).count());
 
         pickMenuItem(complete.get(), R.id.complete_submit);
-        assertEquals(string(R.string.error_one_or_more_sections_are_still_missing), message(alert()));
-        press(alert(), AlertDialog.BUTTON_NEUTRAL);
+        assertEquals(string(R.string.error_one_or_more_sections_are_still_missing), alertMessage());
+        pressDialogButton(AlertDialog.BUTTON_NEUTRAL);
 
         enterMeter(meters, 1, "21000", "40"); // 40 copies on top of 20980 need at least 21020
-        press(alert(), AlertDialog.BUTTON_NEGATIVE);
-        press(alert(), AlertDialog.BUTTON_NEGATIVE);
+        pressDialogButton(AlertDialog.BUTTON_NEGATIVE);
+        pressDialogButton(AlertDialog.BUTTON_NEGATIVE);
         assertFalse(tabValid(Complete.METERS));
         enterMeter(meters, 1, "21020", "40");
         assertTrue(tabValid(Complete.METERS));
@@ -102,21 +96,21 @@ public class CompleteRulesTest extends CompleteTestBase {
         View v = page(Complete.GENERAL, CompleteGeneralFragment.class).getView();
         select(v.findViewById(R.id.gen_close_status), "Parts Ordered");
         pickMenuItem(complete.get(), R.id.complete_submit);
-        assertEquals(string(R.string.error_at_least_one_ordered_item_required_for_no_parts), message(alert()));
-        press(alert(), AlertDialog.BUTTON_NEUTRAL);
+        assertEquals(string(R.string.error_at_least_one_ordered_item_required_for_no_parts), alertMessage());
+        pressDialogButton(AlertDialog.BUTTON_NEUTRAL);
 
         page(Complete.ORDERED_PARTS, CompleteOrderedPartFragment.class).getView().findViewById(R.id.complete_parts_add_ordered).performClick();
         ActivityController<CompletePartAddOrderedItem> add = child(complete.get(), CompletePartAddOrderedItem.class);
         type(add.get().getWindow().getDecorView(), R.id.complete_parts_ordered_item_number, "BLT-ITB-5000");
         pickMenuItem(add.get(), R.id.complete_parts_add_ordered_submit);
-        assertEquals(string(R.string.complete_parts_quantity_required), message(alert()));
-        press(alert(), AlertDialog.BUTTON_NEUTRAL);
+        assertEquals(string(R.string.complete_parts_quantity_required), alertMessage());
+        pressDialogButton(AlertDialog.BUTTON_NEUTRAL);
         type(add.get().getWindow().getDecorView(), R.id.complete_parts_ordered_quantity, "1");
         pickMenuItem(add.get(), R.id.complete_parts_add_ordered_submit);
         returnResult(complete.get(), add.get());
 
         pickMenuItem(complete.get(), R.id.complete_submit);
-        assertEquals(string(R.string.title_would_you_like_to_scan_equipment_to_complete), title(alert()));
+        assertEquals(string(R.string.title_would_you_like_to_scan_equipment_to_complete), title(shownAlert()));
     }
 
     @Test
@@ -134,7 +128,7 @@ public class CompleteRulesTest extends CompleteTestBase {
         type(form, R.id.complete_labor_duration, "0");
         pickMenuItem(add.get(), R.id.complete_labor_add);
         assertFalse(add.get().isFinishing());
-        assertEquals(string(R.string.complete_labor_enter_valid_duration_to_save_labor), message(alertX()));
+        assertEquals(string(R.string.complete_labor_enter_valid_duration_to_save_labor), alertMessage());
 
         v = page(Complete.GENERAL, CompleteGeneralFragment.class).getView();
         setComplete(v, ARRIVED + 40 * MINUTE);
@@ -162,13 +156,13 @@ public class CompleteRulesTest extends CompleteTestBase {
         type(form, R.id.complete_parts_used_quantity, "2");
         type(form, R.id.complete_parts_serial, "FSR-S-0090"); // the van's, not the warehouse's
         pickMenuItem(add.get(), R.id.complete_parts_add_used_submit);
-        assertEquals(string(R.string.error_quantity_for_serialized_item_should_be_one), message(alert()));
-        press(alert(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals(string(R.string.error_quantity_for_serialized_item_should_be_one), alertMessage());
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
 
         type(form, R.id.complete_parts_used_quantity, "1");
         pickMenuItem(add.get(), R.id.complete_parts_add_used_submit);
-        waitUntil("serial checked", () -> message(alert()).equals(string(R.string.complete_entered_serial_is_not_found_in_warehouse, "FSR-S-0090", "WH01")));
-        press(alert(), AlertDialog.BUTTON_NEGATIVE); // re-enter
+        waitUntil("serial checked", () -> alertMessage().equals(string(R.string.complete_entered_serial_is_not_found_in_warehouse, "FSR-S-0090", "WH01")));
+        pressDialogButton(AlertDialog.BUTTON_NEGATIVE); // re-enter
         assertFalse(add.get().isFinishing());
         type(form, R.id.complete_parts_serial, "FSR-S-0102");
         pickMenuItem(add.get(), R.id.complete_parts_add_used_submit);
@@ -187,7 +181,7 @@ public class CompleteRulesTest extends CompleteTestBase {
         openComplete();
         View v = page(Complete.ORDERED_PARTS, CompleteOrderedPartFragment.class).getView();
         v.findViewById(R.id.complete_parts_add_ordered).performClick();
-        press(alert(), AlertDialog.BUTTON_POSITIVE);
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
         ActivityController<CompletePartAddOrderedItem> add = child(complete.get(), CompletePartAddOrderedItem.class);
         type(add.get().getWindow().getDecorView(), R.id.complete_parts_ordered_item_number, "BLT-ITB-5000");
         type(add.get().getWindow().getDecorView(), R.id.complete_parts_ordered_quantity, "1");
@@ -206,15 +200,5 @@ public class CompleteRulesTest extends CompleteTestBase {
 
     private static String title(AlertDialog dialog) {
         return shadowOf(dialog).getTitle().toString();
-    }
-
-    /** The AppCompat alert on top (CompleteLabor uses those). */
-    private static androidx.appcompat.app.AlertDialog alertX() {
-        idle();
-        return (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static String message(androidx.appcompat.app.AlertDialog dialog) {
-        return ((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 }

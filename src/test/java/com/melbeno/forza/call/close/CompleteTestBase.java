@@ -6,12 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
-import android.app.Dialog;
-import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.SpannableStringBuilder;
@@ -33,9 +29,6 @@ import com.melbeno.forza.ForzaMain;
 import com.melbeno.forza.ForzaTestBase;
 import com.melbeno.forza.R;
 import com.melbeno.forza.call.CallDetail;
-import com.melbeno.forza.database.DatabaseHelper;
-import com.melbeno.forza.database.ItemTable;
-import com.melbeno.forza.database.TechsTable;
 import com.melbeno.forza.model.Part;
 import com.melbeno.forza.util.DataHelper;
 import com.melbeno.forza.util.PreferenceHelper;
@@ -43,13 +36,11 @@ import com.melbeno.forza.util.PreferenceHelper;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The way to the close screens as a person takes it: sign in, let the refresh fill the call list and the van stock,
@@ -73,9 +64,8 @@ public abstract class CompleteTestBase extends ForzaTestBase {
         ListView list = main.get().findViewById(R.id.call_list_view);
         View[] row = new View[1];
         waitUntil("call " + CALL + " in the list", () -> (row[0] = row(list, R.id.card_call_id_text, CALL)) != null);
-        waitUntil("the van stock", () -> !ItemTable.getLocalList().isEmpty());
-        // the assistants the general page offers: the refresh loads the technicians after the van stock
-        waitUntil("the technicians", () -> DatabaseUtils.queryNumEntries(DatabaseHelper.getInstance(main.get()).getReadableDatabase(), TechsTable.TABLE_NAME) > 0);
+        // the van stock, and the assistants the general page offers
+        waitForStockAndTechs();
         row[0].findViewById(R.id.call_card_view).performClick();
         idleFor(200);
         detail = child(main.get(), CallDetail.class);
@@ -141,10 +131,6 @@ public abstract class CompleteTestBase extends ForzaTestBase {
         idle();
     }
 
-    protected static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     /** Picks the spinner entry showing the label, as a tap in its drop-down does. */
     protected static void select(Spinner spinner, String label) {
         SpinnerAdapter a = spinner.getAdapter();
@@ -181,25 +167,6 @@ public abstract class CompleteTestBase extends ForzaTestBase {
         idle();
     }
 
-    /** The alert dialog on top. */
-    protected static AlertDialog alert() {
-        idle();
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i) instanceof AlertDialog && shown.get(i).isShowing()) return (AlertDialog) shown.get(i);
-        }
-        throw new AssertionError("no alert shown");
-    }
-
-    protected static String message(AlertDialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    protected static void press(AlertDialog dialog, int which) {
-        dialog.getButton(which).performClick();
-        idle();
-    }
-
     protected static String string(int id, Object... args) {
         return RuntimeEnvironment.getApplication().getString(id, args);
     }
@@ -223,10 +190,10 @@ public abstract class CompleteTestBase extends ForzaTestBase {
     /** Taps a meter card and enters count and copies in its dialog. */
     protected static void enterMeter(ListView meters, int index, String count, String copies) {
         meters.performItemClick(meters.getAdapter().getView(index, null, meters), index, index);
-        AlertDialog entry = alert();
+        AlertDialog entry = shownAlert();
         ((EditText) entry.findViewById(R.id.meter_entry_current)).setText(count);
         ((EditText) entry.findViewById(R.id.meter_entry_copies)).setText(copies);
-        press(entry, AlertDialog.BUTTON_POSITIVE);
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
     }
 
     /** The call's meter rows: type count/copies. */
@@ -256,16 +223,8 @@ public abstract class CompleteTestBase extends ForzaTestBase {
     protected static void setComplete(View general, long millis) {
         Calendar at = Calendar.getInstance();
         at.setTimeInMillis(millis);
-        general.findViewById(R.id.activity_complete_button_time).performClick();
-        idle();
-        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        time.updateTime(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE));
-        time.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
-        general.findViewById(R.id.activity_complete_button_date).performClick();
-        idle();
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH));
-        date.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        pickTime(general.findViewById(R.id.activity_complete_button_time), at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE));
+        pickDate(general.findViewById(R.id.activity_complete_button_date), at.get(Calendar.YEAR), at.get(Calendar.MONTH),
+                at.get(Calendar.DAY_OF_MONTH));
     }
 }
