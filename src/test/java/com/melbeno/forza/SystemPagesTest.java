@@ -145,6 +145,11 @@ public class SystemPagesTest extends ForzaTestBase {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).contains("User: " + EMP_ID + " - "));
         String file = new String(Files.readAllBytes(new File(main.getExternalFilesDir("logs"), "Android.txt").toPath()));
         assertTrue(file, file.contains("ZetaNet:ERROR  ") && file.contains("\nlink down\n\n"));
+
+        // A second send writes the file anew rather than adding the entries again.
+        pickMenuItem(main, R.id.log_send);
+        nextStartedWithAction(main, Intent.ACTION_CHOOSER);
+        assertEquals(file, new String(Files.readAllBytes(new File(main.getExternalFilesDir("logs"), "Android.txt").toPath())));
     }
 
     @Test

@@ -16,13 +16,10 @@ import android.widget.TimePicker;
 import com.melbeno.forza.ForzaApp;
 import com.melbeno.forza.R;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
-import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 /** Each call action from a card on the call list: the action's screen, the service, and the list after the detail returns. */
 public class CallActionsTest extends CallScreenTestBase {
@@ -142,7 +139,7 @@ public class CallActionsTest extends CallScreenTestBase {
         assertEquals("3105", text(cancel.get(), R.id.call_cancel_call_id));
         pickMenuItem(cancel.get(), R.id.call_cancel_cancel);
         waitUntil("the service cancelling 3105", () -> "Cancelled".equals(server.callStatus("3105")));
-        assertEquals("n/a", serverCallAttribute("3105", "cancelComment"));
+        assertEquals("n/a", server.callComment("3105", "cancelComment"));
         pressDialogButton(DialogInterface.BUTTON_NEUTRAL);
         assertEquals(445, returnResult(detail.get(), cancel));
         assertEquals(445, returnResult(main.get(), detail));
@@ -158,23 +155,13 @@ public class CallActionsTest extends CallScreenTestBase {
         assertEquals("Northwind Dental", text(forward.get(), R.id.forward_call_customer_name));
         Spinner techs = forward.get().findViewById(R.id.call_forward_tech_list);
         for (int i = 0; i < techs.getCount(); i++) if (techs.getItemAtPosition(i).equals("Ortiz, Sam (103)")) techs.setSelection(i);
+        ((EditText) forward.get().findViewById(R.id.call_forward_comment)).setText("needs a second pair of hands");
         pickMenuItem(forward.get(), R.id.call_forward_forward);
         waitUntil("the service forwarding 3101", () -> "103".equals(server.callAssignee("3101")));
+        assertEquals("needs a second pair of hands", server.callComment("3101", "forwardComment"));
         pressDialogButton(DialogInterface.BUTTON_NEUTRAL);
         assertEquals(446, returnResult(detail.get(), forward));
         assertEquals(446, returnResult(main.get(), detail));
         waitUntil("3101 leaving the list", () -> callList().getAdapter().getCount() == 4);
-    }
-
-    /** A call's attribute the stand-in keeps without sending it (read from its in-memory data). */
-    private String serverCallAttribute(String callId, String name) throws Exception {
-        Field root = server.getClass().getDeclaredField("root");
-        root.setAccessible(true);
-        NodeList calls = ((Element) root.get(server)).getElementsByTagName("CallRecord");
-        for (int i = 0; i < calls.getLength(); i++) {
-            Element c = (Element) calls.item(i);
-            if (c.getElementsByTagName("CallID").item(0).getTextContent().equals(callId)) return c.getAttribute(name);
-        }
-        return null;
     }
 }

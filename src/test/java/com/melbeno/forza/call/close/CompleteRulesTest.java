@@ -161,7 +161,7 @@ public class CompleteRulesTest extends CompleteTestBase {
 
         type(form, R.id.complete_parts_used_quantity, "1");
         pickMenuItem(add.get(), R.id.complete_parts_add_used_submit);
-        waitUntil("serial checked", () -> alertMessage().equals(string(R.string.complete_entered_serial_is_not_found_in_warehouse, "FSR-S-0090", "WH01")));
+        waitUntil("serial checked", () -> string(R.string.complete_entered_serial_is_not_found_in_warehouse, "FSR-S-0090", "WH01").equals(alertMessage()));
         pressDialogButton(AlertDialog.BUTTON_NEGATIVE); // re-enter
         assertFalse(add.get().isFinishing());
         type(form, R.id.complete_parts_serial, "FSR-S-0102");
