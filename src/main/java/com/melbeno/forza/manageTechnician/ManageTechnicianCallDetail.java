@@ -120,10 +120,11 @@ public class ManageTechnicianCallDetail extends AppCompatActivity {
 
 			inputId.setText(item);
 			break;
-		// 445 falls through to 446, so either code finishes this activity and returns to its
+		// 445 falls through to 446, so either code finishes this activity and hands it on to its
 		// caller.
 		case 445:
 		case 446: // result codes that close this screen
+			setResult(resultCode);
 			finish();
 			break;
 		}

@@ -5,7 +5,7 @@
  * appear under this one, and starts a ServiceCallHandler for the technician's calls, which writes
  * tech_svc_call; onTaskCompleted then shows that table through a CallListCursorAdapter in its
  * technician mode. Swiping down fetches again. A tapped card opens ManageTechnicianCallDetail for
- * a result, and coming back from it fetches the list again.
+ * a result, and a cancelled or forwarded call (results 445, 446) fetches the list again.
  */
 package com.melbeno.forza.manageTechnician;
 
@@ -124,10 +124,12 @@ public class ManageTechnicianCallList extends AppCompatActivity implements Swipe
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// ManageTechnicianCallDetail closes itself after its call was cancelled or forwarded but
-		// passes no result on, so the list is fetched again on every return from it.
-		mSwipeView.setRefreshing(true);
-		refreshCallList();
+		// ManageTechnicianCallDetail closes with these after the call was cancelled (445) or
+		// forwarded (446), so the list is fetched again.
+		if (resultCode == 445 || resultCode == 446) {
+			mSwipeView.setRefreshing(true);
+			refreshCallList();
+		}
 	}
 
 	@Override
