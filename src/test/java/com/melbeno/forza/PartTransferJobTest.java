@@ -131,12 +131,10 @@ public class PartTransferJobTest extends PartsJobTestBase {
         act("6103", R.id.part_transfer_detail_complete_transfer);
         assertEquals("c", server.transferStatus("6103"));
         assertEquals(2.0, server.stockQty("V101", "DRM-4000"), 0);
-        for (String[] confirm : new String[][] {{"6104", "D"}, {"6105", "X"}, {"6106", "C"}}) {
-            int item = confirm[1].equals("D") ? R.id.part_transfer_detail_confirm_denied
-                    : confirm[1].equals("X") ? R.id.part_transfer_detail_confirm_cancelled : R.id.part_transfer_detail_confirm_completed;
-            act(confirm[0], item);
-            assertEquals(confirm[0], "closed", server.transferStatus(confirm[0]));
-        }
+        act("6104", R.id.part_transfer_detail_confirm_denied);
+        act("6105", R.id.part_transfer_detail_confirm_cancelled);
+        act("6106", R.id.part_transfer_detail_confirm_completed);
+        for (String id : new String[] {"6104", "6105", "6106"}) assertEquals(id, "closed", server.transferStatus(id));
         assertEquals("Part Transfers (3)", main.get().getSupportActionBar().getTitle().toString());
     }
 

@@ -128,18 +128,10 @@ public class CompleteCallTest extends CompleteTestBase {
         returnResult(complete.get(), add.get());
         assertEquals(3, count(parts));
 
-        tap(parts, R.id.complete_part_adapter_item_code, "PKR-100", R.id.item_complete_part_cardview);
-        add = child(complete.get(), CompletePartAddItem.class);
-        type(add.get().getWindow().getDecorView(), R.id.complete_parts_used_quantity, "3");
-        pickMenuItem(add.get(), R.id.complete_parts_add_used_submit);
-        returnResult(complete.get(), add.get());
+        changePartQuantity(parts, "PKR-100", "3");
         assertEquals("3", text(row(parts, R.id.complete_part_adapter_item_code, "PKR-100"), R.id.complete_part_adapter_qty));
 
-        tap(parts, R.id.complete_part_adapter_item_code, "PKR-100", R.id.item_complete_part_cardview);
-        add = child(complete.get(), CompletePartAddItem.class);
-        pickMenuItem(add.get(), R.id.complete_parts_add_used_remove);
-        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
-        returnResult(complete.get(), add.get());
+        removePart(parts, "PKR-100");
         assertNull(row(parts, R.id.complete_part_adapter_item_code, "PKR-100"));
         assertEquals("[FSR-5000 x1 FSR-S-0090 @V101, LSR-5000 x1 LSR-S-0211 @WH01]", saved("completed_part_used"));
     }
@@ -166,20 +158,30 @@ public class CompleteCallTest extends CompleteTestBase {
         assertEquals(View.VISIBLE, general.findViewById(R.id.gen_part_note_panel).getVisibility());
 
         page(Complete.ORDERED_PARTS, CompleteOrderedPartFragment.class);
-        tap(parts, R.id.complete_part_adapter_item_code, "BLT-ITB-5000", R.id.item_complete_part_cardview);
-        ActivityController<CompletePartAddItem> edit = child(complete.get(), CompletePartAddItem.class);
-        type(edit.get().getWindow().getDecorView(), R.id.complete_parts_used_quantity, "2");
-        pickMenuItem(edit.get(), R.id.complete_parts_add_used_submit);
-        returnResult(complete.get(), edit.get());
+        changePartQuantity(parts, "BLT-ITB-5000", "2");
         assertEquals("[BLT-ITB-5000 x2]", saved("completed_part_ordered"));
 
-        tap(parts, R.id.complete_part_adapter_item_code, "BLT-ITB-5000", R.id.item_complete_part_cardview);
-        edit = child(complete.get(), CompletePartAddItem.class);
+        removePart(parts, "BLT-ITB-5000");
+        assertEquals(0, count(parts));
+        assertEquals("[]", saved("completed_part_ordered"));
+    }
+
+    /** Opens the part's card, types the new quantity and submits it. */
+    private void changePartQuantity(ListView parts, String code, String quantity) {
+        tap(parts, R.id.complete_part_adapter_item_code, code, R.id.item_complete_part_cardview);
+        ActivityController<CompletePartAddItem> edit = child(complete.get(), CompletePartAddItem.class);
+        type(edit.get().getWindow().getDecorView(), R.id.complete_parts_used_quantity, quantity);
+        pickMenuItem(edit.get(), R.id.complete_parts_add_used_submit);
+        returnResult(complete.get(), edit.get());
+    }
+
+    /** Opens the part's card and removes the part, confirming the question. */
+    private void removePart(ListView parts, String code) {
+        tap(parts, R.id.complete_part_adapter_item_code, code, R.id.item_complete_part_cardview);
+        ActivityController<CompletePartAddItem> edit = child(complete.get(), CompletePartAddItem.class);
         pickMenuItem(edit.get(), R.id.complete_parts_add_used_remove);
         pressDialogButton(AlertDialog.BUTTON_POSITIVE);
         returnResult(complete.get(), edit.get());
-        assertEquals(0, count(parts));
-        assertEquals("[]", saved("completed_part_ordered"));
     }
 
     @Test
