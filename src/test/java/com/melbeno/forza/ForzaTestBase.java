@@ -426,6 +426,13 @@ public abstract class ForzaTestBase {
         return next[0];
     }
 
+    /** Asserts that the activity started no screen of the given class. */
+    protected static void assertNothingStarted(Activity a, Class<? extends Activity> target) {
+        for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; ) {
+            assertTrue(i.toString(), i.getComponent() == null || !i.getComponent().getClassName().equals(target.getName()));
+        }
+    }
+
     /** Waits until the refresh started at sign-in has loaded the van stock and, after it, the technicians. */
     protected static void waitForStockAndTechs() {
         waitUntil("the van stock", () -> !ItemTable.getLocalList().isEmpty());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.view.Menu;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -148,8 +147,6 @@ public class InventoryJobTest extends PartsJobTestBase {
         new PreferenceHelper(RuntimeEnvironment.getApplication()).setAllowWarehouseTransfer(false);
         shadowOf(detail.get()).clickMenuItem(R.id.inventory_detail_warehouse_return);
         assertEquals("Permission Denied", shadowOf(shownAlert()).getTitle());
-        for (Intent i; (i = shadowOf(detail.get()).getNextStartedActivity()) != null; ) {
-            assertFalse(i.toString(), InventoryReturn.class.getName().equals(i.getComponent() == null ? null : i.getComponent().getClassName()));
-        }
+        assertNothingStarted(detail.get(), InventoryReturn.class);
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -84,7 +83,7 @@ public class SignInTest extends ForzaTestBase {
         waitUntil("the failure message", () -> "Incorrect password username combination, try again.".equals(alertMessage()));
         assertFalse(login.isFinishing());
         assertFalse(prefs().isUserLoggedIn());
-        assertFalse(started(login, ForzaMain.class));
+        assertNothingStarted(login, ForzaMain.class);
     }
 
     @Test
@@ -125,7 +124,7 @@ public class SignInTest extends ForzaTestBase {
         pressSignIn(login, PASSWORD);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(login.isFinishing());
-        assertFalse(started(login, ForzaMain.class));
+        assertNothingStarted(login, ForzaMain.class);
         assertEquals(login.getString(R.string.msg_only_previous_user_can_be_logged_into_offline), alertMessage());
     }
 
@@ -133,16 +132,6 @@ public class SignInTest extends ForzaTestBase {
 
     static PreferenceHelper prefs() {
         return new PreferenceHelper(RuntimeEnvironment.getApplication());
-    }
-
-    /** Whether the activity started one of the given class since last asked. */
-    static boolean started(Activity from, Class<? extends Activity> target) {
-        boolean found = false;
-        Intent i;
-        while ((i = shadowOf(from).getNextStartedActivity()) != null) {
-            found |= i.getComponent() != null && i.getComponent().getClassName().equals(target.getName());
-        }
-        return found;
     }
 
     /** The URLs the app reports requesting, in order (its own log, password hidden). */

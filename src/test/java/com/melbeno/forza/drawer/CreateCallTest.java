@@ -220,9 +220,7 @@ public class CreateCallTest extends DrawerTestBase {
         DrawerLayout drawer = main.get().findViewById(R.id.drawer_layout);
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(main.get().findViewById(R.id.RecyclerView)));
         pickMenuItem(main.get(), R.id.menu_create_call_forward);
-        for (Intent i; (i = shadowOf(main.get()).getNextStartedActivity()) != null; ) {
-            assertFalse(i.toString(), CreateCallEntryActivity.class.getName().equals(i.getComponent() == null ? null : i.getComponent().getClassName()));
-        }
+        assertNothingStarted(main.get(), CreateCallEntryActivity.class);
 
         // A second tap on the chosen equipment takes the choice back.
         search(R.id.create_call_equipment_search_view, "MSN-5003", "insID");

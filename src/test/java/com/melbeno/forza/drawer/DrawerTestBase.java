@@ -1,7 +1,6 @@
 package com.melbeno.forza.drawer;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -42,13 +41,6 @@ public abstract class DrawerTestBase extends ForzaTestBase {
     protected static void tapRow(ListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Asserts that the activity started no screen of the given class. */
-    protected static void assertNothingStarted(Activity a, Class<? extends Activity> target) {
-        for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; ) {
-            assertTrue(i.toString(), i.getComponent() == null || !i.getComponent().getClassName().equals(target.getName()));
-        }
     }
 
     /** The screen the given one launched comes up over it, as on the device. */
