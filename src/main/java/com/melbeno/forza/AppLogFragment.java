@@ -216,8 +216,8 @@ public class AppLogFragment extends Fragment {
             if (this.mAdapter != null) {
                 int logLevel = this.mPrefs.getAppLogFilterCategory();
                 Cursor cursor = logLevel <= 0 ? LogTable.getLogItemsWithConstraint(constraint) : LogTable.getLogItemsWithLevelAndConstraint(logLevel, constraint);
-                // swapCursor replaces the cursor without closing the old one.
-                this.mAdapter.swapCursor(cursor);
+                // changeCursor replaces the cursor and closes the old one.
+                this.mAdapter.changeCursor(cursor);
                 this.mAdapter.notifyDataSetChanged();
                 setTitle("Logs (" + cursor.getCount() + ")");
             }
