@@ -58,6 +58,9 @@ public class ConnectionTestActivity extends AppCompatActivity implements
    /** Resource representing the on-site database connection indicator icon (image view) */
    private ImageView databaseConnectionIcon;
 
+   /** Executor that periodically refreshes the jobs queue text */
+   private ScheduledThreadPoolExecutor queueExecutor;
+
    @Override
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
@@ -112,15 +115,24 @@ public class ConnectionTestActivity extends AppCompatActivity implements
 
       queueTextView = findViewById(R.id.connection_test_queue_textView);
       setQueueTextViewText();
-      // Refreshes the queue text every 2 seconds, starting immediately. The executor is not kept
-      // or shut down here, so it outlives the activity.
-      new ScheduledThreadPoolExecutor(1).scheduleAtFixedRate(new Runnable() {
+      // Refreshes the queue text every 2 seconds, starting immediately. The executor is shut down
+      // in onDestroy.
+      queueExecutor = new ScheduledThreadPoolExecutor(1);
+      queueExecutor.scheduleAtFixedRate(new Runnable() {
          @Override
          public void run() {
             setQueueTextViewText();
          }
       }, 0, 2, TimeUnit.SECONDS);
       setTitle(getResources().getString(R.string.title_connection_test));
+   }
+
+   @Override
+   protected void onDestroy() {
+      if (queueExecutor != null) {
+         queueExecutor.shutdownNow();
+      }
+      super.onDestroy();
    }
 
    /** Sets the jobs queue TextView value. */
