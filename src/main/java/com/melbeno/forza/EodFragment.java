@@ -200,7 +200,7 @@ public class EodFragment extends Fragment implements OnTaskCompleted {
         // A failed submission does nothing here: the fields stay filled and the date is not
         // recorded.
         if (success) {
-            SystemLog.LogInfo(TAG, getResources().getString(R.string.eod_succeeded_in_submitting_report));
+            SystemLog.LogInfo(TAG, rootView.getResources().getString(R.string.eod_succeeded_in_submitting_report));
             // The date is recorded as submitted using the displayed text. That text is the same
             // key submitEOD and openDateEntryWindow pass to isEODSubmitted, so the display format
             // and the stored key must stay in step.
@@ -230,7 +230,9 @@ public class EodFragment extends Fragment implements OnTaskCompleted {
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface arg0, int arg1) {
-                            ((ForzaMain)EodFragment.this.getActivity()).changeSelectedFragment(0);
+                            if (EodFragment.this.getActivity() != null) {
+                                ((ForzaMain)EodFragment.this.getActivity()).changeSelectedFragment(0);
+                            }
                         }
                     });
             errorBuilder.show();
@@ -310,7 +312,12 @@ public class EodFragment extends Fragment implements OnTaskCompleted {
             builder.setPositiveButton(R.string.button_yes_submit, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    submitData();
+                    try {
+                        submitData();
+                    } catch (NumberFormatException e) {
+                        SystemLog.LogException(TAG, "Unable to read hours or minutes for End of Day", e);
+                        Toast.makeText(getContext(), "Please enter valid hours and minutes", Toast.LENGTH_LONG).show();
+                    }
                 }
             });
             builder.setNegativeButton(R.string.button_cancel, null);
