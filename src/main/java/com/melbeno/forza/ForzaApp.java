@@ -85,7 +85,7 @@ public class ForzaApp extends Application
     {
         if (fAppStarted)
         {
-            SystemLog.LogError(TAG, getCurrentActivity().getResources().getString(R.string.forza_app_error_application_attempted_to_start_but_is_running));
+            SystemLog.LogError(TAG, getAppContext().getResources().getString(R.string.forza_app_error_application_attempted_to_start_but_is_running));
         }
         PreferenceHelper prefs = new PreferenceHelper(fAppContext);
         int code = 0;
@@ -96,7 +96,7 @@ public class ForzaApp extends Application
         }
         catch (PackageManager.NameNotFoundException e)
         {
-            SystemLog.LogException(getCurrentActivity().getResources().getString(R.string.forza_app_version_code_check), getCurrentActivity().getResources().getString(R.string.forza_app_error_could_not_find_version), e);
+            SystemLog.LogException(getAppContext().getResources().getString(R.string.forza_app_version_code_check), getAppContext().getResources().getString(R.string.forza_app_error_could_not_find_version), e);
         }
         DatabaseHelper fdbh = DatabaseHelper.getInstance(fAppContext);
         if (prefs.getAppVersion() < code)
@@ -110,7 +110,7 @@ public class ForzaApp extends Application
         }
         catch (Exception e)
         {
-            SystemLog.LogException(TAG, getCurrentActivity().getResources().getString(R.string.forza_app_error_starting_request_queue), e);
+            SystemLog.LogException(TAG, getAppContext().getResources().getString(R.string.forza_app_error_starting_request_queue), e);
         }
         fAppStarted = true;
         fBuildingTokenPool = false;
@@ -171,7 +171,7 @@ public class ForzaApp extends Application
                 }
                 catch (Exception e)
                 {
-
+                    SystemLog.LogException(TAG, "Unable to start auto refresh service.", e);
                 }
             }
         }, amountOfMilliToStall);
@@ -193,7 +193,7 @@ public class ForzaApp extends Application
         }
         catch (Exception e)
         {
-
+            SystemLog.LogException(TAG, "Unable to stop auto refresh service.", e);
         }
     }
 
