@@ -124,6 +124,9 @@ public class ForzaMain extends AppCompatActivity implements
     // If a session expiration is detected, regnerate token
     private SyncRequest tokenRequest;
 
+    // True while a logout of an expired token is waiting for its completion
+    private boolean mLogoutInProgress;
+
     /**
      * Boolean extras read by the network indicator receiver. FLAG_CONNECTING takes priority, and
      * FLAG_SUCCESS is consulted only when FLAG_CONNECTING is absent or false.
@@ -354,12 +357,16 @@ public class ForzaMain extends AppCompatActivity implements
         ShortcutBadger.removeCount(this);
 
         // Replaces the default handler for every thread in the process; uncaught throwables are
-        // printed and written to SystemLog, and nothing is passed on to an earlier handler.
+        // printed and written to SystemLog, then passed on to the earlier handler.
+        final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
                 paramThrowable.printStackTrace();
                 SystemLog.LogError(TAG, "Encountered unhandled exception: " + paramThrowable.toString());
+                if (previousHandler != null) {
+                    previousHandler.uncaughtException(paramThread, paramThrowable);
+                }
             }
         });
 
@@ -396,6 +403,8 @@ public class ForzaMain extends AppCompatActivity implements
             // Called only while the flag is true, which guarantees mLocationCallback exists,
             // because starting requires createLocationRequest to have run.
             stopLocationUpdates();
+            // Kept true so that onResume starts updates again.
+            mLocationUpdatesStarted = true;
         }
 
         super.onPause();
@@ -470,8 +479,7 @@ public class ForzaMain extends AppCompatActivity implements
 
     /**
      * Writes the shared location, stamps the update time and notifies the registered refresh
-     * listener. The fused callback built in createLocationRequest only writes the location and
-     * does neither of the other two.
+     * listener. The fused callback built in createLocationRequest calls this for each fix.
      */
     @Override
     public void onLocationChanged(Location location) {
@@ -520,7 +528,7 @@ public class ForzaMain extends AppCompatActivity implements
     public void changeSelectedFragment(int position) {
 
         DrawerItem item = mDrawerList.get(position);
-        selectDrawerItem(item, position);
+        selectDrawerItem(item, position + 1); // Row offset accounts for the header row
     }
 
     /**
@@ -625,9 +633,9 @@ public class ForzaMain extends AppCompatActivity implements
         @Override
         public void onReceive(Context attActivity, Intent attIntent) {
 
-            // While a token rebuild is under way, further expiry broadcasts are only logged, so a
-            // burst of expired responses starts one logout and rebuild rather than several.
-            if (ForzaApp.fBuildingTokenPool) {
+            // While a logout or token rebuild is under way, further expiry broadcasts are only
+            // logged, so a burst of expired responses starts one logout and rebuild rather than several.
+            if (ForzaApp.fBuildingTokenPool || mLogoutInProgress) {
 
                 SystemLog.LogWarn(TAG, "Session Expiration receiver triggered while " +
                         "building a new token.");
@@ -637,6 +645,7 @@ public class ForzaMain extends AppCompatActivity implements
                 ForzaApp.stopAutoRefreshService();
                 // The old token is logged out first; when onTaskCompleted runs afterwards with
                 // fBuildingTokenPool still false, it starts the request for a new token.
+                mLogoutInProgress = true;
                 logoutAllTokens();
             }
         }
@@ -776,7 +785,7 @@ public class ForzaMain extends AppCompatActivity implements
 
                         ForzaMain.this.invalidateOptionsMenu();
                         // creates call to onPrepareOptionsMenu()
-                        super.onDrawerClosed(drawerView);
+                        super.onDrawerOpened(drawerView);
                     }
                 };
 
@@ -1063,7 +1072,7 @@ public class ForzaMain extends AppCompatActivity implements
                 // The loop leaves the last location of each delivered batch in the shared field,
                 // so when several fixes arrive at once the last in list order wins.
                 for (Location location : locationResult.getLocations()) {
-                    ForzaApp.fCurrentLocation = location;
+                    onLocationChanged(location);
                 }
             }
         };
@@ -1388,7 +1397,7 @@ public class ForzaMain extends AppCompatActivity implements
                         try {
 
                             // Dismiss the initial loading progress dialog if it is still displayed...
-                            if (ForzaApp.initialDialogue != null || ForzaApp.initialDialogue.isShowing()) {
+                            if (ForzaApp.initialDialogue != null && ForzaApp.initialDialogue.isShowing()) {
                                 ForzaApp.initialDialogue.dismiss();
                             }
 
@@ -1436,6 +1445,8 @@ public class ForzaMain extends AppCompatActivity implements
             ForzaApp.startAutoRefreshService(5000 * 60 * 2);
 
         } else {
+
+            mLogoutInProgress = false;
 
             if (mPrefs.isUserLoggedIn()) {
 
