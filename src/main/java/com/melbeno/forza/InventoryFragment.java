@@ -181,7 +181,7 @@ public class InventoryFragment extends Fragment implements SwipeRefreshLayout.On
 			public boolean onQueryTextChange(String newText)
 			{
 				Cursor mCursor = itemTable.getTechInventory(mProjection, newText);
-				mAdapter.swapCursor(mCursor);
+				mAdapter.changeCursor(mCursor);
 				mAdapter.notifyDataSetChanged();
 				return false;
 			}
@@ -199,17 +199,17 @@ public class InventoryFragment extends Fragment implements SwipeRefreshLayout.On
         {
             case(R.id.menu_fragment_sort_part_number):
                 Cursor sortedByItemId = ItemTable.getTechInventory(mProjection);
-                mAdapter.swapCursor(sortedByItemId);
+                mAdapter.changeCursor(sortedByItemId);
                 mAdapter.notifyDataSetChanged();
                 break;
             case(R.id.menu_fragment_sort_vendor_number):
                 Cursor sortedByVendorNumber = ItemTable.getTechInventoryVendorSorted(mProjection);
-                mAdapter.swapCursor(sortedByVendorNumber);
+                mAdapter.changeCursor(sortedByVendorNumber);
                 mAdapter.notifyDataSetChanged();
                 break;
             case (R.id.menu_fragment_sort_quantity):
                 Cursor sortedByQuantity = ItemTable.getTechInventoryQuantitySorted(mProjection);
-                mAdapter.swapCursor(sortedByQuantity);
+                mAdapter.changeCursor(sortedByQuantity);
                 mAdapter.notifyDataSetChanged();
                 break;
         }
@@ -250,7 +250,7 @@ public class InventoryFragment extends Fragment implements SwipeRefreshLayout.On
         {
             mAdapter.allowedToAnimate = true;
         }
-		mAdapter.swapCursor(ItemTable.getTechInventory(mProjection));
+		mAdapter.changeCursor(ItemTable.getTechInventory(mProjection));
 		mAdapter.notifyDataSetChanged();
 		if (mAdapter.getCount() == 0)
 		{
