@@ -99,7 +99,15 @@ public class InventoryReturn extends AppCompatActivity implements OnTaskComplete
         int qty = 0;
         if (quantity.length() > 0)
         {
-            qty = Integer.parseInt(quantity);
+            try
+            {
+                qty = Integer.parseInt(quantity);
+            }
+            catch (NumberFormatException e)
+            {
+                DialogHelper.alertError(this, getString(R.string.complete_parts_has_quantity_of, mPartNumber, mMaxQuantity));
+                return;
+            }
         }
 
         if (qty <= 0)
