@@ -513,7 +513,10 @@ private void requestCameraPermission() {
 		}
 		
 		// Notify adapter
-		mAdapter.swapCursor(tCursor);
+		Cursor oldCursor = mAdapter.swapCursor(tCursor);
+		if (oldCursor != null && oldCursor != tCursor) {
+			oldCursor.close();
+		}
 		mAdapter.notifyDataSetChanged();
 		
 	}
@@ -567,23 +570,23 @@ private void requestCameraPermission() {
 			
 
 			// Split an optional port off the server address
-			if (server.contains(":")) {
+			if (server.contains(":") && server.substring(server.lastIndexOf(":") + 1).matches("\\d*")) {
 
 				// get length
 				int length = server.length();
 
 				if (StringHelper.getLastCharacter(server).equals(":")) {
 					// use port 80
-					server = server.substring(0, server.indexOf(":"));
+					server = server.substring(0, server.lastIndexOf(":"));
 					tPreferenceHelper.setPort("80");
 				} else {
-					// everything after the first ':' is the port
-					String port = server.substring(server.indexOf(":") + 1,
+					// everything after the last ':' is the port
+					String port = server.substring(server.lastIndexOf(":") + 1,
 							length);
 
 					// set the port
 					tPreferenceHelper.setPort(port);
-					server = server.substring(0, server.indexOf(":"));
+					server = server.substring(0, server.lastIndexOf(":"));
 				}
 			} else {
 				tPreferenceHelper.setPort("");
