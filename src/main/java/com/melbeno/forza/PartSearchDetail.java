@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Menu;
@@ -98,6 +99,8 @@ public class PartSearchDetail extends AppCompatActivity implements
                 // case leaves the field null.
                 mActiveCallId = TextUtils.isEmpty(sCall.callID) ? "" : sCall.callID;
             }
+            if (currentCallCursor != null)
+                currentCallCursor.close();
         }
         catch (Exception exp) {
             SystemLog.LogException(TAG, "Unable to get active call id while looking for part locations.", exp);
@@ -248,18 +251,21 @@ public class PartSearchDetail extends AppCompatActivity implements
             // ignoring case. If the cursor is empty or the price is blank, the exception is
             // logged, and the quantity and price may be left unset.
             Cursor markerCursor = PartLocationTable.getMarkerPartLocationCursor();
-            markerCursor.moveToFirst();
-            for (int i = 0; i < markerCursor.getColumnCount(); i++) {
-                String colName = markerCursor.getColumnName(i);
-                String colVal = markerCursor.getString(i);
-                if (colName.equalsIgnoreCase("Price"))
-                    priceStr = colVal;
-                else if (colName.equalsIgnoreCase("Qty"))
-                    quantityStr = colVal;
-                else if (colName.equalsIgnoreCase("Serialized"))
-                    serializedStr = colVal;
+            try {
+                markerCursor.moveToFirst();
+                for (int i = 0; i < markerCursor.getColumnCount(); i++) {
+                    String colName = markerCursor.getColumnName(i);
+                    String colVal = markerCursor.getString(i);
+                    if (colName.equalsIgnoreCase("Price"))
+                        priceStr = colVal;
+                    else if (colName.equalsIgnoreCase("Qty"))
+                        quantityStr = colVal;
+                    else if (colName.equalsIgnoreCase("Serialized"))
+                        serializedStr = colVal;
+                }
+            } finally {
+                markerCursor.close();
             }
-            markerCursor.close();
 
             partQuantityText.setText(quantityStr);
 
@@ -268,6 +274,8 @@ public class PartSearchDetail extends AppCompatActivity implements
             mIsSerialized = (TextUtils.isEmpty(serializedStr)||(!serializedStr.equalsIgnoreCase("Y")))
                     ? false
                     : true;
+            mAdapter = new PartLocationCursorAdapter(this, this, null, mIsSerialized, R.layout.item_part_location_part_search);
+            mListView.setAdapter(mAdapter);
 
             // This runs last in the try block, so a bad price still leaves the quantity and
             // serialized flag updated.
@@ -294,7 +302,7 @@ public class PartSearchDetail extends AppCompatActivity implements
 
         // The list is refreshed even when the block above failed. An empty result replaces the
         // fetch notice with the unable-to-contact-server message.
-        mAdapter.swapCursor(PartLocationTable.getPartLocationList());
+        mAdapter.changeCursor(PartLocationTable.getPartLocationList());
         mAdapter.notifyDataSetChanged();
 
         if (mListView.getCount() == 0) {
@@ -348,9 +356,9 @@ public class PartSearchDetail extends AppCompatActivity implements
             alert.setPositiveButton(R.string.button_confirm, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    // The address is added to the geo query without encoding. Maps is launched
+                    // The address is encoded into the geo query. Maps is launched
                     // only if that app can handle the intent, and otherwise nothing happens.
-                    Uri uri = Uri.parse("geo:0,0?q=" + fullAddress);
+                    Uri uri = Uri.parse("geo:0,0?q=" + Uri.encode(fullAddress));
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     intent.setPackage("com.google.android.apps.maps");
                     if (intent.resolveActivity(getPackageManager()) != null) {
@@ -374,7 +382,9 @@ public class PartSearchDetail extends AppCompatActivity implements
             return;
         }
 
-        int hasCallPermission = checkSelfPermission(Manifest.permission.CALL_PHONE);
+        // Below API 23 the permission is granted at install and checkSelfPermission does not exist.
+        int hasCallPermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                ? checkSelfPermission(Manifest.permission.CALL_PHONE) : PackageManager.PERMISSION_GRANTED;
 
         if (hasCallPermission != PackageManager.PERMISSION_GRANTED) {
 
