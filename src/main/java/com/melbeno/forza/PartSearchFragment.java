@@ -154,7 +154,7 @@ public class PartSearchFragment extends Fragment implements OnTaskCompleted
 				if (newText.length() == 0) {
 					// Stop searching and clear the search list.
 					emptyLabel.setVisibility(View.VISIBLE);
-					mAdapter.swapCursor(null);
+					mAdapter.changeCursor(null);
 					mAdapter.notifyDataSetChanged();
 					return false;
 				}
@@ -165,7 +165,7 @@ public class PartSearchFragment extends Fragment implements OnTaskCompleted
 
 				// Each keystroke swaps in a new local inventory cursor. The server results from a
 				// submit are shown only after onTaskCompleted.
-				mAdapter.swapCursor(ItemTable.getTechInventory(PartSearchTable.keys, newText));
+				mAdapter.changeCursor(ItemTable.getTechInventory(PartSearchTable.keys, newText));
 				mAdapter.notifyDataSetChanged();
 
 				return false;
@@ -218,7 +218,7 @@ public class PartSearchFragment extends Fragment implements OnTaskCompleted
 		// query are cleared on resume.
 		if (currentSelectedItem == 6) {
 			mConstraint = "";
-			mAdapter.swapCursor(null);
+			mAdapter.changeCursor(null);
 			mAdapter.notifyDataSetChanged();
 		}
 
@@ -240,7 +240,7 @@ public class PartSearchFragment extends Fragment implements OnTaskCompleted
 
         // The status argument is ignored, so the list is reloaded from the table even after a
         // failed request.
-        mAdapter.swapCursor(PartSearchTable.getPartSearchList());
+        mAdapter.changeCursor(PartSearchTable.getPartSearchList());
         mAdapter.notifyDataSetChanged();
         mListView.requestFocus();
 	}
