@@ -187,7 +187,8 @@ public class PartTransferListFragment extends Fragment implements SwipeRefreshLa
     {
         try
         {
-            mAdapter.swapCursor(PartTransferListTable.getPartTransferList());
+            Cursor oldCursor = mAdapter.swapCursor(PartTransferListTable.getPartTransferList());
+            if (oldCursor != null) oldCursor.close();
             mAdapter.notifyDataSetChanged();
         }
         catch (Exception e)
