@@ -156,7 +156,14 @@ public class PartTransferRequest extends AppCompatActivity
         int qty = 0;
         if (quantity.length() > 0)
         {
-            qty = Integer.parseInt(quantity);
+            try
+            {
+                qty = Integer.parseInt(quantity);
+            }
+            catch (NumberFormatException e)
+            {
+                qty = 0;
+            }
         }
 
         if (qty <= 0)
