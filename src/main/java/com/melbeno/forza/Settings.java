@@ -42,7 +42,7 @@ public class Settings extends AppCompatActivity implements SharedPreferences.OnS
      public static final String UPDATED_SETTINGS_EXTRA = "com.melbeno.settings.updated-settings";
 
      /**
-      * Keys changed in the default SharedPreferences since onCreate, in first-change order and
+      * Keys changed in the default SharedPreferences since the screen opened, in first-change order and
       * without duplicates; onSharedPreferenceChanged fills it and finish() reads it.
       */
      private ArrayList<String> mUpdatedSettings;
@@ -54,7 +54,10 @@ public class Settings extends AppCompatActivity implements SharedPreferences.OnS
 
           // Created before the listener is registered below, so the first change callback always
           // finds a list to add to.
-          mUpdatedSettings = new ArrayList<>();
+          mUpdatedSettings = savedInstanceState != null ? savedInstanceState.getStringArrayList(UPDATED_SETTINGS_EXTRA) : null;
+          if (mUpdatedSettings == null) {
+               mUpdatedSettings = new ArrayList<>();
+          }
 
           // Replacing android.R.id.content makes the fragment the whole content of the activity,
           // so no layout resource is needed.
@@ -65,6 +68,18 @@ public class Settings extends AppCompatActivity implements SharedPreferences.OnS
           // key to mUpdatedSettings, including writes the framework makes when a fragment listener
           // returns true.
           sharedPref.registerOnSharedPreferenceChangeListener(this);
+     }
+
+     @Override
+     protected void onSaveInstanceState(Bundle outState) {
+          super.onSaveInstanceState(outState);
+          outState.putStringArrayList(UPDATED_SETTINGS_EXTRA, mUpdatedSettings);
+     }
+
+     @Override
+     protected void onDestroy() {
+          PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+          super.onDestroy();
      }
 
      @Override
@@ -107,10 +122,10 @@ public class Settings extends AppCompatActivity implements SharedPreferences.OnS
 
           private Button updatePwdButton;
           /**
-           * Static, so the anonymous listeners made in onCreate all reach the same list; onCreate
-           * rebuilds it each time it runs.
+           * Shared by the anonymous listeners made in onCreate, which rebuilds it each time it
+           * runs.
            */
-          private static ArrayList<CheckBoxPreference> checkBoxPreference;
+          private ArrayList<CheckBoxPreference> checkBoxPreference;
           /**
            * The p* constants are positions in checkBoxPreference, not preference keys, and must
            * stay 0 to 7 in the order the entries are added in onCreate.
@@ -273,7 +288,7 @@ public class Settings extends AppCompatActivity implements SharedPreferences.OnS
                          checkBoxPreference.get(pDispatchAskToStartNavigation).setChecked(false);
                          checkBoxPreference.get(pDispatchNeverStartNavigation).setChecked(false);
                          prefs.setDispatchNavigationSetting(1);
-                         return true;
+                         return Boolean.parseBoolean(newValue.toString());
                     }
                });
                checkBoxPreference.get(pDispatchAskToStartNavigation).setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -283,7 +298,7 @@ public class Settings extends AppCompatActivity implements SharedPreferences.OnS
                          checkBoxPreference.get(pDispatchAskToStartNavigation).setChecked(true);
                          checkBoxPreference.get(pDispatchNeverStartNavigation).setChecked(false);
                          prefs.setDispatchNavigationSetting(2);
-                         return true;
+                         return Boolean.parseBoolean(newValue.toString());
                     }
                });
                checkBoxPreference.get(pDispatchNeverStartNavigation).setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -293,7 +308,7 @@ public class Settings extends AppCompatActivity implements SharedPreferences.OnS
                          checkBoxPreference.get(pDispatchAskToStartNavigation).setChecked(false);
                          checkBoxPreference.get(pDispatchNeverStartNavigation).setChecked(true);
                          prefs.setDispatchNavigationSetting(3);
-                         return true;
+                         return Boolean.parseBoolean(newValue.toString());
                     }
                });
                // The warranty pair works the same way: a click on either box checks it, clears the
@@ -305,7 +320,7 @@ public class Settings extends AppCompatActivity implements SharedPreferences.OnS
                          checkBoxPreference.get(pWarrantyAutomaticallyDownload).setChecked(true);
                          checkBoxPreference.get(pWarrantyDownloadAtCallDetail).setChecked(false);
                          prefs.setAutomaticallyDownloadWarranty(true);
-                         return true;
+                         return Boolean.parseBoolean(newValue.toString());
                     }
                });
                checkBoxPreference.get(pWarrantyDownloadAtCallDetail).setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -314,7 +329,7 @@ public class Settings extends AppCompatActivity implements SharedPreferences.OnS
                          checkBoxPreference.get(pWarrantyAutomaticallyDownload).setChecked(false);
                          checkBoxPreference.get(pWarrantyDownloadAtCallDetail).setChecked(true);
                          prefs.setAutomaticallyDownloadWarranty(false);
-                         return true;
+                         return Boolean.parseBoolean(newValue.toString());
                     }
                });
 

@@ -134,7 +134,6 @@ public abstract class ForzaTestBase {
             Complete.needsToResolveNestedFragmentResult = false;
             ReflectionHelpers.setStaticField(DatePickerFragment.class, "mCalendar", null);
             ReflectionHelpers.setStaticField(TimePickerFragment.class, "mCalendar", null);
-            ReflectionHelpers.setStaticField(com.melbeno.forza.Settings.SettingsFragment.class, "checkBoxPreference", null);
             ReflectionHelpers.setStaticField(SystemLog.class, "init", true);
             // receivers of this test's activities, which were never destroyed
             ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
