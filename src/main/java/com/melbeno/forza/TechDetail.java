@@ -278,8 +278,9 @@ public class TechDetail extends AppCompatActivity implements OnTaskCompleted {
     private String getFullName() {
         StringBuilder fullName = new StringBuilder();
 
-        // The space is appended before the null check, so a missing first name becomes "null ".
-        String firstName = getIntent().getStringExtra(PASSED_FIRST_NAME) + " ";
+        // A missing first name becomes an empty string, so no "null " appears in the name.
+        String firstName = getIntent().getStringExtra(PASSED_FIRST_NAME);
+        firstName = TextUtils.isEmpty(firstName) ? "" : firstName + " ";
         String lastName = getIntent().getStringExtra(PASSED_LAST_NAME);
         String middleName = getIntent().getStringExtra(PASSED_MIDDLE_NAME);
 
@@ -319,7 +320,7 @@ public class TechDetail extends AppCompatActivity implements OnTaskCompleted {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             case REQUEST_CODE_ASK_PERMISSIONS:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission Granted
                     insertNewContact();
 
@@ -330,7 +331,7 @@ public class TechDetail extends AppCompatActivity implements OnTaskCompleted {
                 }
                 break;
             case REQUEST_CODE_ASK_SMS:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission Granted
                     sendTextMessage();
 
@@ -343,7 +344,7 @@ public class TechDetail extends AppCompatActivity implements OnTaskCompleted {
             // Request code 461 is the one passed by checkForCallPermissions. After a grant this
             // dials the number that was tapped.
             case 461:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     String phone = mNumberToDial;
 
                     try {
@@ -409,11 +410,12 @@ public class TechDetail extends AppCompatActivity implements OnTaskCompleted {
                     .build());
         }
 
-        // If the batch fails, the stack trace is printed and the success toast below still shows.
+        // If the batch fails, the stack trace is printed and the success toast below is not shown.
         try {
             getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
 
         String csv = title + ": " + fullName + " "
@@ -485,11 +487,11 @@ public class TechDetail extends AppCompatActivity implements OnTaskCompleted {
     }
 
     /**
-     * On API 21 and up, the call goes through the permission flow. On older versions the
+     * On API 23 and up, the call goes through the permission flow. On older versions the
      * permission granted at install is checked, and the call is silently skipped if it is missing.
      */
     private void makeCall(String phonenumber) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             checkForCallPermissions(phonenumber);
         } else {
             try {
