@@ -52,6 +52,7 @@ public class TechsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     private ListView techsListView;
     private TechsCursorAdapter mAdapter;
     private String techsStr;
+    private String pendingCallPhone;
 
     public static TechsFragment newInstance()
     {
@@ -138,8 +139,7 @@ public class TechsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                 mAdapter.setInTransition( true );
 
                 // The adapter's cursor is positioned on the tapped row so getTechAsModel reads
-                // that row. Later reads of the same cursor (callTech, permission result) rely on
-                // where it was left.
+                // that row. Later reads of the same cursor (callTech) rely on where it was left.
                 Cursor techCursor = mAdapter.getCursor();
                 techCursor.moveToPosition(position);
 
@@ -169,9 +169,9 @@ public class TechsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View imageView, int i, long l)
             {
-                // callTech uses the runtime permission calls checkSelfPermission and
-                // requestPermissions, which need API 23. This check only excludes versions below
-                // 21.
+                // callTech asks for the runtime permission only from API 23, where
+                // checkSelfPermission and requestPermissions exist. This check only excludes
+                // versions below 21.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     callTech();
                 }
@@ -250,11 +250,11 @@ public class TechsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                 // An empty query restores the full list. Any other text swaps in the filtered
                 // cursor built from that text.
                 if(newText.length()==0){
-                    mAdapter.swapCursor(TechsTable.getTechList());
+                    replaceCursor(TechsTable.getTechList());
                     mAdapter.notifyDataSetChanged();
                 } else {
                     Cursor filteredTechCursor = TechsTable.getFilteredTechList(newText);
-                    mAdapter.swapCursor(filteredTechCursor);
+                    replaceCursor(filteredTechCursor);
                     mAdapter.notifyDataSetChanged();
                 }
                 // Returning false leaves the SearchView's default handling in place.
@@ -270,7 +270,9 @@ public class TechsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         int techsCount = 0;
         try
         {
-            techsCount = TechsTable.getTechList().getCount();
+            Cursor countCursor = TechsTable.getTechList();
+            techsCount = countCursor.getCount();
+            countCursor.close();
         }
         catch (Exception e)
         {
@@ -304,9 +306,11 @@ public class TechsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         }
         else
         {
-            if (getActivity().checkSelfPermission(Manifest.permission.CALL_PHONE)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                    && getActivity().checkSelfPermission(Manifest.permission.CALL_PHONE)
                     != PackageManager.PERMISSION_GRANTED)
             {
+                pendingCallPhone = techPhoneNumber;
                 // When no rationale is due, the request is wrapped in an OK/Cancel dialog first.
                 // Cancel dismisses it without requesting.
                 if (!shouldShowRequestPermissionRationale(Manifest.permission.CALL_PHONE))
@@ -352,12 +356,9 @@ public class TechsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    // Re-reads the tech from the adapter cursor at the time the result arrives, so
-                    // the number dialed is that row's phone. It is not revalidated against the
-                    // null, empty, or "N/A" rule.
-                    final Tech tech = TechsTable.getTechAsModel(mAdapter.getCursor());
-
-                    String phone = tech.getPhone();
+                    // Dials the phone kept when the request was made, which callTech already
+                    // checked against the null, empty, or "N/A" rule.
+                    String phone = pendingCallPhone;
                     Intent callIntent = new Intent(Intent.ACTION_CALL);
                     callIntent.setData(Uri.parse("tel:"+phone));
                     startActivity(callIntent);
@@ -391,6 +392,15 @@ public class TechsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                 .show();
     }
 
+    private void replaceCursor(Cursor newCursor)
+    {
+        Cursor oldCursor = mAdapter.swapCursor(newCursor);
+        if (oldCursor != null)
+        {
+            oldCursor.close();
+        }
+    }
+
     @Override
     public void onRefresh()
     {
@@ -420,7 +430,7 @@ public class TechsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         // shown only when the resulting cursor has zero rows.
         mSwipeView.setRefreshing(false);
         Cursor techsCursor = TechsTable.getTechList();
-        mAdapter.swapCursor(techsCursor);
+        replaceCursor(techsCursor);
         mAdapter.notifyDataSetChanged();
         setTitle(techsStr + " (" + techsCursor.getCount() + ")");
         if (techsCursor.getCount() == 0)
