@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
+import androidx.cursoradapter.widget.CursorAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -76,8 +77,8 @@ public class CallHistoryCursorAdapter extends BindingCursorAdapter {
             }
             StringHelper.populateViewData(view, columnName, columnValue);
         }
-        // Four child queries and adapters are created on every bind, and the cursors are not
-        // closed here.
+        // Four child queries and adapters are created on every bind; the cursors of the adapters
+        // they replace are closed below.
         Cursor laborCursor = ServiceCallRecordTable.PartRecordTable.getPartRecords(rCallId, currentCallId, ServiceCallRecordTable.CATEGORY_LABOR);
         Cursor meterCursor = ServiceCallRecordTable.MeterRecordTable.getMeterRecords(rCallId, currentCallId);
         Cursor orderedPartsCursor = ServiceCallRecordTable.OrderedPartRecordTable.getOrderedPartRecords(rCallId, currentCallId);
@@ -93,6 +94,11 @@ public class CallHistoryCursorAdapter extends BindingCursorAdapter {
         meterEntryListView = (ListView) view.findViewById(R.id.call_history_meters);
         laborListListView = (ListView) view.findViewById(R.id.call_history_labor_list);
         partEntryListView = (ListView) view.findViewById(R.id.call_history_part_entries);
+
+        closeAdapterCursor(orderedPartsListView);
+        closeAdapterCursor(meterEntryListView);
+        closeAdapterCursor(laborListListView);
+        closeAdapterCursor(partEntryListView);
 
         orderedPartsListView.setAdapter(orderedPartsCursorAdapter);
         meterEntryListView.setAdapter(meterEntryCursorAdapter);
@@ -111,22 +117,36 @@ public class CallHistoryCursorAdapter extends BindingCursorAdapter {
         TextView laborsEmpty = (TextView) view.findViewById(R.id.item_call_history_labors_empty);
         TextView partsEmpty = (TextView) view.findViewById(R.id.item_call_history_part_entry_empty);
 
-        // Empty labels are only hidden, never shown again, so a recycled row keeps them hidden
-        // even when its new list is empty.
+        // Empty labels are hidden when their list has rows and shown again when it is empty.
         if(orderedPartsCursorAdapter.getCount() > 0) {
             orderedPartsEmpty.setVisibility(View.GONE);
+        } else {
+            orderedPartsEmpty.setVisibility(View.VISIBLE);
         }
 
         if(meterEntryCursorAdapter.getCount() > 0) {
             metersEmpty.setVisibility(View.GONE);
+        } else {
+            metersEmpty.setVisibility(View.VISIBLE);
         }
 
         if(laborListCursorAdapter.getCount() > 0) {
             laborsEmpty.setVisibility(View.GONE);
+        } else {
+            laborsEmpty.setVisibility(View.VISIBLE);
         }
 
         if(enteredPartsCursorAdapter.getCount() > 0) {
             partsEmpty.setVisibility(View.GONE);
+        } else {
+            partsEmpty.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private static void closeAdapterCursor(ListView listView) {
+        ListAdapter adapter = listView.getAdapter();
+        if (adapter instanceof CursorAdapter) {
+            ((CursorAdapter) adapter).changeCursor(null);
         }
     }
 
@@ -154,8 +174,8 @@ public class CallHistoryCursorAdapter extends BindingCursorAdapter {
             totalHeight += view.getMeasuredHeight();
         }
         ViewGroup.LayoutParams params = listView.getLayoutParams();
-        // With zero rows this adds one negative divider height.
-        params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+        // With zero rows no divider height is added.
+        params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
         listView.setLayoutParams(params);
     }
 
