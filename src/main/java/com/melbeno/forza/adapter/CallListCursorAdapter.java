@@ -172,10 +172,15 @@ public class CallListCursorAdapter extends BindingCursorAdapter {
                                 Cursor callData = callTable.getTechServiceCallCursor(callId);
                                 // If no row matches the call ID, moveToFirst fails, the lookup
                                 // throws, and the exception is caught and logged below.
-                                callData.moveToFirst();
-                                int scheduleId = DataHelper.getCursorIntValue(callData, "ScheduleID");
-                                String internalSN = DataHelper.getCursorStringValue(callData, "InternalSN");
-                                callData.close();
+                                int scheduleId;
+                                String internalSN;
+                                try {
+                                    callData.moveToFirst();
+                                    scheduleId = DataHelper.getCursorIntValue(callData, "ScheduleID");
+                                    internalSN = DataHelper.getCursorStringValue(callData, "InternalSN");
+                                } finally {
+                                    callData.close();
+                                }
                                 intent = new Intent(mContext, ManageTechnicianCallDetail.class);
                                 // These extra keys must match the keys the detail screens read,
                                 // spelling included.
@@ -185,9 +190,13 @@ public class CallListCursorAdapter extends BindingCursorAdapter {
                             } else {
                                 ServiceCallTable callTable = new ServiceCallTable(mContext);
                                 Cursor callData = callTable.getServiceCallCursor(callId);
-                                callData.moveToFirst();
-                                int scheduleId = DataHelper.getCursorIntValue(callData, "ScheduleID");
-                                callData.close();
+                                int scheduleId;
+                                try {
+                                    callData.moveToFirst();
+                                    scheduleId = DataHelper.getCursorIntValue(callData, "ScheduleID");
+                                } finally {
+                                    callData.close();
+                                }
                                 intent = new Intent(mContext, CallDetail.class);
                                 intent.putExtra("com.melbeno.call_data.schedule_id", scheduleId);
                             }
