@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -74,6 +75,7 @@ public class PartLocationCursorAdapter extends BindingCursorAdapter {
 			// listeners use the final position argument instead.
 			holder.position = position;
 			holder.icon = (ImageView) row.findViewById(iconImageViewId);
+			holder.defaultIcon = holder.icon.getDrawable();
 			holder.panel = (LinearLayout) row.findViewById(R.id.item_part_location_item_selectable_layout);
 			holder.iconPanel = (LinearLayout) row.findViewById(R.id.item_part_location_icon_panel);
 			holder.locationNameTextView = (TextView) row.findViewById(R.id.item_part_location_name);
@@ -225,9 +227,10 @@ public class PartLocationCursorAdapter extends BindingCursorAdapter {
 		if (! getCursor().moveToPosition(position)) {
 			throw new IllegalStateException("couldn't move part location cursor to position " + position);
 		}
-		// Clears the tag left by a recycled row before deciding whether this row has a phone or an
+		// Clears the tag and icon left by a recycled row before deciding whether this row has a phone or an
 		// address.
 		holder.icon.setTag("");
+		holder.icon.setImageDrawable(holder.defaultIcon);
 		PartLocation partLocation = PartLocationTable.getPartLocationModelFromCursor(getCursor());
 		String locationName = "";
 		if (partLocation.isTechLocation()) {
@@ -322,6 +325,7 @@ public class PartLocationCursorAdapter extends BindingCursorAdapter {
 	static class ViewHolder {
 		int position;
 		ImageView icon;
+		Drawable defaultIcon;
 		LinearLayout panel;
 		LinearLayout iconPanel;
 		TextView locationNameTextView;
