@@ -57,8 +57,9 @@ public class PartTransferListCursorAdapter extends BindingCursorAdapter {
         // icon is applied further down.
         String messageString = getTransferMessage(cursor);
         messageTextView.setText(messageString);
-        // Every bind appends to this list, including rebinds of recycled rows, so it grows with
-        // scrolling and can hold duplicates.
+        // Holds only the message of the row bound last, so rebinds of recycled rows do not make it
+        // grow.
+        transferMessage.clear();
         transferMessage.add(messageTextView.getText().toString());
 
         ImageView transferIcon = (ImageView) view.findViewById(R.id.part_transfer_transaction_icon);
