@@ -108,9 +108,16 @@ public class WarehouseInventorySearchRecordCursorAdapter extends BindingCursorAd
 
                 // -1 marks this as a new entry rather than an edit of an existing list position.
                 mIntent.putExtra("passed_position", -1);
-                // Unlike price, a non-numeric quantity is not caught here and throws
-                // NumberFormatException on tap.
-                mIntent.putExtra("passed_part_quantity", Integer.parseInt(quantity));
+                // Like price, an unparsable or missing quantity is logged and sent as 0.
+                int part_quantity = 0;
+                try {
+                    part_quantity = (int) Double.parseDouble(quantity);
+                }
+                catch(Exception e)
+                {
+                    SystemLog.LogException("WhseSearchRecordAdapter", "Unable to convert quantity information", e);
+                }
+                mIntent.putExtra("passed_part_quantity", part_quantity);
                 mIntent.putExtra("passed_part_serialized", part_serialized);
                 mIntent.putExtra("passed_part_name", part_number);
                 mIntent.putExtra("passed_part_force_bill", false);
