@@ -179,6 +179,14 @@ public class Arrive extends AppCompatActivity implements TimePickerDialog.OnTime
     }
 
     @Override
+    protected void onDestroy() {
+        if (mCallCursor != null) {
+            mCallCursor.close();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
         // Seconds and milliseconds stay from the moment the activity was created.
         mCalendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
