@@ -357,7 +357,7 @@ public class CallDetail extends AppCompatActivity implements ReceivePartsHandler
 			@Override public void onClick(DialogInterface dialog, int which) {
 				// Parts are joined with + as a search query; street S, city C, state T and zip Z
 				// give geo:0,0?q=S+C+T+Z.
-				Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + p_street + "+" + p_city + "+" + p_state + "+" + p_zipcode);
+				Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + Uri.encode(p_street) + "+" + Uri.encode(p_city) + "+" + Uri.encode(p_state) + "+" + Uri.encode(p_zipcode));
 				Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
 				// The intent is limited to the Google Maps package; if nothing resolves, Confirm
 				// does nothing and shows no message.
@@ -395,9 +395,9 @@ public class CallDetail extends AppCompatActivity implements ReceivePartsHandler
 			return;
 		}
 
-		// From Lollipop onward the runtime permission path is used; below it, dialing silently
+		// From Marshmallow onward the runtime permission path is used; below it, dialing silently
 		// does nothing if CALL_PHONE is not granted.
-		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 			// check permissions
 			checkCallPermissions();
 		} else {
@@ -416,7 +416,7 @@ public class CallDetail extends AppCompatActivity implements ReceivePartsHandler
 		}
 	}
 
-	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
+	@TargetApi(Build.VERSION_CODES.M)
 	private void checkCallPermissions() {
 		// If CALL_PHONE is already granted, it dials at once. Otherwise it requests CALL_PHONE
 		// with code 461, directly when a rationale should be shown, or only after OK in an
