@@ -60,6 +60,7 @@ public class CallDetailFragment extends Fragment implements LoaderManager.Loader
     private PreferenceHelper mPrefs;
     private String formattedContactNumber = null, formattedCustomerNumber = null;
     private String mCallId;
+    private Cursor mCoverageCursor;
     /** The number tapped while the CALL_PHONE permission was asked for, dialed once it is granted. */
     private String mNumberToDial;
     private int mInsId;
@@ -281,6 +282,8 @@ public class CallDetailFragment extends Fragment implements LoaderManager.Loader
                 coverageListView.setVisibility(View.VISIBLE);
                 CoverageCursorAdapter adapter = new CoverageCursorAdapter(getActivity(), temp, 0, R.layout.item_call_coverage);
                 coverageListView.setAdapter(adapter);
+                if (mCoverageCursor != null && mCoverageCursor != temp) mCoverageCursor.close();
+                mCoverageCursor = temp;
 
 
 
@@ -297,6 +300,8 @@ public class CallDetailFragment extends Fragment implements LoaderManager.Loader
                 );
                 coverageListView.setLayoutParams(params);
 
+            } else {
+                temp.close();
             }
 
         } else {
@@ -507,7 +512,7 @@ public class CallDetailFragment extends Fragment implements LoaderManager.Loader
     private void checkForCallPermissions(String _customerNumber) {
         mNumberToDial = _customerNumber;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            int permissionCheck = getActivity().checkSelfPermission(Manifest.permission.CALL_PHONE);
+            int permissionCheck = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE);
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                 // When no rationale is expected (first ask, or "don't ask again"), an explanatory
                 // dialog is shown first and the request is sent only on OK. Cancel drops the call.
