@@ -104,8 +104,8 @@ public class CallForward extends AppCompatActivity implements OnTaskCompleted {
         }
 
         if (item.getItemId() == R.id.call_forward_forward) {
-            // This assumes a tech is selected; with an empty tech list, getSelectedItem returns
-            // null and this throws.
+            // With an empty tech list, getSelectedItem returns null and the forward is refused.
+            if (techListSpinner.getSelectedItem() == null) return true;
             String temporaryTechID = TechsTable.getEmployeeIdFromStream(techListSpinner.getSelectedItem().toString());
             String commentString = commentEditText.getText().toString().trim();
             String comment = "";
