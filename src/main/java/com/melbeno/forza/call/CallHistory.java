@@ -125,6 +125,10 @@ public class CallHistory extends AppCompatActivity implements OnTaskCompleted,
         ServiceCallRecordTable.MeterRecordTable.emptyTable();
         ServiceCallRecordTable.PartRecordTable.emptyTable();
         ServiceCallRecordTable.OrderedPartRecordTable.emptyTable();
+        if(historyCursor != null) {
+            mListView.setAdapter(null);
+            historyCursor.close();
+        }
         historyCursor = null;
 
         // Any earlier dialog is dismissed first so repeated refreshes never stack spinners.
@@ -185,8 +189,27 @@ public class CallHistory extends AppCompatActivity implements OnTaskCompleted,
             // it hidden.
             if(mAdapter.getCount() < 1) {
                 emptyLabel.setVisibility(View.VISIBLE);
+            } else {
+                emptyLabel.setVisibility(View.GONE);
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if(historyRequest != null) {
+            historyRequest.cancel(true);
+            historyRequest = null;
+        }
+        if(pDialog != null) {
+            pDialog.dismiss();
+            pDialog = null;
+        }
+        if(historyCursor != null) {
+            historyCursor.close();
+            historyCursor = null;
+        }
+        super.onDestroy();
     }
 
     @Override
