@@ -65,6 +65,7 @@ public class CallListFragment extends Fragment
     private TextView emptyTextView;
     private String[] projection;
     private String callsStr;
+    private Cursor mSortedCursor = null; // cursor queried by sortCallList, not owned by the loader
 
     // various strings, keys, etc.
     public final static String PROJECTION = "com.melbeno.call_projection";
@@ -171,6 +172,16 @@ public class CallListFragment extends Fragment
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(ForzaApp.getAppContext()).unregisterReceiver(updateCallListPercentage);
+        if (mSortedCursor != null) {
+            mSortedCursor.close();
+            mSortedCursor = null;
+        }
+        super.onDestroyView();
+    }
+
     /**
      * Used as the OnRefreshListener for the CallListFragment's swipe-to-refresh layout.  Refresh only
      * proceeds if the following conditions are met: (1) the network connection is good, (2) the call
@@ -272,6 +283,10 @@ public class CallListFragment extends Fragment
 
             mAdapter.swapCursor(mCursor);
             mAdapter.notifyDataSetChanged();
+            if (mSortedCursor != null && mSortedCursor != mCursor) {
+                mSortedCursor.close();
+            }
+            mSortedCursor = mCursor;
 
         } catch (Exception ex) {
             SystemLog.LogException("CallListFrag", "Unable to sort call list", ex);
