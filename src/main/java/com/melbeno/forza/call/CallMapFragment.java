@@ -120,6 +120,12 @@ public class CallMapFragment extends Fragment implements OnMapReadyCallback, Ser
     }
 
     @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mapUpdateAfterCallCloseReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_call_map, container, false);
         mPrefs = new PreferenceHelper(getContext());
@@ -159,6 +165,11 @@ public class CallMapFragment extends Fragment implements OnMapReadyCallback, Ser
         b.include(new LatLng(44.488196, -70.290656));
         b.include(new LatLng(49.000282, -101.370850));
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(b.build().getCenter(), 8));
+
+        if (mPrefs.getPrimarySelectedFragment() == 0
+                && !mPrefs.isInCallListFragment()) {
+            setupMap();
+        }
     }
 
     @Override
@@ -194,13 +205,14 @@ public class CallMapFragment extends Fragment implements OnMapReadyCallback, Ser
     }
 
     /**
-     * Needs both onCreate with arguments and onMapReady to have run, because mCalls and map are
-     * dereferenced directly. The download result comes back through onPostCompleted, which redraws
+     * Needs onCreate with arguments to have run, because mCalls is dereferenced directly. The map
+     * is cleared only once onMapReady has run. The download result comes back through onPostCompleted, which redraws
      * the map from the database.
      */
     public void onRefresh() {
         mCalls.clear();
-        map.clear();
+        if (map != null)
+            map.clear();
 
         Intent updateNetIndStatus = new Intent("callback_update_network_indicator");
         updateNetIndStatus.putExtra("flag_connecting", true);
@@ -470,10 +482,10 @@ public class CallMapFragment extends Fragment implements OnMapReadyCallback, Ser
                     }
 
                     // Add single marker into the map
-                    Marker marker = map.addMarker(new MarkerOptions().position(coordinates).title(getResources().getString(R.string.title_call) + " " + call.callID + ":  " + call.getAddressStr()));
                     // getIconForCallStatus returns null for unlisted status IDs, and calling
                     // getBitmap on it throws. The catch below then drops the marker and logs it.
-                    marker.setIcon(BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(getIconForCallStatus(call.statusID).getBitmap(), iconWidth, iconHeight, false)));
+                    Marker marker = map.addMarker(new MarkerOptions().position(coordinates).title(getResources().getString(R.string.title_call) + " " + call.callID + ":  " + call.getAddressStr())
+                            .icon(BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(getIconForCallStatus(call.statusID).getBitmap(), iconWidth, iconHeight, false))));
                     if (!addToMap)  // If not added visible, make it invisible
                         marker.setVisible(false);
                     // The index is the call's position in mCalls. markerSelected uses it to tell
