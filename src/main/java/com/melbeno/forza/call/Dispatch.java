@@ -251,7 +251,10 @@ public class Dispatch extends AppCompatActivity implements TimePickerDialog.OnTi
 		// processDownloadedLocation.
 		if ( mSvcTable.doesServiceCallHaveCoordinates(mCallId) )
 		{
-			addServiceCallMarkerToMap(mSvcTable.getServiceCallCoordinates(mCallId), mCallId);
+			if ( ForzaApp.fCurrentLocation != null )
+			{
+				addServiceCallMarkerToMap(mSvcTable.getServiceCallCoordinates(mCallId), mCallId);
+			}
 		}
 		else
 		{
@@ -422,7 +425,7 @@ public class Dispatch extends AppCompatActivity implements TimePickerDialog.OnTi
 		destinationMarker.setTag(markTag);
 		
 		// This reads the app-wide current location without a null check. processDownloadedLocation
-		// checks it before calling, but the cached-coordinates path in onMapReady does not.
+		// and the cached-coordinates path in onMapReady both check it before calling.
 		String url = StringHelper.getDirectionsUrl(new LatLng(ForzaApp.fCurrentLocation.getLatitude(),
 				ForzaApp.fCurrentLocation.getLongitude()),
 				location);
@@ -511,8 +514,8 @@ public class Dispatch extends AppCompatActivity implements TimePickerDialog.OnTi
 		
 		// Create a Uri from an intent string. Use the result to create an Intent.
         Uri gmmIntentUri = Uri.parse(
-            "geo:0,0?q=" + street + "+" + city + "+" +
-            state + "+" + zip);
+            "geo:0,0?q=" + Uri.encode(street) + "+" + Uri.encode(city) + "+" +
+            Uri.encode(state) + "+" + Uri.encode(zip));
 
         // Create an Intent from gmmIntentUri. Set the action to ACTION_VIEW
         Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
