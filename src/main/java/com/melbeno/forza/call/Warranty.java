@@ -235,7 +235,7 @@ public class Warranty extends AppCompatActivity
     private void updateWarrantyRecordList() {
         // The query is filtered by mInsId and ordered by whatever sort preference is saved at call
         // time.
-        mAdapter.swapCursor(WarrantyRecordTable.getWarrantyRecordListWithInsId(mInsId,
+        mAdapter.changeCursor(WarrantyRecordTable.getWarrantyRecordListWithInsId(mInsId,
                 getOrderBy()));
         mAdapter.notifyDataSetChanged();
     }
