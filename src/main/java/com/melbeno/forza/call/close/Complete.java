@@ -24,6 +24,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnLongClickListener;
+import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -238,6 +239,15 @@ public class Complete extends AppCompatActivity implements DatePickerDialog.OnDa
 		@Override
 		public int getCount() {
 			return 7;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Object item = super.instantiateItem(container, position);
+			if (position == GENERAL) {
+				completeGeneralFragment = (CompleteGeneralFragment) item;
+			}
+			return item;
 		}
 
         public final FragmentManager mFragManager;
