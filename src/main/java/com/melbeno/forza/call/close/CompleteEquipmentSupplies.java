@@ -202,6 +202,7 @@ public class CompleteEquipmentSupplies extends AppCompatActivity {
 				// quantity fields.
 				inputPartEditText.setText(mAdapter.getItem(position).getItemCode());
 				selectedItemPrice = mAdapter.getItem(position).getPrice();
+				passedPrice = 0;
 
 			}
 		});
@@ -357,7 +358,7 @@ public class CompleteEquipmentSupplies extends AppCompatActivity {
 		result.putExtra(PASSED_ITEM_CODE, inputPartEditText.getText().toString());
 		result.putExtra(PASSED_DELIVERED_MODE, inDeliveredMode);
 
-		// A nonzero price from the caller wins over the one picked from the list.
+		// A nonzero price from the caller is used until an item is picked from the list.
 		if (passedPrice != 0) {
 			result.putExtra(CompleteEquipmentSupplies.PASSED_PRICE, passedPrice);
 		} else {
@@ -374,9 +375,17 @@ public class CompleteEquipmentSupplies extends AppCompatActivity {
 	}
 
 	private boolean validateSubmission() {
+		if (inputPartEditText.getText().toString().trim().length() <= 0) {
+			AlertDialog.Builder warn = new AlertDialog.Builder(this);
+			warn.setTitle(R.string.title_error);
+			warn.setMessage(R.string.msg_please_enter_valid_part_number);
+			warn.setNeutralButton(R.string.button_ok, null);
+			warn.show();
+			return false;
+		}
+
 		String qtyString = inputPartQuantity.getText().toString();
-		// An empty quantity is rejected before parsing. Text that is not a number would still
-		// throw in parseInt.
+		// An empty quantity is rejected before parsing. A number too large for an int counts as 0.
 		if (qtyString == null || qtyString.length() <= 0) {
 			AlertDialog.Builder warn = new AlertDialog.Builder(this);
 			warn.setTitle(R.string.title_error);
@@ -386,7 +395,12 @@ public class CompleteEquipmentSupplies extends AppCompatActivity {
 			return false;
 		}
 
-		int inputQty = Integer.parseInt(qtyString);
+		int inputQty;
+		try {
+			inputQty = Integer.parseInt(qtyString);
+		} catch (NumberFormatException e) {
+			inputQty = 0;
+		}
 
 		// Only 0 is rejected. A negative quantity passes.
 		if (inputQty == 0) {
