@@ -515,6 +515,8 @@ public class CompleteGeneralFragment extends Fragment implements AdapterView.OnI
             } else {
 
                 mPartNoteLayout.setVisibility(View.GONE);
+                mCloseSpinner.setClickable(true);
+                mCloseSpinner.setEnabled(true);
                 mCloseSpinner.setSelection(DataHelper.getAdapterPosition(cursor, adapter, closeStatus, "key"));
 
             }
@@ -619,6 +621,7 @@ public class CompleteGeneralFragment extends Fragment implements AdapterView.OnI
                             closeKey = "C";
                         }
                     }
+                    cur.close();
                 }
             }
             needsToUpdateCloseStatus = false;
@@ -760,9 +763,8 @@ public class CompleteGeneralFragment extends Fragment implements AdapterView.OnI
             mArriveTimeEditText.setText( TimeHelper.getDateAndTimeDisplayString(mArriveCalendar.getTimeInMillis()) );
         }
 
-        // Validity is only ever raised here, never lowered. The solution spinner is not checked on
-        // this path.
-        if(doValidation()) {
+        // Validity is only ever raised here, never lowered. A real solution must also be chosen.
+        if(doValidation() && !(mSolutionSpinner.getSelectedItem().toString()).equalsIgnoreCase("")) {
             ((Complete)getActivity()).setValid(0, true);
         }
     }
@@ -805,7 +807,7 @@ public class CompleteGeneralFragment extends Fragment implements AdapterView.OnI
             mArriveTimeEditText.setText( TimeHelper.getDateAndTimeDisplayString(mArriveCalendar.getTimeInMillis()) );
         }
 
-        if(doValidation()) {
+        if(doValidation() && !(mSolutionSpinner.getSelectedItem().toString()).equalsIgnoreCase("")) {
             ((Complete)getActivity()).setValid(0, true);
         }
     }
