@@ -76,6 +76,7 @@ public class CompleteLabor extends AppCompatActivity {
             mLaborTypes.add(laborTypeCursor.getString(laborTypeCursor.getColumnIndex("value")));
             laborTypeCursor.moveToNext();
         }
+        laborTypeCursor.close();
         laborTypeSpinner = findViewById(R.id.complete_labor_labor_type_spinner);
         ArrayAdapter<String> laborAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, mLaborTypes);
         laborTypeSpinner.setAdapter(laborAdapter);
