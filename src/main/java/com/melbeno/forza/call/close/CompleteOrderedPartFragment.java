@@ -376,7 +376,12 @@ public class CompleteOrderedPartFragment extends Fragment implements CompletePar
                 String quantityEntered = quantityInput.getText().toString().trim();
 
                 if(!TextUtils.isEmpty(quantityEntered)){
-                    mItemQuantity = Integer.parseInt(quantityEntered);
+                    try {
+                        mItemQuantity = Integer.parseInt(quantityEntered);
+                    } catch (NumberFormatException e) {
+                        SystemLog.LogError(TAG,"Invalid quantity: " + quantityEntered);
+                        return;
+                    }
                     addItemFromScan();
                 }
             }
