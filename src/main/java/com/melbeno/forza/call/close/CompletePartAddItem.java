@@ -526,7 +526,11 @@ public class CompletePartAddItem extends AppCompatActivity implements OnTaskComp
                 }
             }
         } catch (Exception ex) {
-            // Ignore.
+            SystemLog.LogException("Add Used Item", "Unable to handle task result.", ex);
+            String errorText = onTaskHandlerId == WAREHOUSE_SEARCH_HANDLER
+                    ? getString(R.string.complete_parts_unable_to_search_records_for_whse_code, mSelectedWarehouseCode)
+                    : getString(R.string.complete_parts_error_submitting_part);
+            Toast.makeText(this, errorText, Toast.LENGTH_SHORT).show();
         }
     }
 
