@@ -55,10 +55,11 @@ public class CompletePartAddOrderedItem extends AppCompatActivity{
             itemNumbers.add(mList.get(i).getItemCode());
         }
         ArrayAdapter<String> ItemAdapter;
-        // The adapter is built but never attached to itemNumberEditText here, so no suggestions
+        // The adapter is attached to itemNumberEditText so the item code suggestions
         // appear.
         ItemAdapter = new ArrayAdapter<String>(this, android.R.layout.select_dialog_item, itemNumbers);
         itemNumberEditText.setThreshold(1);
+        itemNumberEditText.setAdapter(ItemAdapter);
 
 
         //Transfer card view
