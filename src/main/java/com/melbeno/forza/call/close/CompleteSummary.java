@@ -240,7 +240,7 @@ public class CompleteSummary extends AppCompatActivity {
         } else if (item.getItemId() == R.id.complete_call_submit) {
             // Submit the call to the server
             // If the user hasn't signed this call, display a message asking them to do so
-            if (signatureDrawTask == null) {
+            if (signatureDrawTask == null || signature == null) {
                 AlertDialog.Builder alert = new AlertDialog.Builder(this);
                 alert.setTitle(R.string.title_error);
                 alert.setMessage(R.string.msg_please_add_signature_to_finish_call);
@@ -350,6 +350,8 @@ public class CompleteSummary extends AppCompatActivity {
             partV.addAll(mPrefs.getArrayListForCall(CompleteSummary.this, callId, "completed_part_ordered"));
         } catch (Exception ex) {
             SystemLog.LogException(TAG, "Unable to update local call data for call close.", ex);
+        } finally {
+            if (callCursor != null) callCursor.close();
         }
     }
 
@@ -368,7 +370,7 @@ public class CompleteSummary extends AppCompatActivity {
         String post_data = "<CloseData>" + xmlNode("CallID", callId, true) +
                 xmlNode("ScheduleId", String.valueOf(scheduleId), false) +
                 xmlNode("Status", close_status, true) +
-                xmlNode("MilesDriven", String.valueOf(milesDriven), false) + xmlNode("AssistTech", assistId, false) + xmlNode("DeviceID", mPrefs.getDeviceId(), false) + xmlNode("PartNote", partNote, true) + xmlNode("ShipMethod", shipToMethod, false) + xmlNode("ShipDestination", shipToDestination, false) + xmlNode("ShipNotes", shipToNotes, false) + xmlNode("ResolutionCode", resolution_code, true);
+                xmlNode("MilesDriven", String.valueOf(milesDriven), false) + xmlNode("AssistTech", assistId, false) + xmlNode("DeviceID", mPrefs.getDeviceId(), false) + xmlNode("PartNote", partNote, true) + xmlNode("ShipMethod", shipToMethod, false) + xmlNode("ShipDestination", shipToDestination, true) + xmlNode("ShipNotes", shipToNotes, true) + xmlNode("ResolutionCode", resolution_code, true);
 
         String signedByString = signedByEditText.getText().toString();
 
@@ -540,7 +542,7 @@ public class CompleteSummary extends AppCompatActivity {
         post_data += "</ExpenseEntries>";
 
         // signature is filled only when the preview task finishes. Until then, or if encoding
-        // failed, xmlNode receives null.
+        // failed, submit is refused before reaching this point.
         post_data += xmlNode("Signature", signature, false);
 
         // Coordinates are added only when the app holds a current location; otherwise both nodes
@@ -758,7 +760,7 @@ public class CompleteSummary extends AppCompatActivity {
         if (usedParts != null)
             for (Part p : usedParts) {
                 // Add to total
-                totalExepenseValue += p.getPrice();
+                totalExepenseValue += p.getPrice() * p.getQuantity();
             }
 
 
