@@ -264,14 +264,14 @@ public class CompleteUsedPartFragment extends Fragment implements CompletePartAr
             // nothing.
             if (warehouseSpinner.isEnabled())
             {
-                mSearchedRecordAdapter.swapCursor(WarehouseInventorySearchRecordTable.getListWithConstraint(newText));
+                mSearchedRecordAdapter.changeCursor(WarehouseInventorySearchRecordTable.getListWithConstraint(newText));
             }
             else
             {
                 if (TextUtils.isEmpty(newText))
-                    mSearchedRecordAdapter.swapCursor(null);
+                    mSearchedRecordAdapter.changeCursor(null);
                 else
-                    mSearchedRecordAdapter.swapCursor(ItemTable.getTechInventory(PartSearchTable.keys, newText));
+                    mSearchedRecordAdapter.changeCursor(ItemTable.getTechInventory(PartSearchTable.keys, newText));
             }
             mSearchedRecordAdapter.notifyDataSetChanged();
 
@@ -310,7 +310,7 @@ public class CompleteUsedPartFragment extends Fragment implements CompletePartAr
                 }
                 mPartWasSearched = false;
 
-                mSearchedRecordAdapter.swapCursor(null);
+                mSearchedRecordAdapter.changeCursor(null);
                 mSearchedRecordAdapter.notifyDataSetChanged();
                 // Cached search records belong to the previous warehouse, so the table is emptied
                 // before the new selection is saved.
@@ -616,8 +616,15 @@ public class CompleteUsedPartFragment extends Fragment implements CompletePartAr
     public static boolean checkQuantityInputExists(EditText quantityInput, Context context)
     {
         String quantityInputText = quantityInput.getText().toString();
-        // Rejects an empty string or exactly "0". Other digit strings pass.
-        if (quantityInputText == null || quantityInputText.length() == 0 || quantityInputText.equals("0"))
+        // Rejects an empty string, exactly "0", or a number too large for an int. Other digit
+        // strings pass.
+        boolean fitsInt = true;
+        try {
+            Integer.parseInt(quantityInputText);
+        } catch (NumberFormatException e) {
+            fitsInt = false;
+        }
+        if (quantityInputText == null || quantityInputText.length() == 0 || quantityInputText.equals("0") || !fitsInt)
         {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
             alertDialogBuilder.setTitle(ForzaApp.getCurrentActivity().getResources().getString(R.string.title_error));
@@ -844,6 +851,8 @@ public class CompleteUsedPartFragment extends Fragment implements CompletePartAr
             {
                 Cursor locationCursor = AppDataTable.getDataList(13);
                 Vector<AppDataItem> vectorList = AppDataTable.getAsAppDataItemList(locationCursor);
+                int locationCount = locationCursor.getCount();
+                locationCursor.close();
                 mWarehouseLocationCode = new ArrayList<>();
                 mWarehouseLocationName = new ArrayList<>();
                 for (AppDataItem item : vectorList)
@@ -855,7 +864,7 @@ public class CompleteUsedPartFragment extends Fragment implements CompletePartAr
                 // With no locations the spinner is disabled and keeps the one-entry adapter from
                 // onCreateView. A disabled spinner also makes search fall back to the local tech
                 // inventory.
-                if (locationCursor.getCount() == 0)
+                if (locationCount == 0)
                 {
                     warehouseSpinner.setEnabled(false);
                     return;
@@ -907,7 +916,7 @@ public class CompleteUsedPartFragment extends Fragment implements CompletePartAr
         }
         else if (onTaskHandlerId == WAREHOUSE_SEARCH_HANDLER)
         {
-            mSearchedRecordAdapter.swapCursor(WarehouseInventorySearchRecordTable.getList());
+            mSearchedRecordAdapter.changeCursor(WarehouseInventorySearchRecordTable.getList());
             mSearchedRecordAdapter.notifyDataSetChanged();
 
             // Unlike typing, a finished search always shows the "no records" text when nothing
@@ -1110,8 +1119,14 @@ public class CompleteUsedPartFragment extends Fragment implements CompletePartAr
                 }
                 else
                 {
-                    // The field accepts digits only, so parsing sees a plain number.
-                    mItemQuantity = Integer.parseInt(quantityString);
+                    // The field accepts digits only, but a number too large for an int, such as
+                    // "99999999999", makes parseInt throw. Such a value adds no part.
+                    try {
+                        mItemQuantity = Integer.parseInt(quantityString);
+                    } catch (NumberFormatException e) {
+                        SystemLog.LogError(TAG, "Invalid quantity: " + quantityString);
+                        return;
+                    }
                     if (mPrefs.isAllowSelectWarehouse())
                     {
                         // For the carstock, the local inventory decides whether a serial is
