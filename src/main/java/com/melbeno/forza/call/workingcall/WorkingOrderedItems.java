@@ -410,8 +410,13 @@ public class WorkingOrderedItems extends AppCompatActivity implements CompletePa
 
                 if (!TextUtils.isEmpty(inputText)) {
                     // The input type allows digits only, but a value beyond int range, for example
-                    // "99999999999", makes parseInt throw.
-                    mItemQuantity = Integer.parseInt(inputText);
+                    // "99999999999", makes parseInt throw. Such a value adds no part.
+                    try {
+                        mItemQuantity = Integer.parseInt(inputText);
+                    } catch (NumberFormatException e) {
+                        SystemLog.LogError(TAG, "Invalid quantity: " + inputText);
+                        return;
+                    }
                     addItemFromScan();
                 }
             }
