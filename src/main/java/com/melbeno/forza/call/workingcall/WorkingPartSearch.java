@@ -139,12 +139,12 @@ public class WorkingPartSearch extends AppCompatActivity implements OnTaskComple
                 if (s.length() == 0)
                 {
                     emptyLabel.setVisibility(View.VISIBLE);
-                    mAdapter.swapCursor(null);
+                    mAdapter.changeCursor(null);
                     mAdapter.notifyDataSetChanged();
                 }
                 else {
                     emptyLabel.setVisibility(View.GONE);
-                    mAdapter.swapCursor(ItemTable.getTechInventory(PartSearchTable.keys, s));
+                    mAdapter.changeCursor(ItemTable.getTechInventory(PartSearchTable.keys, s));
                     mAdapter.notifyDataSetChanged();
                 }
 
@@ -178,7 +178,7 @@ public class WorkingPartSearch extends AppCompatActivity implements OnTaskComple
     @Override
     public void onTaskCompleted(boolean success) {
         closeSearchingDialog();
-        mAdapter.swapCursor(PartSearchTable.getPartSearchList());
+        mAdapter.changeCursor(PartSearchTable.getPartSearchList());
         mAdapter.notifyDataSetChanged();
         mListView.requestFocus();
     }
