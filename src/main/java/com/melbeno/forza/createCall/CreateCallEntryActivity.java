@@ -293,7 +293,9 @@ public class CreateCallEntryActivity extends AppCompatActivity implements Create
       public void onTextChanged(CharSequence s, int start, int before, int count) {
         // Submission is allowed only while the subject has at least one character.
         mAllowedToSubmitCall = (s.length() > 0);
-        CreateCallEntryActivity.this.submitMenuItem.setEnabled(mAllowedToSubmitCall);
+        if (CreateCallEntryActivity.this.submitMenuItem != null) {
+          CreateCallEntryActivity.this.submitMenuItem.setEnabled(mAllowedToSubmitCall);
+        }
       }
 
       @Override
@@ -365,7 +367,7 @@ public class CreateCallEntryActivity extends AppCompatActivity implements Create
 
   private void submitNewCall() {
     // Set first so that any further Submit taps are ignored. Only the dismiss listeners in
-    // onPostCompleted clear it again.
+    // onPostCompleted clear it again; a failure to load the values shows the failure dialog.
     this.mProcessingCreateCallRequest = true;
     String subject = this.subjectEditText.getText().toString();
     subject = TextUtils.isEmpty(subject) ? "" : subject;
@@ -420,6 +422,8 @@ public class CreateCallEntryActivity extends AppCompatActivity implements Create
       // The internal serial number is dropped whenever any value fails to load
       internalSerialNumber = "";
       SystemLog.LogException(TAG, "Unable to set string value for create call submission.", ex);
+      onPostCompleted(false, "");
+      return;
     }
 
     String newServiceCallXmlData = "";
