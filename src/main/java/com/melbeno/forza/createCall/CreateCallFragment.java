@@ -144,7 +144,7 @@ public class CreateCallFragment extends Fragment implements CreateCallCursorAdap
                     public void onTaskCompleted(boolean success) {
                         closeSearchDialog();
                         mPrefs.setCreateCallSelectedBp("");
-                        activeCustomerCursorAdapter.swapCursor(CreateCallActiveCustomerTable.getActiveCustomerList());
+                        activeCustomerCursorAdapter.changeCursor(CreateCallActiveCustomerTable.getActiveCustomerList());
                         resultsListView.setAdapter(activeCustomerCursorAdapter);
                         resultsListView.invalidate();
                     }
@@ -159,7 +159,8 @@ public class CreateCallFragment extends Fragment implements CreateCallCursorAdap
                 // When equipment results are showing, typing here does not replace that list. The
                 // current adapter is still invalidated.
                 if (!mLastSearchedEquipment) {
-                    activeCustomerCursorAdapter.swapCursor(CreateCallActiveCustomerTable.getFilteredActiveCustomerList(s));
+                    Cursor oldCursor = activeCustomerCursorAdapter.swapCursor(CreateCallActiveCustomerTable.getFilteredActiveCustomerList(s));
+                    if (oldCursor != null) oldCursor.close();
                 }
                 activeCustomerCursorAdapter.notifyDataSetInvalidated();
                 return false;
@@ -183,7 +184,7 @@ public class CreateCallFragment extends Fragment implements CreateCallCursorAdap
                     public void onTaskCompleted(boolean success) {
                         closeSearchDialog();
                         mPrefs.setCreateCallSelectedEquipment("");
-                        equipmentCursorAdapter.swapCursor(CreateCallEquipmentCardTable.getEquipmentCardList());
+                        equipmentCursorAdapter.changeCursor(CreateCallEquipmentCardTable.getEquipmentCardList());
                         resultsListView.setAdapter(equipmentCursorAdapter);
                         resultsListView.invalidate();
                     }
@@ -199,7 +200,8 @@ public class CreateCallFragment extends Fragment implements CreateCallCursorAdap
                 // such as a selected item's display text or a reset, leaves the list unchanged.
                 if (equipmentSearchView.hasFocus()) {
                     if (mLastSearchedEquipment) {
-                        equipmentCursorAdapter.swapCursor(CreateCallEquipmentCardTable.getFilteredEquipmentCardList(s));
+                        Cursor oldCursor = equipmentCursorAdapter.swapCursor(CreateCallEquipmentCardTable.getFilteredEquipmentCardList(s));
+                        if (oldCursor != null) oldCursor.close();
                     }
                     equipmentCursorAdapter.notifyDataSetInvalidated();
                 }
@@ -483,7 +485,7 @@ public class CreateCallFragment extends Fragment implements CreateCallCursorAdap
                     public void onTaskCompleted(boolean success) {
                         closeSearchDialog();
                         mPrefs.setCreateCallSelectedEquipment("");
-                        equipmentCursorAdapter.swapCursor(CreateCallEquipmentCardTable.getEquipmentCardList());
+                        equipmentCursorAdapter.changeCursor(CreateCallEquipmentCardTable.getEquipmentCardList());
                         resultsListView.setAdapter(equipmentCursorAdapter);
                         resultsListView.invalidate();
                     }
