@@ -75,13 +75,16 @@ public abstract class AbstractTable {
 	 */
 	public static void insertOrUpdate(String tableName, String where, ContentValues values) {
 		Cursor check = db.query(tableName, new String[] {}, where, null, null, null, null);
-		if(check != null && check.getCount() > 0) {
-			check.moveToFirst();
-			int id = DataHelper.getCursorIntValue(check, ROW_ID);
-			db.update(tableName, values, ROW_ID + "=" + id, null);
+		try {
+			if(check != null && check.getCount() > 0) {
+				check.moveToFirst();
+				int id = DataHelper.getCursorIntValue(check, ROW_ID);
+				db.update(tableName, values, ROW_ID + "=" + id, null);
+			}
+			else
+				db.insert(tableName, null, values);
+		} finally {
+			check.close();
 		}
-		else
-			db.insert(tableName, null, values);
-		check.close();
 	}
 }
