@@ -75,12 +75,11 @@ public class ActivityTable extends AbstractTable {
 	}
 
 	/**
-	 * LIKE with wildcards on both sides, so a callID of "12" also matches "112" and "1203". The
-	 * value is escaped, but % and _ inside callID still act as wildcards.
+	 * Exact match on CallID, so a callID of "12" matches only "12". The value is escaped.
 	 */
 	public static Cursor getJobQueueActivityList(String callID) {
 		SQLiteDatabase db = helper.getWritableDatabase();
-		String where = ACTIVITY_CALL_ID +" LIKE " + DatabaseUtils.sqlEscapeString("%"+callID+"%");
+		String where = ACTIVITY_CALL_ID +"=" + DatabaseUtils.sqlEscapeString(callID);
 		Cursor result = db.query(TABLE_NAME, keys,where, null, null, null,
 				ACTIVITY_START_DATE + " DESC");
 		return result;
