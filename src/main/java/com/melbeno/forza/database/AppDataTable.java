@@ -97,12 +97,16 @@ public class AppDataTable extends AbstractTable {
 	 */
 	public static String getValueFromKey(String key, int type) {
 		// Returns "" when no row matches, so a missing key reads like an empty value. The cursor
-		// is not closed.
+		// is closed before returning.
 		openWritable();
 		Cursor result = db.query(TABLE_NAME, new String[] { VALUE }, TYPE + "=" + type + " AND " + KEY + "=" + DatabaseUtils.sqlEscapeString(String.valueOf(key)), null, null, null, null);
-		if(result.moveToFirst())
-			return DataHelper.getCursorStringValue(result, VALUE);
-		return "";
+		try {
+			if(result.moveToFirst())
+				return DataHelper.getCursorStringValue(result, VALUE);
+			return "";
+		} finally {
+			result.close();
+		}
 	}
 	
 	/**
@@ -116,9 +120,13 @@ public class AppDataTable extends AbstractTable {
 		// value.
 		openWritable();
 		Cursor result = db.query(TABLE_NAME, new String[] { KEY }, TYPE + "=" + type + " AND " + VALUE + "=" + DatabaseUtils.sqlEscapeString(String.valueOf(value)), null, null, null, null);
-		if(result.moveToFirst())
-			return DataHelper.getCursorStringValue(result, KEY);
-		return "";
+		try {
+			if(result.moveToFirst())
+				return DataHelper.getCursorStringValue(result, KEY);
+			return "";
+		} finally {
+			result.close();
+		}
 	}
 	
 	/**
