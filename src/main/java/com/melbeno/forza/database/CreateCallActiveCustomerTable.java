@@ -97,7 +97,7 @@ public class CreateCallActiveCustomerTable extends AbstractTable {
 	}
 	
 	/**
-	 * Returns null, and logs an error, when no customer has this bpId. The cursor is not closed.
+	 * Returns null, and logs an error, when no customer has this bpId. The cursor is closed before returning.
 	 */
 	public static CreateCallActiveCustomer getActiveCustomer(String bpId) {
 		Cursor data = getActiveBusinessPartnerCursorWithBpId(bpId);
@@ -113,8 +113,10 @@ public class CreateCallActiveCustomerTable extends AbstractTable {
 			customer.setContactPerson(data.getString(data.getColumnIndex(CONTACT_PERSON)));
 			customer.setE_Mail(data.getString(data.getColumnIndex(E_MAIL)));
 			customer.setWebsite(data.getString(data.getColumnIndex(WEBSITE)));
+			data.close();
 			return customer;
 		} else {
+			data.close();
 			SystemLog.LogError("ActiveBusinessPartnerTable", "Was unable to get data from create call active business partner cursor. !moveToFirst()");
 			return null;
 		}
