@@ -101,9 +101,10 @@ public class CreateCallEquipmentCardTable extends AbstractTable{
 	
 	public static CreateCallEquipmentCard getEquipmentCardWithInsId(String insId){		
 		CreateCallEquipmentCard mCreateCallEquipmentCard = null;
+		Cursor cursor = null;
 		try {
-			// The cursor is not closed here, so it stays open after the card is built.
-			Cursor cursor = getEquipmentCardCursorWithInsId(insId);
+			// The cursor is closed in the finally block once the card is built.
+			cursor = getEquipmentCardCursorWithInsId(insId);
 			// Only the first matching row is read; since _id equals insID, at most one row is
 			// expected.
 			if(cursor.moveToFirst()){
@@ -129,6 +130,8 @@ public class CreateCallEquipmentCardTable extends AbstractTable{
 			}
 		} catch (Exception e) {
 			SystemLog.LogException("CreateCallEquipmentTable", "Unable to build equipment card with passed insId:" + insId, e);
+		} finally {
+			if (cursor != null) cursor.close();
 		}		
 		
 		return mCreateCallEquipmentCard;
