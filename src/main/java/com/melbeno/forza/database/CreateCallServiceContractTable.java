@@ -53,10 +53,11 @@ public class CreateCallServiceContractTable extends AbstractTable{
 	
 	public static Vector<CreateCallServiceContract> getServiceContracts(){
 		Vector<CreateCallServiceContract> mServiceContracts = new Vector<CreateCallServiceContract>();
+		Cursor cursor = null;
 		
 		try {
-            // The cursor is not closed here after reading.
-            Cursor cursor = getServiceContractsAsCursor();
+            // The cursor is closed in the finally block after reading.
+            cursor = getServiceContractsAsCursor();
 
             // An empty table skips the loop and returns an empty Vector, never null.
             if (cursor.moveToFirst()) {
@@ -70,6 +71,10 @@ public class CreateCallServiceContractTable extends AbstractTable{
             }			
 		} catch (Exception e) {
 			SystemLog.LogException("CreateCallServiceContractTable", "Was unable to get data from create call service contract.", e);
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 	
 		return mServiceContracts;
