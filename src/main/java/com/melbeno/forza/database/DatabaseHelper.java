@@ -147,6 +147,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			if (c != null && c.getCount() > 0) {
 				results.set(0, c);
 				c.moveToFirst();
+			} else if (c != null) {
+				c.close();
 			}
 			return results;
 		} catch (SQLException sqlEx) {
