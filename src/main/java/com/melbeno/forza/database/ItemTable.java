@@ -201,9 +201,11 @@ public class ItemTable extends AbstractTable
     {
         String[] cols = {
             "_id", ITEM_CODE, DESCRIPTION, VENDOR_NUM, QUANTITY, PRICE, SERIAL, SERIALIZED,
-              FOR_MNG_TECH_CALL
+              FOR_MNG_TECH_CALL, CALL_ID, WHSE_LOCATION_CODE
         };
-        ArrayList<Part> inventoryList = getPartListFromCursor(getTechInventory(cols));
+        Cursor cursor = getTechInventory(cols);
+        ArrayList<Part> inventoryList = getPartListFromCursor(cursor);
+        cursor.close();
         for (int i = 0; i < inventoryList.size(); i++)
         {
             if (scannedCode.equals(inventoryList.get(i).getItemCode()))
@@ -219,15 +221,21 @@ public class ItemTable extends AbstractTable
         // Only normal-view parts are returned here, which keeps them apart from the managed tech
         // call parts that share the same CallId.
         String query = CALL_ID + " = ? AND " + FOR_MNG_TECH_CALL + " = 'N'";
-        return getPartListFromCursor(db.query(TABLE_NAME, null, query,
-            new String[]{String.valueOf(call_id)}, null, null, ITEM_CODE + " ASC"));
+        Cursor cursor = db.query(TABLE_NAME, null, query,
+            new String[]{String.valueOf(call_id)}, null, null, ITEM_CODE + " ASC");
+        ArrayList<Part> partList = getPartListFromCursor(cursor);
+        cursor.close();
+        return partList;
     }
 
     public static ArrayList<Part> getManageTechCallPartEntries(String call_id)
     {
         String query = CALL_ID + " = ? AND " + FOR_MNG_TECH_CALL + " = 'Y'";
-        return getPartListFromCursor(db.query(TABLE_NAME, null, query,
-            new String[]{String.valueOf(call_id)}, null, null, ITEM_CODE + " ASC"));
+        Cursor cursor = db.query(TABLE_NAME, null, query,
+            new String[]{String.valueOf(call_id)}, null, null, ITEM_CODE + " ASC");
+        ArrayList<Part> partList = getPartListFromCursor(cursor);
+        cursor.close();
+        return partList;
     }
 
     /**
@@ -291,7 +299,9 @@ public class ItemTable extends AbstractTable
         };
         Cursor cursor = getTechInventory(thecols);
 
-        return getPartListFromCursor(cursor);
+        ArrayList<Part> partList = getPartListFromCursor(cursor);
+        cursor.close();
+        return partList;
     }
 
     /**
@@ -303,7 +313,7 @@ public class ItemTable extends AbstractTable
         boolean isSerialized = false;
         String[] partCol = {
             "_id", ITEM_CODE, DESCRIPTION, VENDOR_NUM, SERIALIZED, QUANTITY, PRICE, SERIAL,
-              FOR_MNG_TECH_CALL, WHSE_LOCATION_CODE
+              FOR_MNG_TECH_CALL, WHSE_LOCATION_CODE, CALL_ID
         };
         Cursor result = getTechInventory(partCol);
         ArrayList<Part> partList = ItemTable.getPartListFromCursor(result);
