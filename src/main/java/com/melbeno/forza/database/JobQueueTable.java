@@ -272,6 +272,7 @@ public class JobQueueTable extends AbstractTable
             }
             cursor.moveToNext();
         }
+        cursor.close();
         return jobQueue;
     }
 
