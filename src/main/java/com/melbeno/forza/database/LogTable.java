@@ -78,6 +78,8 @@ public class LogTable extends AbstractTable
             }
         }catch (Exception e){
             SystemLog.LogException("LogTable", "Failed to build list of logs from cursor.", e);
+        }finally {
+            cursor.close();
         }
         return logObjects;
     }
