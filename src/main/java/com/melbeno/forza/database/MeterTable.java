@@ -161,7 +161,11 @@ public class MeterTable extends AbstractTable
     
     public static void testMeterUpdate() 
     {
-        db.query(TABLE_NAME, new String[]{}, null, null, null, null, null);
+        Cursor c = db.query(TABLE_NAME, new String[]{}, null, null, null, null, null);
+        if (c != null)
+        {
+            c.close();
+        }
     }
     
     public static ContentValues getData(Meter m) 
