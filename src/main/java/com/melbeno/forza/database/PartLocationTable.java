@@ -79,8 +79,8 @@ public class PartLocationTable extends AbstractTable
         emptyTable();
         openWritable();
 
-        // When mainPart is null no marker row is written, and getData below will throw on the
-        // first location.
+        // When mainPart is null no marker row is written, and getData below keeps each
+        // location's own price and vendor number.
         if(mainPart != null)
         {
             ContentValues cv = new ContentValues();
@@ -149,7 +149,7 @@ public class PartLocationTable extends AbstractTable
     }
 
     /**
-     * mainPart must not be null: price and vendor number come from it and override any values on
+     * When mainPart is not null, price and vendor number come from it and override any values on
      * the location.
      */
     public static ContentValues getData(PartLocation p, PartLocation mainPart) {
@@ -170,9 +170,9 @@ public class PartLocationTable extends AbstractTable
         data.put(DISTANCE, p.getDistance());
         data.put(UOM, p.getUom());
 
-        //These fields come from the main MarkerMarker object and are copied onto every location
-        data.put(PRICE, mainPart.getPrice());
-        data.put(VENDOR_NUMBER, mainPart.getVendorNumber());
+        //These fields come from the main MarkerMarker object, when present, and are copied onto every location
+        data.put(PRICE, mainPart != null ? mainPart.getPrice() : p.getPrice());
+        data.put(VENDOR_NUMBER, mainPart != null ? mainPart.getVendorNumber() : p.getVendorNumber());
 
         data.put(IS_MARKER, "0");
         return data;
