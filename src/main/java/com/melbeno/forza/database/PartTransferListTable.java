@@ -96,6 +96,7 @@ public class PartTransferListTable extends AbstractTable {
 		// Read before emptyTable wipes the table; swapping these two steps would lose every old
 		// transfer.
 		ArrayList<PartTransfer> existingOldTransferList = getListAsModel(oldTransferList);
+		oldTransferList.close();
 
 		for (PartTransfer oldPartTransfer : existingOldTransferList) {
 			boolean matchFound = false;
