@@ -221,16 +221,15 @@ public class ServiceCallRecordTable extends AbstractTable {
 
 			return db.query(TABLE_NAME, keys, whereClause,
 					new String[] { partCategory, declaredCallId, callId }, null, null,
-					QUANTITY + " ASC");
+					"CAST(" + QUANTITY + " AS REAL) ASC");
 		}
 
 		public static ContentValues getData(Part part) {
 
 			ContentValues contentValues = new ContentValues();
-			// The key is the item code, call id and entry count joined with no separator. For
-			// example, "A1" + "5" + "0" gives "A150", which can collide with another combination
-			// that joins to the same text.
-			contentValues.put(BaseColumns._ID, part.getItemCode()+part.getCallId()+part.entryCountForRecord); // Requires
+			// The key is the item code, call id and entry count joined with a "|" separator, so
+			// combinations such as "A1" + "5" + "0" and "A15" + "" + "0" give different keys.
+			contentValues.put(BaseColumns._ID, part.getItemCode()+"|"+part.getCallId()+"|"+part.entryCountForRecord); // Requires
 																				// the
 																				// CallID
 																				// to
@@ -348,7 +347,7 @@ public class ServiceCallRecordTable extends AbstractTable {
 
 			ContentValues contentValues = new ContentValues();
 
-			contentValues.put(BaseColumns._ID, orderedPart.getItemCode()+orderedPart.getCallId()+orderedPart.entryCountForRecord); // Requires
+			contentValues.put(BaseColumns._ID, orderedPart.getItemCode()+"|"+orderedPart.getCallId()+"|"+orderedPart.entryCountForRecord); // Requires
 																				// the
 																				// CallID
 																				// to
