@@ -547,7 +547,7 @@ public class ServiceCallTable
               if( column_name.equalsIgnoreCase( SHIP_NOTES ) ) //shipping notes
 	          {    call.shipNotes = cursor.getString( loop ); }
 	          else
-	          if( column_name.equalsIgnoreCase( CLOSE_STATUS ) ) //closing status
+	          if( column_name.equalsIgnoreCase( STATUS ) ) //status
 	          {    call.status = cursor.getString( loop ); }
 	          else
 	          if( column_name.equalsIgnoreCase( PO_NUMBER ) ) //PO number
@@ -802,6 +802,12 @@ public class ServiceCallTable
         	for (ServiceCall call : calls.values()) {
         		insertNewServiceCall(call);
         	}
+        	if (cursor != null) {
+        		cursor.close();
+        	}
+         }
+         if (callcursor != null) {
+        	 callcursor.close();
          }
         
     }
