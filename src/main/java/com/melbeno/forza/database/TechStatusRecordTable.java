@@ -109,7 +109,7 @@ public class TechStatusRecordTable extends AbstractTable {
 		Cursor techStatusCursor = getTechStatusRecordList();
 		techStatusCursor.moveToFirst();
 		
-		// The cursor is never closed here, so each call leaves one open cursor behind.
+		// The cursor is closed once the scan is done.
 		while(!techStatusCursor.isAfterLast()) {
 			int tech_id= techStatusCursor.getInt(techStatusCursor.getColumnIndex(EMPLOYEE_NUMBER));
 			
@@ -130,6 +130,7 @@ public class TechStatusRecordTable extends AbstractTable {
 			techStatusCursor.moveToNext();
 		}
 	
+		techStatusCursor.close();
 		return techStatusRecord;
 	}
 	
