@@ -167,14 +167,14 @@ public class TechViewModelTable extends AbstractTable {
 		
 		//Start iterating through the list of techViewModels.
 		//and try to find a matching tech_id.
-		Cursor techCursor = getTechViewModelList();
-		techCursor.moveToFirst();
-		
 		// A non-numeric id throws NumberFormatException before any row is read.
 		int techID = Integer.parseInt(passedTechID);
+		
+		Cursor techCursor = getTechViewModelList();
+		techCursor.moveToFirst();
 
 		// This is a linear scan over all rows. It returns null if nothing matches, and the cursor
-		// is left open.
+		// is closed before returning.
 		while(!techCursor.isAfterLast()) {
 			int tech_ID = techCursor.getInt(techCursor.getColumnIndex(TECH_ID));
 			
@@ -202,6 +202,7 @@ public class TechViewModelTable extends AbstractTable {
 			techCursor.moveToNext();
 		}
 	
+		techCursor.close();
 		return techViewModel;
 	}
 	
