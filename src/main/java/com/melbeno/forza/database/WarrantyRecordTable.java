@@ -65,12 +65,10 @@ public class WarrantyRecordTable extends AbstractTable
 		
 		for(WarrantyRecord r : insertRecords)
 		{
-			// Matches on InsID plus the escaped ItemCode. InsID is an int, so it needs no quoting.
-			String       where = INS_ID + "=" + r.getInsId() + " AND " +
-											ITEM_CODE + "=" + DatabaseUtils.sqlEscapeString(r.getItemCode());
+			// Matches on the escaped unique id, which is the primary key.
+			String       where = "_id=" + DatabaseUtils.sqlEscapeString(String.valueOf(r.getUniqueId()));
 			
-			// The stored _id comes from getUniqueId, not from this where clause. Two records that
-			// match here but have different unique ids could conflict on the primary key.
+			// The stored _id comes from getUniqueId, the same value this where clause matches on.
 			WarrantyRecordTable.insertOrUpdate(TABLE_NAME, where, getData(r));
 		}
 	}
