@@ -285,7 +285,14 @@ public abstract class AbstractHandler
 			if(requiresUserKey)
 			{
 				urlString.append("?user=");
-				urlString.append(prefHelper.getUserName());
+				try
+				{
+					urlString.append(URLEncoder.encode(prefHelper.getUserName(), "UTF-8"));
+				}
+				catch(Exception e)
+				{
+					urlString.append(prefHelper.getUserName());
+				}
 				urlString.append("&source=");
 				urlString.append(token);
 			}
@@ -490,6 +497,7 @@ public abstract class AbstractHandler
 			}
 			catch(Exception e) 
 			{
+				SystemLog.LogException(TAG, "Unexpected error while processing request.", e);
 			}
 		}
 		catch(XmlPullParserException e)
