@@ -113,7 +113,7 @@ public class PartLocationHandler extends AbstractHandler {
             mCurPartLocation = null;
         } else  if (mCurPartLocation != null) { // the order of parsing counts here
             mCurPartLocation.parseData(tagname, text);
-        } else if (!mFetchedPartSaved){
+        } else if (!mFetchedPartSaved && mFetchedPart != null){
             mFetchedPart.parseData(tagname, text);
         }
 
