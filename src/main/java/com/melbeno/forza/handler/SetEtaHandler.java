@@ -72,7 +72,11 @@ public class SetEtaHandler extends AbstractHandler {
                     builder.setNeutralButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface arg0, int arg1) {}
                     });
-                    builder.show();
+                    try {
+                        builder.show();
+                    } catch (Exception e) {
+                        SystemLog.LogException(LOG_TYPE, "Unable to show ETA confirmation dialog", e);
+                    }
                     
                     SystemLog.LogInfo(LOG_TYPE, "Call " + mCallId + " ETA updated");
                     return true;
