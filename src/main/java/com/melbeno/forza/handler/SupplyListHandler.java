@@ -90,10 +90,11 @@ public class SupplyListHandler extends AbstractHandler {
             	SystemLog.LogException(LOG_TYPE, "Supply List List failed to update in database", e);
             	return false;
 			}
+            return true;
         } else {    
         	SystemLog.LogError(LOG_TYPE, "Failed Get Supply List");
         }
-        // Success and failure both end here with false; only the logs and the table update differ.
+        // Failure ends here with false; only a completed table update returns true.
         return false;
     }
     
