@@ -93,13 +93,13 @@ public class WarehouseInventorySearchRecordHandler extends AbstractHandler {
 		if (tagname.equalsIgnoreCase(PART_NODE)) {
 			// End Part Record; add the item to the collection
 			mRecords.put(mCurRecord.getPartNumber(), mCurRecord);
-			// The bin location is cleared here, so fields after a closed bin but inside a part
-			// still go to that bin until the part ends.
+			// The bin location is also cleared here, as well as when each bin closes.
 			mCurBinLocation = null;
 			mCurRecord = null;
 		} else if (tagname.equalsIgnoreCase(BIN_LOCATION_NODE)) {
 			// End Bin Info; add to current Part Info Record
 			mCurRecord.addBinLocation(mCurBinLocation);
+			mCurBinLocation = null;
 		}
 		// All other end tags for the data fields
 		else {
