@@ -159,7 +159,7 @@ public class JobQueueCreateActivity extends AppCompatActivity
 
         // Derived from the same stamp text that is shown, so the stored times match what the user
         // sees.
-        startTime = TimeHelper.getMillisFromTimeDisplayString(returnConfiguredStartStamp());
+        startTime = TimeHelper.getMillisFromDateAndTimeDisplayString(returnConfiguredStartStamp());
         endTime = TimeHelper.getMillisFromDateAndTimeDisplayString(returnConfiguredEndStamp());
 
         startTimeTextView.setText(returnConfiguredStartStamp());
