@@ -86,6 +86,13 @@ public class JobQueueDetail extends AppCompatActivity implements OnTaskCompleted
     }
 
     @Override
+    protected void onDestroy() {
+        if (mAdapter != null && mAdapter.getCursor() != null)
+            mAdapter.getCursor().close();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_job_queue_detail, menu);
