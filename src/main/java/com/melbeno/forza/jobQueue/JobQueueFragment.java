@@ -122,13 +122,13 @@ public class JobQueueFragment extends Fragment implements OnTaskCompleted, JobQu
                 mListView.invalidate();
                 // Clearing first means a failed filtered query leaves an empty list rather than
                 // the previous queue's rows.
-                mAdapter.swapCursor(null);
+                mAdapter.changeCursor(null);
                 // "All" is matched case-insensitively, so a stored queue ID spelled "all" would be
                 // treated as the unfiltered view.
                 if (!queueSelected.equalsIgnoreCase("All")) {
-                    mAdapter.swapCursor(JobQueueTable.getFilteredJobQueueList(queueSelected));
+                    mAdapter.changeCursor(JobQueueTable.getFilteredJobQueueList(queueSelected));
                 } else {
-                    mAdapter.swapCursor(JobQueueTable.getJobQueueList());
+                    mAdapter.changeCursor(JobQueueTable.getJobQueueList());
                 }
                 // Re-enabled after every cursor swap so the new rows can animate.
                 mAdapter.mAllowedToAnimate = true;
@@ -149,13 +149,12 @@ public class JobQueueFragment extends Fragment implements OnTaskCompleted, JobQu
             loaded.start();
         }
 
-        // Registered on every view creation and never unregistered here, so the receiver lives
-        // past the view.
+        // Registered on every view creation and unregistered in onDestroyView.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(updateJobListPercentage,
                 new IntentFilter("callback_update_jobqueue_list_percentage"));
 
         // Starts with an empty list; rows reappear via a spinner selection or a completed refresh.
-        mAdapter.swapCursor(null);
+        mAdapter.changeCursor(null);
         mListView.invalidate();
 
         return view;
@@ -190,6 +189,12 @@ public class JobQueueFragment extends Fragment implements OnTaskCompleted, JobQu
         }
 
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(updateJobListPercentage);
+        super.onDestroyView();
     }
 
     @Override
@@ -255,7 +260,7 @@ public class JobQueueFragment extends Fragment implements OnTaskCompleted, JobQu
 
         // The cursor is released before emptyTable so the list does not read a table being
         // cleared.
-        mAdapter.swapCursor(null);
+        mAdapter.changeCursor(null);
         mListView.invalidate();
 
         JobQueueTable.emptyTable();
@@ -300,7 +305,7 @@ public class JobQueueFragment extends Fragment implements OnTaskCompleted, JobQu
 
         mListView.invalidate();
 
-        mAdapter.swapCursor(JobQueueTable.getJobQueueList());
+        mAdapter.changeCursor(JobQueueTable.getJobQueueList());
         mAdapter.mAllowedToAnimate = true;
 
         if (mListView.getCount() == 0) {
