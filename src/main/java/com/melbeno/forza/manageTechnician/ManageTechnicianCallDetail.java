@@ -230,7 +230,7 @@ public class ManageTechnicianCallDetail extends AppCompatActivity {
 		String zipCode = null;
 
 		// Every column of the first row is matched by name, so column order does not matter; with
-		// no row, all four parts stay null and go into the query as the text null.
+		// no row, all four parts stay null and are left empty in the query.
 		Cursor c = this.svcTable.getTechServiceCallCursor(this.mCallId);
 		if( c.moveToFirst() ) {
 			for(int i = 0; i < c.getColumnCount(); i++) {
@@ -264,7 +264,7 @@ public class ManageTechnicianCallDetail extends AppCompatActivity {
 			@Override public void onClick(DialogInterface dialog, int which) {
 				// Parts are joined with + as a search query; street S, city C, state T and zip Z
 				// give geo:0,0?q=S+C+T+Z.
-				Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + p_street + "+" + p_city + "+" + p_state + "+" + p_zipcode);
+				Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + encodeAddressPart(p_street) + "+" + encodeAddressPart(p_city) + "+" + encodeAddressPart(p_state) + "+" + encodeAddressPart(p_zipcode));
 				Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
 				// The intent is limited to the Google Maps package; if nothing resolves, Confirm
 				// does nothing and shows no message.
@@ -277,6 +277,10 @@ public class ManageTechnicianCallDetail extends AppCompatActivity {
 		builder.setNegativeButton("Cancel", null);
 		builder.show();
 
+	}
+
+	private static String encodeAddressPart(String part) {
+		return part == null ? "" : Uri.encode(part);
 	}
 
 	/**
@@ -294,6 +298,7 @@ public class ManageTechnicianCallDetail extends AppCompatActivity {
 		} catch(Exception e) {
 			phoneNumber = null;
 		}
+		c.close();
 
 		// A null or empty number, or N/A in any letter case, stops before any dialing.
 		if(phoneNumber == null || phoneNumber.length() == 0 || phoneNumber.equalsIgnoreCase("N/A")) {
@@ -301,16 +306,16 @@ public class ManageTechnicianCallDetail extends AppCompatActivity {
 			return;
 		}
 
-		// From Lollipop onward the runtime permission path is used; below it, dialing silently
+		// From Marshmallow onward the runtime permission path is used; below it, dialing silently
 		// does nothing if CALL_PHONE is not granted.
-		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 			// check permissions
 			checkCallPermissions();
 		} else {
 			try {
 				Intent callIntent = new Intent(Intent.ACTION_CALL);
 				callIntent.setData(Uri.parse("tel:" + phoneNumber));
-				// FLAG_ACTIVITY_NEW_TASK is set only on this pre-Lollipop path.
+				// FLAG_ACTIVITY_NEW_TASK is set only on this pre-Marshmallow path.
 				callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 				if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED)
@@ -323,7 +328,7 @@ public class ManageTechnicianCallDetail extends AppCompatActivity {
 		}
 	}
 
-	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
+	@TargetApi(Build.VERSION_CODES.M)
 	private void checkCallPermissions() {
 		// If CALL_PHONE is already granted, it dials at once. Otherwise it requests CALL_PHONE
 		// with code 461, directly when a rationale should be shown, or only after OK in an
