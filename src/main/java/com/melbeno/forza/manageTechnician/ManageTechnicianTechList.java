@@ -141,13 +141,18 @@ public class ManageTechnicianTechList extends AppCompatActivity implements OnTas
 	}
 
     void setHandlerForUncaughtExceptions() {
-        // Installed as the default for every thread in the process. It only prints and logs the
-        // throwable and does not rethrow it.
+        // Installed as the default for every thread in the process. It prints and logs the
+        // throwable, then passes it on to the previously installed default handler.
+        final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.UncaughtExceptionHandler handler = new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable ex) {
                 ex.printStackTrace();
                 SystemLog.LogError(TAG, "Encountered unhandled exception: " + ex.toString());
+                if (previousHandler != null)
+                {
+                    previousHandler.uncaughtException(thread, ex);
+                }
             }
         };
 
@@ -202,7 +207,7 @@ public class ManageTechnicianTechList extends AppCompatActivity implements OnTas
 					constraint = newText;
 					// get techs with matching text
 					Cursor filteredModels = TechViewModelTable.getFilteredTechViewModelCursor(constraint);
-					mAdapter.swapCursor(filteredModels);
+					mAdapter.changeCursor(filteredModels);
 					mAdapter.notifyDataSetChanged();
 				}
 				else
@@ -238,7 +243,7 @@ public class ManageTechnicianTechList extends AppCompatActivity implements OnTas
 		// The success flag is ignored, so the adapter is always refilled from whatever the table
 		// holds after the request, even after a failure; while a search text is set, only the
 		// rows matching it.
-		mAdapter.swapCursor(TextUtils.isEmpty(constraint) ? TechViewModelTable.getTechViewModelList()
+		mAdapter.changeCursor(TextUtils.isEmpty(constraint) ? TechViewModelTable.getTechViewModelList()
 				: TechViewModelTable.getFilteredTechViewModelCursor(constraint));
 		mAdapter.notifyDataSetChanged();
 		
@@ -322,7 +327,7 @@ public class ManageTechnicianTechList extends AppCompatActivity implements OnTas
 		
 		// Clearing the cursor first empties the list on screen while the title shows the updating
 		// message.
-		mAdapter.swapCursor(null);
+		mAdapter.changeCursor(null);
 		mAdapter.notifyDataSetChanged();
 		
 		String techSelectFilter = "all";
