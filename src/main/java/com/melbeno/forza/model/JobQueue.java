@@ -41,10 +41,11 @@ public class JobQueue {
         if (TextUtils.isEmpty(data_value))
             data_value = blankValueStr;
         switch (tagName) {
-            // An empty InsId or WarrantyCount becomes "N/A", so parseInt throws
-            // NumberFormatException, and so does any other non-numeric value.
+            // An empty InsId or WarrantyCount becomes "N/A" and keeps its previous value; any
+            // other non-numeric value makes parseInt throw NumberFormatException.
             case "InsId":
-                insId = Integer.parseInt(data_value);
+                if (!data_value.equalsIgnoreCase(blankValueStr))
+                    insId = Integer.parseInt(data_value);
                 break;
             case "CallID":
                 callId = data_value;
@@ -99,7 +100,8 @@ public class JobQueue {
                 manufSn = data_value;
                 break;
             case "WarrantyCount":
-                warrantyCount = Integer.parseInt(data_value);
+                if (!data_value.equalsIgnoreCase(blankValueStr))
+                    warrantyCount = Integer.parseInt(data_value);
                 break;
             case "ContactCode":
                 contactCode = data_value;
