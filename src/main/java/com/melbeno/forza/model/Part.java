@@ -335,11 +335,11 @@ public class Part implements Serializable {
 
             String[] separated = partsData.split(Part.SPLIT_SYMBOL);
 
-            // toListedString writes ten fields (indexes 0 to 9), so a string from it makes this
-            // check log an error even though every field is still read below.
-            if (separated.length != 9) {
+            // toListedString writes ten fields (indexes 0 to 9); split drops a trailing empty bin
+            // location, so nine or ten fields are both expected.
+            if (separated.length != 9 && separated.length != 10) {
 
-                SystemLog.LogError(TAG, "Expected size and actual size of Part element do not match.\nexpected size:9 actual size:" + separated.length);
+                SystemLog.LogError(TAG, "Expected size and actual size of Part element do not match.\nexpected size:9 or 10 actual size:" + separated.length);
             }
 
             int index = 0;
