@@ -226,7 +226,7 @@ public class WarehouseInventorySearchRecord {
 				String strBin[]= strBins.split(DELIMITTER_BIN_LOCATION_OBJECT);
 				for(String strBinParts : strBin)
 				{
-					String bindata[] = strBinParts.split(DELIMITTER_BIN_DATA);
+					String bindata[] = strBinParts.split(DELIMITTER_BIN_DATA, -1);
 					bins.add(new BinLocation(bindata[0],bindata[1]));
 				}
 			}
