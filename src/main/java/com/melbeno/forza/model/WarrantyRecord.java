@@ -25,8 +25,8 @@ public class WarrantyRecord  implements Serializable{
 	private String notes="";
 
 	/**
-	 * An empty value becomes null, so the InsID and ExpirationMeterValue tags throw
-	 * NumberFormatException when empty. The date tags turn empty into "N/A".
+	 * An empty value becomes null, so the InsID and ExpirationMeterValue tags keep
+	 * their current value when empty. The date tags turn empty into "N/A".
 	 */
 	public void parseData(String tagname, String value)
 	{
@@ -35,7 +35,8 @@ public class WarrantyRecord  implements Serializable{
 		switch(tagname)
 		{
 			case "InsID":
-				setInsId(Integer.parseInt(value));
+				if(value!=null)
+					setInsId(Integer.parseInt(value));
 				break;
 				
 			case "ItemCode":
@@ -63,7 +64,8 @@ public class WarrantyRecord  implements Serializable{
 				break;
 				
 			case "ExpirationMeterValue":
-				setExpirationMeterValue(Integer.parseInt(value));
+				if(value!=null)
+					setExpirationMeterValue(Integer.parseInt(value));
 				break;
 				
 			case "Notes":
