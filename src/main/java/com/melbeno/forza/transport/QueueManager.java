@@ -25,7 +25,7 @@ public class QueueManager {
 	private ScheduledThreadPoolExecutor queueTimer = null;
 	private ArrayList<ServerRequest> queue = new ArrayList<ServerRequest>();
 	
-	public void addToQueue(ServerRequest req)
+	public synchronized void addToQueue(ServerRequest req)
 	{
 		queue.add(req);
 		saveInternallySavedQueue();
@@ -36,15 +36,15 @@ public class QueueManager {
 			startLaunchTimer();
 	}
 
-	public void launchFromQueue()
+	public synchronized void launchFromQueue()
 	{
 		removeCompletedRequestsFromQueue();
 		if(queue.isEmpty())
 		{
-			// Clears and stops when empty, but does not return. The loop below then does nothing,
-			// unless no connection restarts the timer.
+			// Clears, stops and returns when empty.
 			queue.clear();
 			stopQueue();
+			return;
 		}
 		
 		if(!DataHelper.isInternetWorking())
@@ -169,7 +169,7 @@ public class QueueManager {
 	/**
 	 * Saves the queue to the app preferences.
 	 */
-	public void saveInternallySavedQueue()
+	public synchronized void saveInternallySavedQueue()
 	{
 		PreferenceHelper pref = new PreferenceHelper(ForzaApp.getAppContext());
 		// First remove the previous saved queue.
@@ -189,7 +189,7 @@ public class QueueManager {
 		}
 	}
 	
-	public String printQueue()
+	public synchronized String printQueue()
 	{
 		StringBuilder strBuilder= new StringBuilder();
 		int counter=0;
@@ -207,7 +207,7 @@ public class QueueManager {
 	/**
 	 * Fetches internally saved queue if it exists. 
 	 */
-	public void fetchInternallySavedQueue()
+	public synchronized void fetchInternallySavedQueue()
 	{
 		PreferenceHelper pref = new PreferenceHelper(ForzaApp.getAppContext());
 		int savedQueueSize=pref.getSavedQueueManagerSize();
@@ -242,7 +242,7 @@ public class QueueManager {
 	/**
 	 * Saves the queue even when no timer is running.
 	 */
-	public void stopQueue()
+	public synchronized void stopQueue()
 	{
 		saveInternallySavedQueue();
 		if(isSetToLaunch)
@@ -255,7 +255,7 @@ public class QueueManager {
 	
 	/* Delete everything in queue.
 	 */
-	public void emptyQueue()
+	public synchronized void emptyQueue()
 	{
 		// Cleared before stopQueue saves it, so the saved copy is emptied too.
 		queue.clear();
