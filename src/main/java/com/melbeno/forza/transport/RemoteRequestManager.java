@@ -46,9 +46,9 @@ public class RemoteRequestManager {
 	public static final int ADS_BLANK_DATA = 48;
 
 	private WeakReference<Context> context = null;
-	private HttpURLConnection http;
-	private boolean mCancelled = false;
-	private boolean isUsingHttpConnection;
+	private volatile HttpURLConnection http;
+	private volatile boolean mCancelled = false;
+	private volatile boolean isUsingHttpConnection;
 
 	/**
 	 * A null context falls back to the application context. It is held weakly so the manager does
@@ -142,7 +142,8 @@ public class RemoteRequestManager {
 			}
 			
 			//connection first.
-			if (this.checkInternet(context.get()))
+			Context checkContext = context.get();
+			if (this.checkInternet(checkContext != null ? checkContext : ForzaApp.getAppContext()))
 			{
 				try {
 					SystemLog.LogInfo(TAG,"Attempting Connection " + dataHandler.uniqueIdentifier + " \n" + StringHelper.hidePasswordWithinUrlString(actFullUrl));
@@ -173,9 +174,12 @@ public class RemoteRequestManager {
 						// These list downloads fetch the URL through extra connections so progress
 						// can be reported. The length comes from one connection and the bytes from
 						// another.
-						fileLength = url.openConnection().getContentLength();
+						HttpURLConnection lengthConnection = (HttpURLConnection) url.openConnection();
+						fileLength = lengthConnection.getContentLength();
+						lengthConnection.disconnect();
 
 						BufferedInputStream b_in = new BufferedInputStream(url.openStream());
+						try {
 				        
 						byte content[] = new byte[1024];
 						int count;
@@ -193,6 +197,9 @@ public class RemoteRequestManager {
 								dataHandler.setPercentageDownloaded(percent);
 							}
 					        
+						}
+						} finally {
+							b_in.close();
 						}
 
 					}
@@ -343,9 +350,10 @@ public class RemoteRequestManager {
 		
 		if (isUsingHttpConnection)
 		{
-			if (http != null)
+			HttpURLConnection connection = http;
+			if (connection != null)
 			{
-				http.disconnect();
+				connection.disconnect();
 			}
 		}
 	}
