@@ -54,8 +54,8 @@ public class RequestQueue {
         mTimer.scheduleAtFixedRate(new TimerTask() {
              @Override
              public void run() {
-                     // The check and the restart are not atomic with enqueue, so both may start a
-                     // worker at nearly the same moment.
+                     // processQueue repeats the check under a lock, so this and enqueue cannot both
+                     // start a worker.
                      if((mReqEx == null || !mReqEx.isAlive()) && !mQueue.isEmpty()) {
                              processQueue();
                          SystemLog.LogInfo(mTAG, "Queue timed out, Restarting. There are " + mQueue.size() + " requests to process.");
@@ -64,7 +64,10 @@ public class RequestQueue {
          }, 0, REALLY_LONG_SLEEPY_TIME);
      }
 
-    private void processQueue() {
+    private synchronized void processQueue() {
+        if ((mReqEx != null) && mReqEx.isAlive()) {
+            return;
+        }
         try {
             // No worker is alive here, so a shutdown left by stop() (a logout) must not end the new one.
             mDoShutDown = false;
