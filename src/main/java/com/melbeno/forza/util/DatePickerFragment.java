@@ -13,14 +13,15 @@ import java.util.Calendar;
  */
 public class DatePickerFragment extends DialogFragment {
     public static final String TAG = "datePicker";
+    private static final String ARG_CALENDAR = "calendar";
 
     // the activity will implement this listener.
     private DatePickerDialog.OnDateSetListener mListener;
 
     private Activity mActivity;
     /**
-     * Static, so the most recent newInstance call sets the date for every instance, and it does
-     * not survive process recreation.
+     * Static and not used by the dialog, which reads its date from the fragment arguments so it
+     * survives process recreation.
      */
     private static Calendar mCalendar;
 
@@ -32,6 +33,9 @@ public class DatePickerFragment extends DialogFragment {
     public static DatePickerFragment newInstance(Calendar _calendarInitialValue) {
         DatePickerFragment fragment = new DatePickerFragment();
         mCalendar = _calendarInitialValue;
+        Bundle args = new Bundle();
+        args.putSerializable(ARG_CALENDAR, _calendarInitialValue);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -48,10 +52,11 @@ public class DatePickerFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        int year = mCalendar.get(Calendar.YEAR);
+        Calendar calendar = (Calendar) getArguments().getSerializable(ARG_CALENDAR);
+        int year = calendar.get(Calendar.YEAR);
         // Calendar.MONTH is zero-based, which matches what DatePickerDialog expects.
-        int month = mCalendar.get(Calendar.MONTH);
-        int day = mCalendar.get(Calendar.DAY_OF_MONTH);
+        int month = calendar.get(Calendar.MONTH);
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
 
         // Create a new instance of DatePickerDialog and return it
         return new DatePickerDialog(mActivity, mListener, year, month, day);
