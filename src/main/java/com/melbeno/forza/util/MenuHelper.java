@@ -51,7 +51,9 @@ public class MenuHelper {
                     _status == 111 ||
                     _status == 113 ||
                     _status == 104 || _status == 105) {
-                callActions.add(3);
+                if (!callActions.contains(3)) {
+                    callActions.add(3);
+                }
                 callActions.add(201);
                 callActions.add(202);
             }
