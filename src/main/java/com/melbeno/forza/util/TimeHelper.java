@@ -91,9 +91,10 @@ public class TimeHelper
         catch (ParseException e)
         {
             e.printStackTrace();
+            return 0;
         }
         
-        // If parsing failed, date is still null here and setTime throws.
+        // Parsing succeeded, so date is set here.
         Calendar tempCal = Calendar.getInstance();
         tempCal.setTime(date);
         
@@ -154,8 +155,8 @@ public class TimeHelper
     }
     public static String getDateAndTimeDisplayStringForLog(long dateAndTimeInLogMs)
     {
-        // The "h" field is 12-hour with no AM/PM marker, so 1 AM and 1 PM print the same.
-        DateFormat df = new SimpleDateFormat("yyyy-MM-dd h:mm:ss");
+        // The "H" field is 24-hour, so 1 AM and 1 PM print differently.
+        DateFormat df = new SimpleDateFormat("yyyy-MM-dd H:mm:ss");
         
         Date date = new Date(dateAndTimeInLogMs);
         
