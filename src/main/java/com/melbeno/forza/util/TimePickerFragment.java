@@ -16,8 +16,8 @@ public class TimePickerFragment extends DialogFragment
     private Activity mActivity;
     private TimePickerDialog.OnTimeSetListener mListener;
     /**
-     * The calendar is static and is not saved in arguments, so every instance shares the last one
-     * passed. After process recreation it may be null.
+     * The last calendar passed to newInstance. Each dialog reads its own calendar from its
+     * arguments, which survive process recreation.
      */
     private static Calendar mCalendar;
     
@@ -26,6 +26,9 @@ public class TimePickerFragment extends DialogFragment
         TimePickerFragment frag = new TimePickerFragment();
         
         mCalendar = cal;
+        Bundle args = new Bundle();
+        args.putSerializable("calendar", cal);
+        frag.setArguments(args);
         
         return frag;
     }
@@ -44,8 +47,9 @@ public class TimePickerFragment extends DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        int hour = mCalendar.get(Calendar.HOUR_OF_DAY);
-        int minute = mCalendar.get(Calendar.MINUTE);
+        Calendar cal = (Calendar) getArguments().getSerializable("calendar");
+        int hour = cal.get(Calendar.HOUR_OF_DAY);
+        int minute = cal.get(Calendar.MINUTE);
 
         // Create a new instance of TimePickerDialog and return it
         return new TimePickerDialog(mActivity, mListener, hour, minute,
