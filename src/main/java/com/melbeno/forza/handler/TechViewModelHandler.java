@@ -1,6 +1,7 @@
 package com.melbeno.forza.handler;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.melbeno.forza.ForzaApp;
@@ -82,7 +83,7 @@ public class TechViewModelHandler extends AbstractHandler {
 		} else {
 			// The stored link already holds its query string, so user and token are appended with
 			// ampersands.
-			return (previousRecordedHRef + "&user=" + mPrefs.getUserName() + "&source=" + mPrefs.getUserToken());
+			return (previousRecordedHRef + "&user=" + Uri.encode(mPrefs.getUserName()) + "&source=" + mPrefs.getUserToken());
 		}
 	}
 

@@ -3,6 +3,7 @@ package com.melbeno.forza.util;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
@@ -540,7 +541,7 @@ public class PreferenceHelper {
     }
 
     public String getSourceString() {
-        return "?user=" + getUserName() + "&source=" + getUserToken();
+        return "?user=" + Uri.encode(getUserName()) + "&source=" + getUserToken();
     }
 
     public boolean isApplictionInForeground() {
