@@ -1,6 +1,7 @@
 package com.melbeno.forza.model;
 
 import android.database.Cursor;
+import android.text.TextUtils;
 
 import com.melbeno.forza.database.ServiceCallTable;
 import com.melbeno.forza.util.DataHelper;
@@ -119,7 +120,8 @@ public class ServiceCall {
      * Maps one child of CallRecord onto a field; the tags are the svc_call column names plus the
      * SAP date/time pairs. A date (seconds) and its time (hhmm) are added together, so either may
      * come first and the time may be left out. Number tags are parsed with Integer.parseInt, so an
-     * empty or non-numeric value throws. Unknown tags are ignored.
+     * empty or non-numeric value throws, except that an empty InsId or WarrantyCount keeps its
+     * previous value. Unknown tags are ignored.
      */
     public void parseData(String tagName, String value) {
         switch (tagName) {
@@ -215,10 +217,12 @@ public class ServiceCall {
                 problemType = value;
                 break;
             case "InsId":
-                insID = Integer.parseInt(value);
+                if (!TextUtils.isEmpty(value))
+                    insID = Integer.parseInt(value);
                 break;
             case "WarrantyCount":
-                warrantyCount = Integer.parseInt(value);
+                if (!TextUtils.isEmpty(value))
+                    warrantyCount = Integer.parseInt(value);
                 break;
             case "ShipToCode":
                 shipToId = value;
