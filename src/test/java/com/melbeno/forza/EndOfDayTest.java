@@ -26,6 +26,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** End of day (drawer 9): pick the date, fill the report, submit it to the web service. */
 public class EndOfDayTest extends ForzaTestBase {
@@ -131,5 +132,17 @@ public class EndOfDayTest extends ForzaTestBase {
         assertFalse(new PreferenceHelper(main).isEODSubmitted(today));
         assertEquals("5", ((EditText) main.findViewById(R.id.expenseEditText)).getText().toString());
         assertTrue(server.eodReports(EMP_ID).isEmpty());
+    }
+
+    @Test
+    public void hoursThatAreNoNumberAreNotSent() {
+        ForzaMain main = openEndOfDay();
+        type(main, R.id.workHoursEditText, ".");
+        submitAndConfirm(main);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Please enter valid hours and minutes", ShadowToast.getTextOfLatestToast());
+        assertEquals(".", ((EditText) main.findViewById(R.id.workHoursEditText)).getText().toString());
+        assertTrue(server.posts("end_of_day").isEmpty());
     }
 }

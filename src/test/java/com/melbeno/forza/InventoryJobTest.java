@@ -118,7 +118,7 @@ public class InventoryJobTest extends PartsJobTestBase {
         ActivityController<InventoryReturn> ret = startNext(detail.get(), InventoryReturn.class);
         assertFalse("no serial for a part that is not serialized", shown(ret.get(), R.id.inventory_return_serial_panel));
         EditText quantity = ret.get().findViewById(R.id.inventory_return_quantity);
-        for (String[] c : new String[][] {{"0", "Please enter a quantity greater than 0."}, {"6", "PKR-100 has a quantity of 5."}}) {
+        for (String[] c : new String[][] {{"0", "Please enter a quantity greater than 0."}, {"6", "PKR-100 has a quantity of 5."}, {"99999999999", "PKR-100 has a quantity of 5."}}) {
             quantity.setText(c[0]);
             shadowOf(ret.get()).clickMenuItem(R.id.inventory_return_submit);
             assertEquals(c[1], alertMessage());

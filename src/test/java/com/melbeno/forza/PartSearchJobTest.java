@@ -113,7 +113,8 @@ public class PartSearchJobTest extends PartsJobTestBase {
         assertEquals("Warehouse Request", request.get().getTitle().toString());
         assertEquals("Main Warehouse", text(request.get(), R.id.part_transfer_request_provider));
         EditText quantity = request.get().findViewById(R.id.part_transfer_request_quantity);
-        for (String[] c : new String[][] {{"", "Please enter a quantity greater than 0."}, {"4", "FSR-5000 has a quantity of 3."},
+        for (String[] c : new String[][] {{"", "Please enter a quantity greater than 0."}, {"99999999999", "Please enter a quantity greater than 0."},
+                {"4", "FSR-5000 has a quantity of 3."},
                 {"2", "The quantity for a serialized item should be 1."}}) {
             quantity.setText(c[0]);
             shadowOf(request.get()).clickMenuItem(R.id.part_transfer_request_submit);

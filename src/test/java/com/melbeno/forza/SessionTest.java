@@ -19,6 +19,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.melbeno.forza.call.Dispatch;
 import com.melbeno.forza.transport.CallListRefreshService;
 
@@ -94,6 +96,17 @@ public class SessionTest extends ForzaTestBase {
         assertTrue(renewal.subList(2, renewal.size()).contains("/mwa_ws/user.svc/token"));
         waitUntil("the renewal settled", () -> !ForzaApp.fBuildingTokenPool && server.isValidToken(prefs().getUserToken()));
         assertTrue(prefs().isUserLoggedIn());
+    }
+
+    @Test
+    public void twoExpiryNoticesAtOnceStartOneRenewal() {
+        ForzaMain main = signIn(USER, PASSWORD).get();
+        server.expireTokens();
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(main);
+        broadcasts.sendBroadcast(new Intent(ForzaMain.kCALLBACK_SESSION_EXPIRED));
+        broadcasts.sendBroadcast(new Intent(ForzaMain.kCALLBACK_SESSION_EXPIRED));
+        waitUntil("the renewal settled", () -> !ForzaApp.fBuildingTokenPool && server.isValidToken(prefs().getUserToken()));
+        assertEquals(List.of("/mwa_ws/user.svc/logout"), requested("/mwa_ws/user.svc/logout"));
     }
 
     @Test

@@ -115,6 +115,7 @@ public class SettingsTest extends ForzaTestBase {
         tap(settings, "allow_gps");
         tap(settings, "call_list_subject");
         tap(settings, "dispatch_list_always_start_navigation");
+        tap(settings, "dispatch_list_always_start_navigation"); // a second tap keeps the choice
         tap(settings, "warranty_download_automatically");
         // Navigation and warranty choices behave as one choice each.
         assertTrue(checked(settings, "dispatch_list_always_start_navigation"));
