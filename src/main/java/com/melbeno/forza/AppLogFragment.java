@@ -164,7 +164,7 @@ public class AppLogFragment extends Fragment {
         PreferenceHelper ph = new PreferenceHelper(getContext());
         // Reloading happens only while fragment 13 is selected, so the query is skipped when this
         // fragment is not the one shown.
-        if (ph.getPrimarySelectedFragment() == 13) {
+        if (ph.getPrimarySelectedFragment() == ForzaMain.LOG_FRAGMENT) {
             reloadLogList("");
         }
     }
@@ -199,7 +199,7 @@ public class AppLogFragment extends Fragment {
      */
     private void setTitle(String title) {
         try {
-            if (this.mPrefs.getPrimarySelectedFragment() == 13) {
+            if (this.mPrefs.getPrimarySelectedFragment() == ForzaMain.LOG_FRAGMENT) {
                 ((ForzaMain) getActivity()).setActionBarTitle(title);
             }
         } catch (Exception ex) {

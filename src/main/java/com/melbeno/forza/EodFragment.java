@@ -231,7 +231,7 @@ public class EodFragment extends Fragment implements OnTaskCompleted {
                         @Override
                         public void onClick(DialogInterface arg0, int arg1) {
                             if (EodFragment.this.getActivity() != null) {
-                                ((ForzaMain)EodFragment.this.getActivity()).changeSelectedFragment(0);
+                                ((ForzaMain)EodFragment.this.getActivity()).changeSelectedFragment(ForzaMain.CALLS_FRAGMENT);
                             }
                         }
                     });

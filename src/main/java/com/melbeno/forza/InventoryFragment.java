@@ -148,7 +148,7 @@ public class InventoryFragment extends Fragment implements SwipeRefreshLayout.On
     @Override
     public void onResume() {
         super.onResume();
-        if (new PreferenceHelper(getContext()).getPrimarySelectedFragment() == 5 && mLoadedBefore) {
+        if (new PreferenceHelper(getContext()).getPrimarySelectedFragment() == ForzaMain.INVENTORY_FRAGMENT && mLoadedBefore) {
             if (mAdapter != null) {
                 mAdapter.setInTransition(false);
             }
@@ -232,7 +232,7 @@ public class InventoryFragment extends Fragment implements SwipeRefreshLayout.On
 			@Override
 			public void run()
 			{
-				if (new PreferenceHelper(ForzaApp.getAppContext()).getPrimarySelectedFragment() == 5) mSwipeView.setRefreshing(false);
+				if (new PreferenceHelper(ForzaApp.getAppContext()).getPrimarySelectedFragment() == ForzaMain.INVENTORY_FRAGMENT) mSwipeView.setRefreshing(false);
 			}
 		}, 10000);
 		String infoMsg = getResources().getString(R.string.msg_updating);
@@ -279,7 +279,7 @@ public class InventoryFragment extends Fragment implements SwipeRefreshLayout.On
 				@Override
 				public void onClick(DialogInterface dialog, int which)
 				{
-					((ForzaMain) getActivity()).changeSelectedFragment(7);
+					((ForzaMain) getActivity()).changeSelectedFragment(ForzaMain.PART_TRANSFERS_FRAGMENT);
 				}
 			});
 			requestRedirect.setNegativeButton(R.string.button_no, null);
@@ -290,7 +290,7 @@ public class InventoryFragment extends Fragment implements SwipeRefreshLayout.On
     private void setTitle(String title)
     {
         try {
-            if (mPrefs.getPrimarySelectedFragment() == 5) {
+            if (mPrefs.getPrimarySelectedFragment() == ForzaMain.INVENTORY_FRAGMENT) {
                 ((ForzaMain) getActivity()).setActionBarTitle(title);
             }
         }

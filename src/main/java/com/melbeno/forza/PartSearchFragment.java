@@ -262,7 +262,7 @@ public class PartSearchFragment extends Fragment implements OnTaskCompleted
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton) {
 					// User selected yes, open parts transfer fragment
-					((ForzaMain)getActivity()).changeSelectedFragment(7);
+					((ForzaMain)getActivity()).changeSelectedFragment(ForzaMain.PART_TRANSFERS_FRAGMENT);
 					return;
 				}
 			});

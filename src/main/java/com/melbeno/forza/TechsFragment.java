@@ -473,7 +473,7 @@ public class TechsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         boolean status = false;
         PreferenceHelper prefs = new PreferenceHelper(ForzaApp.getAppContext());
         // 8 is the techs position in the main navigation
-        if(prefs.getPrimarySelectedFragment() == 8)
+        if(prefs.getPrimarySelectedFragment() == ForzaMain.TECHS_FRAGMENT)
         {
             status = true;
         }

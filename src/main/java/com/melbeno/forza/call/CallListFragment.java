@@ -151,7 +151,7 @@ public class CallListFragment extends Fragment
         try {
             // The title changes only when the primary fragment index is 0 and the call list is
             // showing. A failed cast or a detached activity is logged rather than thrown.
-            if (mPrefs.getPrimarySelectedFragment() == 0 && mPrefs.isInCallListFragment()) {
+            if (mPrefs.getPrimarySelectedFragment() == ForzaMain.CALLS_FRAGMENT && mPrefs.isInCallListFragment()) {
                 ((ForzaMain) getActivity()).setActionBarTitle(getString(R.string.title_attempting_update));
             }
         } catch (Exception ex) {
@@ -166,7 +166,7 @@ public class CallListFragment extends Fragment
         super.onResume();
 
         // if loaded before, reload the call list with the current projection
-        if(mPrefs.getPrimarySelectedFragment() == 0 && mLoadedBefore) {
+        if(mPrefs.getPrimarySelectedFragment() == ForzaMain.CALLS_FRAGMENT && mLoadedBefore) {
             if(mAdapter != null) {mAdapter.setInTransition(false);}
             updateCallListProjection(mPrefs.buildCallListProjection());
         }
@@ -362,7 +362,7 @@ public class CallListFragment extends Fragment
     public void onPostCompleted(boolean success) {
         // UI is updated only when the call list is the primary fragment and its views exist.
         // Otherwise mRefreshing is left unchanged.
-        if (mPrefs.getPrimarySelectedFragment() == 0 && mLoadedBefore) {
+        if (mPrefs.getPrimarySelectedFragment() == ForzaMain.CALLS_FRAGMENT && mLoadedBefore) {
             mSwipeView.setRefreshing(false);
             mRefreshing = false;
             setTitle(callsStr + " (" + mCallListView.getCount() + ")");
@@ -409,7 +409,7 @@ public class CallListFragment extends Fragment
             // Every title change is suppressed until the call list has first loaded and the
             // fragment is visible, so progress text never overwrites another screen's title.
             if (new PreferenceHelper(ForzaApp.getAppContext()).getHasCallListFirstLoaded()
-                    && mPrefs.getPrimarySelectedFragment() == 0 && mPrefs.isInCallListFragment()) {
+                    && mPrefs.getPrimarySelectedFragment() == ForzaMain.CALLS_FRAGMENT && mPrefs.isInCallListFragment()) {
                 ((ForzaMain) getActivity()).setActionBarTitle(s);
             }
         } catch (Exception ex) {

@@ -166,7 +166,7 @@ public class CallMapFragment extends Fragment implements OnMapReadyCallback, Ser
         b.include(new LatLng(49.000282, -101.370850));
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(b.build().getCenter(), 8));
 
-        if (mPrefs.getPrimarySelectedFragment() == 0
+        if (mPrefs.getPrimarySelectedFragment() == ForzaMain.CALLS_FRAGMENT
                 && !mPrefs.isInCallListFragment()) {
             setupMap();
         }
@@ -178,7 +178,7 @@ public class CallMapFragment extends Fragment implements OnMapReadyCallback, Ser
         PreferenceHelper prefs = new PreferenceHelper(ForzaApp.getAppContext());
         // Draws only while the map tab is the primary selection, the list fragment is not showing
         // and onMapReady has run. Before onMapReady, map is null and setupMap would fail.
-        if (prefs.getPrimarySelectedFragment() == 0
+        if (prefs.getPrimarySelectedFragment() == ForzaMain.CALLS_FRAGMENT
                 && !prefs.isInCallListFragment() && mMapHasLoaded) {
             setupMap();
 
@@ -242,7 +242,7 @@ public class CallMapFragment extends Fragment implements OnMapReadyCallback, Ser
 
     private void setTitle(String titleString) {
         try {
-            if (mPrefs.getPrimarySelectedFragment() == 0
+            if (mPrefs.getPrimarySelectedFragment() == ForzaMain.CALLS_FRAGMENT
                     && !mPrefs.isInCallListFragment()) {
                 ((ForzaMain) getActivity()).setActionBarTitle(titleString);
             }

@@ -186,7 +186,7 @@ public class CallsViewPagerFragment extends Fragment implements ServiceCallHandl
         try{
             // reload the call list from the local database
             if(resultCode == 453){
-                if((prefs.getPrimarySelectedFragment() == 0)&&(prefs.isInCallListFragment())){
+                if((prefs.getPrimarySelectedFragment() == ForzaMain.CALLS_FRAGMENT)&&(prefs.isInCallListFragment())){
                     Fragment f = mAppSectionsPagerAdapter.getCurrentFragment();
                     table = new ServiceCallTable(getContext());
                     ((CallListFragment)f).updateCallListWithCursor(table.getServiceCalls());
@@ -199,7 +199,7 @@ public class CallsViewPagerFragment extends Fragment implements ServiceCallHandl
                 // When the map page of fragment 0 is showing, calling onResume makes it reload
                 // itself; in every other case the calls are fetched again through the request
                 // queue, and this fragment receives the result.
-                if ((prefs.getPrimarySelectedFragment() == 0) && (!prefs.isInCallListFragment())) {
+                if ((prefs.getPrimarySelectedFragment() == ForzaMain.CALLS_FRAGMENT) && (!prefs.isInCallListFragment())) {
                     mAppSectionsPagerAdapter.getCurrentFragment().onResume();
                 }else{
                     // Fetch the current service calls
@@ -213,7 +213,7 @@ public class CallsViewPagerFragment extends Fragment implements ServiceCallHandl
                             .updateCallListProjection(prefs.buildCallListProjection());
                 }
             }else if(resultCode == 452){
-                ((ForzaMain)getActivity()).changeSelectedFragment(7);
+                ((ForzaMain)getActivity()).changeSelectedFragment(ForzaMain.PART_TRANSFERS_FRAGMENT);
             }
 
          }catch(Exception e){

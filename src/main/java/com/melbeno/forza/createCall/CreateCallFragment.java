@@ -322,7 +322,7 @@ public class CreateCallFragment extends Fragment implements CreateCallCursorAdap
                     resetData();
 
                     ((ForzaMain)getActivity()).setDrawerEnabled(true);
-                    ((ForzaMain)getActivity()).changeSelectedFragment(0); // return to calls screen
+                    ((ForzaMain)getActivity()).changeSelectedFragment(ForzaMain.CALLS_FRAGMENT); // return to calls screen
                 }
             });
             builder.show();
@@ -357,7 +357,7 @@ public class CreateCallFragment extends Fragment implements CreateCallCursorAdap
 
                 try {
                     ((ForzaMain) getActivity()).setDrawerEnabled(true);
-                    ((ForzaMain) getActivity()).changeSelectedFragment(0); // return to calls screen
+                    ((ForzaMain) getActivity()).changeSelectedFragment(ForzaMain.CALLS_FRAGMENT); // return to calls screen
 
                     Intent intent = new Intent("callback_trigger_list_update");
                     LocalBroadcastManager.getInstance(ForzaApp.getAppContext()).sendBroadcast(intent);
@@ -370,7 +370,7 @@ public class CreateCallFragment extends Fragment implements CreateCallCursorAdap
 
     private boolean isInCreateCallFragment() {
         // The fragment counts as current only when the stored primary fragment value is 1.
-        return new PreferenceHelper(ForzaApp.getAppContext()).getPrimarySelectedFragment() == 1;
+        return new PreferenceHelper(ForzaApp.getAppContext()).getPrimarySelectedFragment() == ForzaMain.CREATE_CALL_FRAGMENT;
     }
 
     private void resetData() {

@@ -9,6 +9,7 @@ import android.widget.Toast;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.melbeno.forza.ForzaApp;
+import com.melbeno.forza.ForzaMain;
 import com.melbeno.forza.R;
 import com.melbeno.forza.database.ServiceCallTable;
 import com.melbeno.forza.transport.ServerRequest;
@@ -82,7 +83,7 @@ public class CompleteHandler extends AbstractHandler
 
     		// Broadcasts only when the first primary fragment is selected and the call list
     		// fragment is not showing.
-    		if (prefHelper.getPrimarySelectedFragment() == 0 &&
+    		if (prefHelper.getPrimarySelectedFragment() == ForzaMain.CALLS_FRAGMENT &&
     			   !prefHelper.isInCallListFragment()){
     			// notify the map and list that the call should be removed
 				Intent intent = new Intent("callback_update_map_list");

@@ -167,7 +167,7 @@ public class JobQueueFragment extends Fragment implements OnTaskCompleted, JobQu
         // 2 is the stored index of this fragment as the primary selection; the same check gates
         // setTitle and onTaskCompleted, so the list only refreshes while this screen is the active
         // one.
-        if (prefs.getPrimarySelectedFragment() == 2) {
+        if (prefs.getPrimarySelectedFragment() == ForzaMain.JOB_QUEUE_FRAGMENT) {
             refresh();
         }
     }
@@ -274,7 +274,7 @@ public class JobQueueFragment extends Fragment implements OnTaskCompleted, JobQu
      */
     private void setTitle(String title) {
         try {
-            if (mPrefs.getPrimarySelectedFragment() == 2) {
+            if (mPrefs.getPrimarySelectedFragment() == ForzaMain.JOB_QUEUE_FRAGMENT) {
                 ForzaMain activity = (ForzaMain) getActivity();
                 activity.setActionBarTitle(title);
             }
@@ -299,7 +299,7 @@ public class JobQueueFragment extends Fragment implements OnTaskCompleted, JobQu
     public void onTaskCompleted(boolean endfetch) {
         // When another screen is primary, mRefreshing stays true and the list is not reloaded
         // until a later refresh.
-        if ( mPrefs.getPrimarySelectedFragment() != 2 ) return;
+        if ( mPrefs.getPrimarySelectedFragment() != ForzaMain.JOB_QUEUE_FRAGMENT ) return;
 
         mRefreshing = false;
 
