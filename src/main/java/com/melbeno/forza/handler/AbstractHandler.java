@@ -179,14 +179,14 @@ public abstract class AbstractHandler
 		{
 			// Healthy response
 		}
-		else if(returnCode == 48)
+		else if(returnCode == RemoteRequestManager.ADS_BLANK_DATA)
 		{
 			// Treated as a success
 			setReturnCode(0);
 			// Code 48 is rewritten to 0, so requestSucceeded reports success for it.
 			setReturnMessage("Success");
 		}
-		else if(returnCode == -132)
+		else if(returnCode == RemoteRequestManager.LOGIN_FAILED)
 		{
 			SystemLog.LogInfo(TAG, "Server reported invalid login");
 			setReturnMessage("Login Expired, Please Login Again");
@@ -197,7 +197,7 @@ public abstract class AbstractHandler
 			Intent intent = new Intent("callback_invalid_login");
 			LocalBroadcastManager.getInstance(ForzaApp.getAppContext()).sendBroadcast(intent);
 		}
-		else if(returnCode == 64 && !shouldIgnoreSessionExpired())
+		else if(returnCode == RemoteRequestManager.SESSION_EXPIRED && !shouldIgnoreSessionExpired())
 		{
 			// Invalid Session
 			receivedInvalidTokenResponse();

@@ -288,7 +288,7 @@ public class JobQueueFragment extends Fragment implements OnTaskCompleted, JobQu
         super.onActivityResult(requestCode, resultCode, intent);
         // 116 is the result code that triggers a reload here; any other result leaves the list
         // unchanged.
-        if (resultCode == 116) {
+        if (resultCode == JobQueueDetail.ACTIVITY_ADDED) {
             // Shows the stall dialogue with 4000 as its duration, ahead of the refresh.
             DialogHelper.createStallDialogue(getResources().getString(R.string.job_queue_updating_list), 4000, getContext());
             refresh();

@@ -198,7 +198,7 @@ public class RequestQueue {
                     // the request removed once errCount reaches 10.
                     if ((returnCode == HttpURLConnection.HTTP_ACCEPTED)
                             || (returnCode == HttpURLConnection.HTTP_CREATED)
-                            || (returnCode == 36)
+                            || (returnCode == RemoteRequestManager.CALL_RECORD_LOCKED)
                             || (returnCode == HttpURLConnection.HTTP_NOT_AUTHORITATIVE)) {
 
                         SystemLog.LogWarn(tTAG, "Bad Return Code: ("
