@@ -448,7 +448,7 @@ public class ForzaMain extends AppCompatActivity implements
         // Runs after every invalidateOptionsMenu, which drawer open/close and page changes
         // trigger, so each of those resets the icon to connected until the next network broadcast
         // arrives.
-        networkIndicator = (MenuItem) menu.findItem(R.id.menu_network_indicator);
+        networkIndicator = menu.findItem(R.id.menu_network_indicator);
 
         //Assume Initial Connection to aviod false warning
         networkIndicator.setIcon(R.drawable.ic_network_indicator_connected);

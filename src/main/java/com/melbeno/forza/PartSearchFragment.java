@@ -138,7 +138,7 @@ public class PartSearchFragment extends Fragment implements OnTaskCompleted
 
 		inflater.inflate(R.menu.menu_part_search, menu);
 
-		final MenuItem searchMenuItem = (MenuItem) menu.findItem(R.id.action_part_search);
+		final MenuItem searchMenuItem = menu.findItem(R.id.action_part_search);
 		mSearchView = (SearchView) searchMenuItem.getActionView();
 		final SearchView.OnQueryTextListener queryTextListener = new SearchView.OnQueryTextListener() {
 			@Override
@@ -187,7 +187,7 @@ public class PartSearchFragment extends Fragment implements OnTaskCompleted
 		}
 
 		// Remove network indicator menu item
-		MenuItem netIndItem = (MenuItem) menu.findItem(R.id.menu_network_indicator);
+		MenuItem netIndItem = menu.findItem(R.id.menu_network_indicator);
 		// This item must exist in an inflated menu, since findItem would return null and
 		// setVisible would throw.
 		netIndItem.setVisible(false);

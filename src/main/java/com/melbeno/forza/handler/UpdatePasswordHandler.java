@@ -66,8 +66,8 @@ public class UpdatePasswordHandler extends AbstractHandler {
 						// Tapping OK opens the login menu; the transition override needs the
 						// context to be an Activity.
 						Intent intent = new Intent(mContext, LoginMenu.class);
-						((UpdatePasswordHandler) UpdatePasswordHandler.this).mContext.startActivity(intent);
-						((Activity) ((UpdatePasswordHandler) UpdatePasswordHandler.this).mContext).overridePendingTransition(R.anim.left_slide_in, R.anim.left_slide_out);
+						mContext.startActivity(intent);
+						((Activity) mContext).overridePendingTransition(R.anim.left_slide_in, R.anim.left_slide_out);
 					}
 				});
 				alertDialogueBuilder.show();

@@ -91,7 +91,7 @@ public class ManageTechnicianFragment extends Fragment {
 	    
 	    inflater.inflate(R.menu.menu_manage_technicians, menu);
 	    
-		MenuItem networkIndicator = (MenuItem) menu.findItem(R.id.menu_network_indicator);
+		MenuItem networkIndicator = menu.findItem(R.id.menu_network_indicator);
 		// The indicator comes from the inflated menu resource and is hidden on this screen.
 		networkIndicator.setVisible(false);
 		
