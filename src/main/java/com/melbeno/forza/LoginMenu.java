@@ -513,10 +513,7 @@ private void requestCameraPermission() {
 		}
 		
 		// Notify adapter
-		Cursor oldCursor = mAdapter.swapCursor(tCursor);
-		if (oldCursor != null && oldCursor != tCursor) {
-			oldCursor.close();
-		}
+		mAdapter.changeCursor(tCursor);
 		mAdapter.notifyDataSetChanged();
 		
 	}

@@ -187,8 +187,7 @@ public class PartTransferListFragment extends Fragment implements SwipeRefreshLa
     {
         try
         {
-            Cursor oldCursor = mAdapter.swapCursor(PartTransferListTable.getPartTransferList());
-            if (oldCursor != null) oldCursor.close();
+            mAdapter.changeCursor(PartTransferListTable.getPartTransferList());
             mAdapter.notifyDataSetChanged();
         }
         catch (Exception e)

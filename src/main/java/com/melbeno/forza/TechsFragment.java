@@ -250,11 +250,11 @@ public class TechsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                 // An empty query restores the full list. Any other text swaps in the filtered
                 // cursor built from that text.
                 if(newText.length()==0){
-                    replaceCursor(TechsTable.getTechList());
+                    mAdapter.changeCursor(TechsTable.getTechList());
                     mAdapter.notifyDataSetChanged();
                 } else {
                     Cursor filteredTechCursor = TechsTable.getFilteredTechList(newText);
-                    replaceCursor(filteredTechCursor);
+                    mAdapter.changeCursor(filteredTechCursor);
                     mAdapter.notifyDataSetChanged();
                 }
                 // Returning false leaves the SearchView's default handling in place.
@@ -392,15 +392,6 @@ public class TechsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                 .show();
     }
 
-    private void replaceCursor(Cursor newCursor)
-    {
-        Cursor oldCursor = mAdapter.swapCursor(newCursor);
-        if (oldCursor != null)
-        {
-            oldCursor.close();
-        }
-    }
-
     @Override
     public void onRefresh()
     {
@@ -430,7 +421,7 @@ public class TechsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         // shown only when the resulting cursor has zero rows.
         mSwipeView.setRefreshing(false);
         Cursor techsCursor = TechsTable.getTechList();
-        replaceCursor(techsCursor);
+        mAdapter.changeCursor(techsCursor);
         mAdapter.notifyDataSetChanged();
         setTitle(techsStr + " (" + techsCursor.getCount() + ")");
         if (techsCursor.getCount() == 0)

@@ -159,8 +159,7 @@ public class CreateCallFragment extends Fragment implements CreateCallCursorAdap
                 // When equipment results are showing, typing here does not replace that list. The
                 // current adapter is still invalidated.
                 if (!mLastSearchedEquipment) {
-                    Cursor oldCursor = activeCustomerCursorAdapter.swapCursor(CreateCallActiveCustomerTable.getFilteredActiveCustomerList(s));
-                    if (oldCursor != null) oldCursor.close();
+                    activeCustomerCursorAdapter.changeCursor(CreateCallActiveCustomerTable.getFilteredActiveCustomerList(s));
                 }
                 activeCustomerCursorAdapter.notifyDataSetInvalidated();
                 return false;
@@ -200,8 +199,7 @@ public class CreateCallFragment extends Fragment implements CreateCallCursorAdap
                 // such as a selected item's display text or a reset, leaves the list unchanged.
                 if (equipmentSearchView.hasFocus()) {
                     if (mLastSearchedEquipment) {
-                        Cursor oldCursor = equipmentCursorAdapter.swapCursor(CreateCallEquipmentCardTable.getFilteredEquipmentCardList(s));
-                        if (oldCursor != null) oldCursor.close();
+                        equipmentCursorAdapter.changeCursor(CreateCallEquipmentCardTable.getFilteredEquipmentCardList(s));
                     }
                     equipmentCursorAdapter.notifyDataSetInvalidated();
                 }

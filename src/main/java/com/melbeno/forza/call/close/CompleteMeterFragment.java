@@ -388,7 +388,7 @@ public class CompleteMeterFragment extends Fragment implements AdapterView.OnIte
         MeterTable.updateMeterEntry(mCallId, m_code, read, copies);
 
         Cursor c = MeterTable.getCallMeters(mCallId);
-        closeCursor(mAdapter.swapCursor(c));
+        mAdapter.changeCursor(c);
 
     }
 
@@ -396,20 +396,14 @@ public class CompleteMeterFragment extends Fragment implements AdapterView.OnIte
         MeterTable.updateMeterIsReset(mCallId, m_code, resetChanges);
 
         Cursor c = MeterTable.getCallMeters(mCallId);
-        closeCursor(mAdapter.swapCursor(c));
-    }
-
-    private void closeCursor(Cursor old) {
-        if (old != null) {
-            old.close();
-        }
+        mAdapter.changeCursor(c);
     }
 
     private void saveMeterSuspect(String m_code, boolean suspectChanges) {
         MeterTable.updateMeterIsSuspect(mCallId, m_code, suspectChanges);
 
         Cursor c = MeterTable.getCallMeters(mCallId);
-        closeCursor(mAdapter.swapCursor(c));
+        mAdapter.changeCursor(c);
     }
 
     /**
