@@ -64,6 +64,7 @@ public class LoginMenu extends Activity implements OnTaskCompleted, ServerVersio
 	private int accountIndex;
 	
 	private SyncRequest loginRequest;
+	private LoginHandler loginHandler;
 	private SyncRequest versionRequest;
 	private SyncRequest tokenRequest;
 
@@ -623,7 +624,7 @@ private void requestCameraPermission() {
 	@Override
 	public void onVersionReceived(boolean success, String server, String username, String password) {
 		if(success){
-			LoginHandler loginHandler = new LoginHandler(this, username, password, server);
+			loginHandler = new LoginHandler(this, username, password, server);
 			if(loginRequest != null) {
 				loginRequest.cancel(true);
 				loginRequest = null;
@@ -694,7 +695,11 @@ private void requestCameraPermission() {
 				pDialog = null;
 			}
 			PreferenceHelper tPreferenceHelper = new PreferenceHelper(this);
-			if(tPreferenceHelper.isOfflineLoginPossible()) {
+			// Offline login stands in only for a login the server left unanswered; one it refused
+			// with a Code other than 0 stays refused.
+			int loginCode = loginHandler.getReturnCode();
+			boolean refusedByServer = loginCode != 0 && loginCode != -999 && loginHandler.getHttpResponseCode() != -999;
+			if(!refusedByServer && tPreferenceHelper.isOfflineLoginPossible()) {
 				Toast.makeText(this, "Unable to contact server. Performing Offline Login", Toast.LENGTH_LONG).show();
 				transitionToMainMenu();
 			} else {

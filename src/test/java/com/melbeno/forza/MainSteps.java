@@ -48,7 +48,7 @@ final class MainSteps {
         assertTrue(reply, reply.contains("Code=\"0\""));
     }
 
-    private static String get(String url) throws Exception {
+    static String get(String url) throws Exception {
         try (InputStream in = new URL(url).openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }

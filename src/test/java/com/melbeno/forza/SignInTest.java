@@ -97,7 +97,13 @@ public class SignInTest extends ForzaTestBase {
 
         // After a good sign in (and a log out), the same credentials get in while the server is down.
         ActivityController<ForzaMain> main = signIn(USER, PASSWORD);
+        // Not when the server refuses them: here the password was changed elsewhere.
+        MainSteps.get("http://" + serverAddress() + "/mwa_ws/user.svc/change_password?user=" + USER + "&source=" + prefs().getUserToken() + "&new_enc_pwd=changed");
         shadowOf(main.get()).clickMenuItem(R.id.forza_main_logout);
+        login = startLoginMenu().get();
+        pressSignIn(login, PASSWORD);
+        waitUntil("the refusal", () -> "Incorrect password username combination, try again.".equals(alertMessage()));
+        assertNothingStarted(login, ForzaMain.class);
         server.stop();
         login = startLoginMenu().get();
         pressSignIn(login, PASSWORD);
