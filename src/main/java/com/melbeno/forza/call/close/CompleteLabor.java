@@ -101,11 +101,11 @@ public class CompleteLabor extends AppCompatActivity {
 
                 // Rounds the minutes spent on the call up to the next increment above the minimum.
                 // For example, with minimum 30, increment 15 and 40 minutes on call, the result is
-                // 30 + ((40-15)/15+1)*15 = 30 + 2*15 = 60. At or below the minimum the minimum is
+                // 30 + ((40-30-1)/15+1)*15 = 30 + 1*15 = 45. At or below the minimum the minimum is
                 // used. In edit mode mOnCallForMin stays 0, so this always yields the minimum.
                 int rounded = minimum;
                 if (mOnCallForMin > minimum) {
-                    rounded = minimum + ((mOnCallForMin - increment) / increment + 1) * increment;
+                    rounded = minimum + ((mOnCallForMin - minimum - 1) / increment + 1) * increment;
                 }
                 String roundedString = rounded + "";
                 durationEditText.setText(roundedString);

@@ -138,6 +138,13 @@ public class CompleteRulesTest extends CompleteTestBase {
         form = add.get().getWindow().getDecorView();
         form.findViewById(R.id.complete_labor_round).performClick();
         assertEquals("rounded up to the tech's 15-minute increment", "45", text(form, R.id.complete_labor_duration));
+
+        setComplete(page(Complete.GENERAL, CompleteGeneralFragment.class).getView(), ARRIVED + 45 * MINUTE);
+        page(Complete.LABOR, CompleteLaborFragment.class);
+        labor.findViewById(R.id.complete_labor_add_labor).performClick();
+        form = child(complete.get(), CompleteLabor.class).get().getWindow().getDecorView();
+        form.findViewById(R.id.complete_labor_round).performClick();
+        assertEquals("already on an increment", "45", text(form, R.id.complete_labor_duration));
     }
 
     @Test
