@@ -144,6 +144,11 @@ public class TechViewModelHandler extends AbstractHandler {
 	
     @Override
     public boolean processResponse() {
+    	// The reply carries no Code, so a page counts as received only with HTTP 200; a failed
+    	// request keeps the table and the stored next-page link.
+    	if (getHttpResponseCode() != 200) {
+    		return false;
+    	}
     	try {
     		TechViewModelTable.updateTable(mTechs);
 			// With no next-page link the stored link is cleared, so the following request starts

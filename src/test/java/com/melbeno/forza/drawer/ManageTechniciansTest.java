@@ -157,6 +157,13 @@ public class ManageTechniciansTest extends DrawerTestBase {
         View getMore = techList.get().findViewById(R.id.manage_techs_get_more_techs_button);
         assertEquals("All Techs (2)", title());
         assertEquals(View.VISIBLE, getMore.getVisibility());
+        // Without a network the next page fails; the page shown and the link to the next one stay.
+        setWifiConnected(false);
+        getMore.performClick();
+        waitForTechs();
+        assertEquals("All Techs (2)", title());
+        assertEquals(View.VISIBLE, getMore.getVisibility());
+        setWifiConnected(true);
         getMore.performClick();
         waitUntil("the next page", () -> title().equals("All Techs (4)"));
         assertEquals(View.GONE, getMore.getVisibility());
