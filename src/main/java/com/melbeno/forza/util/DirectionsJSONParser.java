@@ -31,8 +31,7 @@ public class DirectionsJSONParser {
             /** Traversing all routes */
             for(int i=0;i<jRoutes.length();i++){
                 jLegs = ( (JSONObject)jRoutes.get(i)).getJSONArray("legs");
-                // Created once per route but added once per leg, so a multi-leg route adds the
-                // same growing list several times.
+                // One path per route, holding the points of all its legs.
                 List<HashMap<String, String>> path = new ArrayList<>();
 
                 /** Traversing all legs */
@@ -53,8 +52,8 @@ public class DirectionsJSONParser {
                             path.add(hm);
                         }
                     }
-                    routes.add(path);
                 }
+                routes.add(path);
             }
 
         } catch (JSONException e) {

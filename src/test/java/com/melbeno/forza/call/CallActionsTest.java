@@ -15,9 +15,13 @@ import android.widget.TimePicker;
 
 import com.melbeno.forza.ForzaApp;
 import com.melbeno.forza.R;
+import com.melbeno.forza.util.DirectionsJSONParser;
 
 import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
@@ -50,6 +54,14 @@ public class CallActionsTest extends CallScreenTestBase {
         assertEquals(447, returnResult(detail.get(), dispatch));
         assertEquals(453, returnResult(main.get(), detail));
         assertEquals("3", cardStatus("3101"));
+    }
+
+    @Test
+    public void dispatchRouteOfTwoLegsIsOnePath() throws Exception {
+        String leg = "{\"steps\":[{\"polyline\":{\"points\":\"_p~iF~ps|U\"}}]}";
+        List<List<HashMap<String, String>>> routes = new DirectionsJSONParser().parse(new JSONObject("{\"routes\":[{\"legs\":[" + leg + "," + leg + "]}]}"));
+        assertEquals(1, routes.size());
+        assertEquals(2, routes.get(0).size());
     }
 
     @Test
