@@ -277,7 +277,7 @@ public class ForzaApp extends Application
         PreferenceHelper prefs = new PreferenceHelper(fAppContext);
         if (prefs.isUserLoggedIn() && fHubConnection == null) {
             StringBuilder sb = new StringBuilder();
-            sb.append("http://").append(prefs.getBaseUrl()).append("/signalr_mws");
+            sb.append(prefs.getBaseUrl()).append("/signalr_mws");
             final String url = sb.toString();
             sb.setLength(0);
             sb.append("Bearer ").append(prefs.getUserToken());
