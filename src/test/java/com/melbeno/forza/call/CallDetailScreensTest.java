@@ -90,7 +90,7 @@ public class CallDetailScreensTest extends CallScreenTestBase {
         pickMenuItem(detail.get(), R.id.detail_call_history);
         ActivityController<CallHistory> history = started(detail.get(), CallHistory.class);
         ListView list = history.get().findViewById(R.id.call_history_list);
-        waitUntil("the equipment's history", () -> list.getAdapter().getCount() == 2 && list.getChildCount() > 0);
+        waitUntil("the equipment's history", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2 && list.getChildCount() > 0);
         // latest visit first, with its ordered parts, meters, labour and used parts
         assertTrue(rowText(list, 0, R.id.history_title).contains("2902"));
         View visit = list.getChildAt(0);
@@ -108,7 +108,7 @@ public class CallDetailScreensTest extends CallScreenTestBase {
         pickMenuItem(detail.get(), R.id.detail_call_history);
         ActivityController<CallHistory> history = started(detail.get(), CallHistory.class);
         ListView list = history.get().findViewById(R.id.call_history_list);
-        waitUntil("the history by serial", () -> list.getAdapter().getCount() == 1 && list.getChildCount() == 1);
+        waitUntil("the history by serial", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1 && list.getChildCount() == 1);
         assertTrue(rowText(list, 0, R.id.history_title).contains("2904"));
         assertEquals(View.VISIBLE, history.get().findViewById(R.id.call_history_fragment_warning_label).getVisibility());
     }
