@@ -130,21 +130,15 @@ public class CompleteRulesTest extends CompleteTestBase {
         assertFalse(add.get().isFinishing());
         assertEquals(string(R.string.complete_labor_enter_valid_duration_to_save_labor), alertMessage());
 
-        v = page(Complete.GENERAL, CompleteGeneralFragment.class).getView();
-        setComplete(v, ARRIVED + 40 * MINUTE);
-        page(Complete.LABOR, CompleteLaborFragment.class);
-        labor.findViewById(R.id.complete_labor_add_labor).performClick();
-        add = child(complete.get(), CompleteLabor.class);
-        form = add.get().getWindow().getDecorView();
-        form.findViewById(R.id.complete_labor_round).performClick();
-        assertEquals("rounded up to the tech's 15-minute increment", "45", text(form, R.id.complete_labor_duration));
-
-        setComplete(page(Complete.GENERAL, CompleteGeneralFragment.class).getView(), ARRIVED + 45 * MINUTE);
-        page(Complete.LABOR, CompleteLaborFragment.class);
-        labor.findViewById(R.id.complete_labor_add_labor).performClick();
-        form = child(complete.get(), CompleteLabor.class).get().getWindow().getDecorView();
-        form.findViewById(R.id.complete_labor_round).performClick();
-        assertEquals("already on an increment", "45", text(form, R.id.complete_labor_duration));
+        // 40 minutes on call rounds up to the tech's 15-minute increment; 45 is on one already.
+        for (int minutes : new int[] {40, 45}) {
+            setComplete(page(Complete.GENERAL, CompleteGeneralFragment.class).getView(), ARRIVED + minutes * MINUTE);
+            page(Complete.LABOR, CompleteLaborFragment.class);
+            labor.findViewById(R.id.complete_labor_add_labor).performClick();
+            form = child(complete.get(), CompleteLabor.class).get().getWindow().getDecorView();
+            form.findViewById(R.id.complete_labor_round).performClick();
+            assertEquals(minutes + " minutes on call", "45", text(form, R.id.complete_labor_duration));
+        }
     }
 
     @Test
